@@ -142,14 +142,14 @@ public class MainApplication extends Application{
 	public static CommTimerTask TASK_FOR_START_UDP=null;//查询不同网段的设备
 	public static CommTimerTask TASK_FOR_DEVICE_VERSION_OTA=null;//设备升级中获取版本
 	
-	public final static String SERVER_WIFI_ADDRESS="10.10.10.1";//以太网服务地址
+	public final static String SERVER_WIFI_ADDRESS=System.getProperty("galdarix.softap.address", "10.10.10.1");//以太网服务地址
 	public final static int SERVER_WIFI_PORT=10000;//以太网服务端口
-	public final static String SERVER_UDP_ADDRESS="255.255.255.255";//设备UDP地址
+	public final static String SERVER_UDP_ADDRESS=System.getProperty("galdarix.udp.address", "255.255.255.255");//设备UDP地址
 	public final static int SERVER_UDP_PORT=8090;//设备UDP端口
 	public static String UPDATE_BITMAP="updateBitmap";//更新位图标示
-	public final static String LOCAL_SERVICE="com.galdarix.service.LocalService";//本地服务
+	public final static String LOCAL_SERVICE="com.galdarix.isc.service.LocalService";//本地服务
 	public final static String LOCAL_GROUP_NO="LOCAL0000000001";//本地默认家庭编号
-	public final static String DOMAIN="server.example";
+	public final static String DOMAIN=System.getProperty("galdarix.domain", "server.example");
 	//以太网数据包解析开始
 	public static byte[]WIFI_READ_ORDER=new byte[2];static{
 		WIFI_READ_ORDER[0]=0x0;
@@ -928,7 +928,7 @@ public class MainApplication extends Application{
 			}
 			if(ACTIVITY_LIST.size()==0||ACTIVITY_LIST==null){
 				Log.i(TAG,"test service is destroy");
-				getApplicationContext().stopService(new Intent(LOCAL_SERVICE));
+				getApplicationContext().stopService(new Intent().setClassName(getApplicationContext(), LOCAL_SERVICE));
 			}
 			System.exit(0);
 		}
@@ -940,7 +940,7 @@ public class MainApplication extends Application{
 					ACTIVITY_LIST.remove(activity);
 					if(ACTIVITY_LIST.size()==0||ACTIVITY_LIST==null){
 							Log.i(TAG,"test service is destroy");
-							getApplicationContext().stopService(new Intent(LOCAL_SERVICE));
+							getApplicationContext().stopService(new Intent().setClassName(getApplicationContext(), LOCAL_SERVICE));
 							System.exit(0);
 					}
 		}
@@ -1256,11 +1256,11 @@ public class MainApplication extends Application{
 								List<CtrlUser> ctrlUserList=getCtrlUserInfo(false);
 								List<DevItem> devItemList=getDeviceInfo(false);
 								String groupId=getGroupId();
-								byte[] localSpecialNo=DataConverter.getInstance().GetGroupFeatureCode(devItemList,ctrlUserList,groupId);
+								byte[] localSpecialNo=GetGroupFeatureCode(devItemList,ctrlUserList,groupId);
 								// The download request sends the phone, the group id and the
 								// upper-case hex fingerprint, so the server can tell whether local
 								// data differs.
-								strContent=new StringBuilder().append(DOWNLOAD_ON_OFF).append(PHONE).append("|").append(groupId).append("|").append(DataConverter.getInstance().bytesToHexStringTrim(localSpecialNo).toUpperCase().trim()).toString();
+								strContent=new StringBuilder().append(DOWNLOAD_ON_OFF).append(PHONE).append("|").append(groupId).append("|").append(bytesToHexStringTrim(localSpecialNo).toUpperCase().trim()).toString();
 								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
@@ -2103,7 +2103,7 @@ public class MainApplication extends Application{
 			byte[]bytes=null;
 			try{
 				if(order[0]==0x0&&order[1]==0x02){
-						byte[] bytes_domain="server.example".getBytes("gb2312");
+						byte[] bytes_domain=DOMAIN.getBytes("gb2312");
 						// The read reply is patched in place with the server domain at offset 136
 						// and port bytes at offset 200, before it is kept for the later write
 						// packet.

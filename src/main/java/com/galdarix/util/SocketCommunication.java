@@ -1798,7 +1798,7 @@ public class SocketCommunication {
 			int length = 0;
 			byte[] bytesClient = mainApplication.convertRequestWifiPackager(MainApplication.WIFI_READ_ORDER);
 			if (WIFI_SOCKET == null || !WIFI_SOCKET.isConnected() || WIFI_SOCKET.isClosed()) {
-				WIFI_SOCKET = stc.getConn("10.10.10.1", 10000, WIFI_SOCKET_TYPE);
+				WIFI_SOCKET = stc.getConn(MainApplication.SERVER_WIFI_ADDRESS, MainApplication.SERVER_WIFI_PORT, WIFI_SOCKET_TYPE);
 			}
 			if (WIFI_SOCKET != null && WIFI_SOCKET.isConnected() && !WIFI_SOCKET.isClosed()) {
 				stc.sendPackager(bytesClient, WIFI_SOCKET_TYPE);
@@ -1864,7 +1864,7 @@ public class SocketCommunication {
 			int length = 0;
 			byte[] bytesClient = mainApplication.convertRequestWifiPackager(MainApplication.WIFI_WRITE_ORDER);
 			if (WIFI_SOCKET == null || !WIFI_SOCKET.isConnected() || WIFI_SOCKET.isClosed()) {
-				WIFI_SOCKET = stc.getConn("10.10.10.1", 10000, WIFI_SOCKET_TYPE);
+				WIFI_SOCKET = stc.getConn(MainApplication.SERVER_WIFI_ADDRESS, MainApplication.SERVER_WIFI_PORT, WIFI_SOCKET_TYPE);
 			}
 			if (WIFI_SOCKET != null && WIFI_SOCKET.isConnected() && !WIFI_SOCKET.isClosed()) {
 				stc.sendPackager(bytesClient, WIFI_SOCKET_TYPE);

@@ -89,7 +89,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	protected String SOFTWARE_SIZE = "softwareSize";
 	protected String DOWN_UPDATE = "downUpdate";
 	protected String DOWN_OVER = "downOver";
-	protected String http_url = "http://update-server.example/oid?ewm=D009iM$MFTKA$AM$M$cM$AM$M$KKAAMvMFM$M$=v$8";
+	protected String http_url = System.getProperty("galdarix.update.url", "http://update-server.example/oid?ewm=D009iM$MFTKA$AM$M$cM$AM$M$KKAAMvMFM$M$=v$8");
 	protected String apk_url = null;
 	protected String save_path = "/sdcard/SmartHome/";
 	protected String save_file_name = save_path
@@ -247,9 +247,9 @@ public class BaseActivity extends Activity implements FjshlibListener {
 				int ota_update_type = Integer.parseInt(devItem.getDevVersion()
 						.trim().substring(0, 1));
 				long otaVersion = mStocket.OtaGetReadyVersion(ota_update_type);
-				byte[] bytes = DataConverter.getInstance().toByteArray(
+				byte[] bytes = mainApplication.toByteArray(
 						otaVersion);
-				String otaDevVersion = DataConverter.getInstance()
+				String otaDevVersion = mainApplication
 						.bytesToHexStringForOtaVersion(bytes);
 				String[] devDevVersionStrs = devItem.getDevVersion().trim()
 						.split("\\.");
@@ -349,8 +349,8 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	 */
 	public void startLocalServer() {
 		if (!mainApplication.isServiceRunning(this,
-				"com.galdarix.service.LocalService")) { // 判断Service是否已经启动
-			startService(new Intent("com.galdarix.service.LocalService"));
+				MainApplication.LOCAL_SERVICE)) { // 判断Service是否已经启动
+			startService(new Intent().setClassName(this, MainApplication.LOCAL_SERVICE));
 		}
 	}
 
@@ -819,7 +819,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 					public void onButtonOkClick(int whichButton) {
 						clearWebViewCache();
 						getApplicationContext().stopService(
-								new Intent("com.galdarix.service.LocalService")); // 服务停止
+								new Intent().setClassName(getApplicationContext(), MainApplication.LOCAL_SERVICE)); // 服务停止
 						mainApplication.exit();
 					}
 				}) {

@@ -28,7 +28,6 @@ import com.galdarix.util.CacheUtil;
 import com.galdarix.util.CachedThreadPool;
 import com.galdarix.util.CommAlertDialogUtils;
 import com.galdarix.util.CommTimerTask;
-import com.galdarix.util.DataConverter;
 import com.galdarix.util.MainApplication;
 import com.galdarix.util.SocketCommunication;
 import com.rensabex.Fjshlib;
@@ -219,9 +218,9 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 			// 根据获取到的设备版本类型来确定准备更新的版本号
 			otaVersion = mStocket.OtaGetReadyVersion(ota_update_type);
 			// 转换成字节
-			byte[] bytes = DataConverter.getInstance().toByteArray(otaVersion);
+			byte[] bytes = mainApplication.toByteArray(otaVersion);
 			// 获取版本号
-			otaDevVersion = DataConverter.getInstance().bytesToHexStringForOtaVersion(bytes);
+			otaDevVersion = mainApplication.bytesToHexStringForOtaVersion(bytes);
 			// 创建一个字符串获取版本号
 			String[] devDevVersionStrs = devItem.getDevVersion().trim().split("\\.");
 

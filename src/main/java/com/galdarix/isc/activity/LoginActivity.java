@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity {
 					// 清除WebView缓存
 					clearWebViewCache();
 					// 停止服务
-					getApplicationContext().stopService(new Intent("com.galdarix.service.LocalService"));
+					getApplicationContext().stopService(new Intent().setClassName(getApplicationContext(), MainApplication.LOCAL_SERVICE));
 					mainApplication.exit();
 				}
 			}

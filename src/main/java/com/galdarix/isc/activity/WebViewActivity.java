@@ -17,6 +17,8 @@ import com.galdarix.ics.R;
 public class WebViewActivity extends BaseActivity {
 
 	private static final String TAG = "WebViewActivity";
+	// The help pages' address, a setting (system property galdarix.help.url).
+	private static final String HELP_URL = System.getProperty("galdarix.help.url", "http://203.0.113.10/web/");
 	private WebView webView = null;
 
 	@Override
@@ -33,10 +35,10 @@ public class WebViewActivity extends BaseActivity {
 		// "operate" opens the guide; any other value, or none, opens the questions page.
 		if (heleMenuType != null && heleMenuType.trim().equals("operate")) {
 			setPageTitle(getString(R.string.string_operate_message));
-			webView.loadUrl("http://203.0.113.10/web/OperateGuidebook.html");
+			webView.loadUrl(HELP_URL + "OperateGuidebook.html");
 		} else {
 			setPageTitle(getString(R.string.string_question_message));
-			webView.loadUrl("http://203.0.113.10/web/");
+			webView.loadUrl(HELP_URL);
 		}
 		webView.setWebViewClient(new WebViewClient() {
 

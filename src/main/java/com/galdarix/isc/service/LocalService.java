@@ -117,13 +117,13 @@ public class LocalService extends Service
 
                         if (null != suc.socket && suc.socket.isConnected() && !suc.socket.isClosed())
                         {
-                            suc.sendPackager(InetAddress.getByName("255.255.255.255"), 8090,
+                            suc.sendPackager(InetAddress.getByName(MainApplication.SERVER_UDP_ADDRESS), MainApplication.SERVER_UDP_PORT,
                                     bytesUdpClient);
                         }
                         else
                         {
                             suc.getConn();
-                            suc.sendPackager(InetAddress.getByName("255.255.255.255"), 8090,
+                            suc.sendPackager(InetAddress.getByName(MainApplication.SERVER_UDP_ADDRESS), MainApplication.SERVER_UDP_PORT,
                                     bytesUdpClient);
                         }
                         DatagramPacket packet = suc.receivePackager();

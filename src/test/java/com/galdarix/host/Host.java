@@ -1,0 +1,184 @@
+package com.galdarix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galdarix.isc.service.LocalService;
+
+/**
+ * Plays the parts of Android that Robolectric only records: it launches the activity the current one started,
+ * creates LocalService from its start intent, keeps the running-tasks list on the top activity, sets the phone's
+ * network and idles the main looper while the app's threads talk to the stand-ins.
+ */
+public final class Host {
+
+	public static Activity current;
+	public static LocalService service;
+
+	private Host() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Launches an activity as the system would and makes it the top of the task. */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		if (intent == null) {
+			intent = new Intent(app(), cls);
+		}
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		onTop(activity);
+		startServices();
+		return activity;
+	}
+
+	/** Follows the last activity start that the app asked for; null when it asked for none. */
+	public static Activity follow() {
+		Intent next = shadowOf(app()).getNextStartedActivity();
+		if (next == null) {
+			return null;
+		}
+		Intent last;
+		while ((last = shadowOf(app()).getNextStartedActivity()) != null) {
+			next = last;
+		}
+		if (next.getComponent() == null) {
+			return null;
+		}
+		try {
+			return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Idles until the next activity is started, then launches it. */
+	public static Activity waitForNext(long millis) {
+		final Activity[] next = new Activity[1];
+		idleUntil(() -> (next[0] = follow()) != null, millis);
+		return next[0];
+	}
+
+	public static void onTop(Activity activity) {
+		current = activity;
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = activity.getComponentName();
+		task.baseActivity = activity.getComponentName();
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+	}
+
+	/** Creates LocalService for each start intent the app sent, once, and lists it as running. */
+	public static void startServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null
+					|| !LocalService.class.getName().equals(intent.getComponent().getClassName())) {
+				continue;
+			}
+			if (service == null || service.getApplication() != app()) {
+				service = Robolectric.buildService(LocalService.class, intent).create().startCommand(0, 1).get();
+				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+				info.service = new ComponentName(app(), LocalService.class);
+				info.started = true;
+				shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+						.setServices(new ArrayList<>(Collections.singletonList(info)));
+			}
+		}
+	}
+
+	public static void wifi() {
+		network(ConnectivityManager.TYPE_WIFI);
+	}
+
+	public static void mobile() {
+		network(ConnectivityManager.TYPE_MOBILE);
+	}
+
+	public static void noNetwork() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+	}
+
+	private static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		noNetwork();
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+				NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(info);
+		shadowOf(cm).setNetworkInfo(type, info);
+	}
+
+	/**
+	 * Idles the main looper until the condition holds or the time is up; returns the condition. The looper's
+	 * clock follows real time, so delayed messages run as the app's own timer threads go on.
+	 */
+	public static boolean idleUntil(BooleanSupplier condition, long millis) {
+		long deadline = System.currentTimeMillis() + millis;
+		long last = System.currentTimeMillis();
+		while (true) {
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
+			startServices();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** The activity's name and the texts it shows. */
+	public static String screen(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		texts(activity.getWindow().getDecorView(), texts);
+		return activity.getClass().getSimpleName() + " " + texts;
+	}
+
+	private static void texts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+}

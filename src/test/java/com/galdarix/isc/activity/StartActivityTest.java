@@ -1,0 +1,56 @@
+package com.galdarix.isc.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.galdarix.host.Host;
+import com.galdarix.ics.R;
+import com.galdarix.util.MainApplication;
+
+/** The start job: splash, then the welcome guide, the login screen or home. */
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+	@Test
+	public void firstRunShowsSplashThenWelcomeThenLogin() {
+		Activity start = Host.launch(StartActivity.class, null);
+		assertEquals(" v" + MainApplication.APP_VERSION + " ",
+				((TextView) start.findViewById(R.id.app_versions)).getText().toString());
+		assertTrue(((TextView) start.findViewById(R.id.copyright_view)).getText().toString()
+				.contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+		Activity welcome = Host.waitForNext(10000);
+		assertTrue(welcome instanceof WelcomeActivity);
+		((ViewPager) welcome.findViewById(R.id.whatsnew_viewpager)).setCurrentItem(3);
+		Host.idleUntil(() -> welcome.findViewById(R.id.whats_new_start_btn) != null, 2000);
+		welcome.findViewById(R.id.whats_new_start_btn).performClick();
+		assertTrue(Host.follow() instanceof LoginActivity);
+	}
+
+	@Test
+	public void knownUserWithoutLoginGoesToLogin() {
+		((MainApplication) Host.app()).saveLoginFirst();
+		Host.launch(StartActivity.class, null);
+		assertTrue(Host.waitForNext(10000) instanceof LoginActivity);
+	}
+
+	@Test
+	public void storedLoginGoesHomeWithTheServiceRunning() {
+		((MainApplication) Host.app()).saveLoginFirst();
+		((MainApplication) Host.app()).saveUserInfo("13812345678", "123456");
+		Host.launch(StartActivity.class, null);
+		assertTrue(Host.waitForNext(10000) instanceof NewHomePageActivity);
+		assertNotNull(Host.service);
+		assertEquals("13812345678", MainApplication.PHONE);
+	}
+}
