@@ -2,15 +2,22 @@ package com.galdarix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -26,6 +33,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galdarix.isc.service.LocalService;
+import com.galdarix.util.CacheUtil;
+import com.galdarix.util.CachedThreadPool;
+import com.galdarix.util.MainApplication;
+import com.galdarix.util.SocketCommunication;
 
 /**
  * Plays the parts of Android that Robolectric only records: it launches the activity the current one started,
@@ -38,6 +49,52 @@ public final class Host {
 	public static LocalService service;
 
 	private Host() {
+	}
+
+	/**
+	 * Ends what a test left running: the app's pool threads (their loops end on the interrupt), its timer tasks
+	 * and sockets, and the statics of MainApplication and SocketCommunication that the next test starts from.
+	 */
+	public static void reset() {
+		ExecutorService pool = ReflectionHelpers.getStaticField(CachedThreadPool.class, "service");
+		if (pool != null) {
+			pool.shutdownNow();
+			ReflectionHelpers.setStaticField(CachedThreadPool.class, "service", null);
+		}
+		for (Class<?> cls : new Class<?>[] { MainApplication.class, SocketCommunication.class }) {
+			for (Field field : cls.getDeclaredFields()) {
+				if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+					continue;
+				}
+				Object value = ReflectionHelpers.getStaticField(field);
+				if (value instanceof TimerTask) {
+					((TimerTask) value).cancel();
+					ReflectionHelpers.setStaticField(field, null);
+				} else if (value instanceof Closeable) {
+					try {
+						((Closeable) value).close();
+					} catch (IOException e) {
+						// already closed
+					}
+					ReflectionHelpers.setStaticField(field, null);
+				}
+			}
+		}
+		SocketCommunication.SERVER_ADDRESS = null;
+		SocketCommunication.PHONE_ADDRESS = null;
+		MainApplication.DOMAIN_IP = null;
+		MainApplication.PHONE = null;
+		MainApplication.PASSWORD = null;
+		MainApplication.GROUP_ITEM = null;
+		MainApplication.NET_TYPE = 0;
+		MainApplication.IS_LOGIN_SUCCESS = false;
+		MainApplication.IS_DOWNLOAD_SUCCESS = false;
+		MainApplication.IS_SOFTWARE_SUCCESS = false;
+		MainApplication.ACTIVITY_LIST.clear();
+		CacheUtil.COMM_LIST_CACHE_MAP = null;
+		ReflectionHelpers.setStaticField(CacheUtil.class, "instance", null);
+		current = null;
+		service = null;
 	}
 
 	public static Application app() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import com.galdarix.util.MainApplication;
 /** The start job: splash, then the welcome guide, the login screen or home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
+
+	@After
+	public void tearDown() {
+		Host.reset();
+	}
 
 	@Test
 	public void firstRunShowsSplashThenWelcomeThenLogin() {
