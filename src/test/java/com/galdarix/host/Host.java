@@ -32,10 +32,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
 import com.galdarix.isc.service.LocalService;
 import com.galdarix.util.CacheUtil;
 import com.galdarix.util.CachedThreadPool;
 import com.galdarix.util.MainApplication;
+import com.galdarix.util.SQLiteHelper;
+import com.galdarix.util.SQLiteOperator;
 import com.galdarix.util.SocketCommunication;
 
 /**
@@ -95,6 +100,24 @@ public final class Host {
 		ReflectionHelpers.setStaticField(CacheUtil.class, "instance", null);
 		current = null;
 		service = null;
+		resetDatabase();
+	}
+
+	/** Drops the database singletons, which would otherwise hold the previous test's application. */
+	private static void resetDatabase() {
+		ReflectionHelpers.setStaticField(SQLiteOperator.class, "instance", null);
+		ReflectionHelpers.setStaticField(SQLiteOperator.class, "helper", null);
+		ReflectionHelpers.setStaticField(SQLiteHelper.class, "instance", null);
+	}
+
+	/**
+	 * Lets LocalActivityManager start its child activities on SDK 35 (device detail, add device): the SDK-sandbox
+	 * context flag is turned off.
+	 */
+	public static void allowLocalActivities() {
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 	}
 
 	public static Application app() {

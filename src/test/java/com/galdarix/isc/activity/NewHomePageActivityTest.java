@@ -1,0 +1,81 @@
+package com.galdarix.isc.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galdarix.comm.bean.DevItem;
+import com.galdarix.host.Host;
+import com.galdarix.ics.R;
+import com.galdarix.util.MainApplication;
+
+import stubs.Plug;
+
+/** The home screen: the family's sockets with their readings, switching them, leaving the app. */
+@RunWith(RobolectricTestRunner.class)
+public class NewHomePageActivityTest {
+
+	static final String PHONE = "13812345678";
+	Plug plug;
+
+	@Before
+	public void setUp() throws Exception {
+		plug = new Plug("AC:CF:23:00:00:01", "127.0.0.2", 100f, 1234.5).start();
+		plug.relay = true;
+	}
+
+	@After
+	public void tearDown() {
+		Plug.stopAll();
+		Host.reset();
+	}
+
+	/** A stored login with one socket in the family, as the data download leaves it; returns the home screen. */
+	static NewHomePageActivity home(Plug... plugs) {
+		MainApplication app = (MainApplication) Host.app();
+		app.saveLoginFirst();
+		app.saveUserInfo(PHONE, "123456");
+		for (Plug p : plugs) {
+			DevItem item = new DevItem();
+			item.setDevSn(p.devSn());
+			app.saveDevice(item);
+		}
+		app.getDeviceInfo(true);
+		Host.launch(StartActivity.class, null);
+		return (NewHomePageActivity) Host.waitForNext(10000);
+	}
+
+	static View row(NewHomePageActivity home, int position) {
+		ListView list = (ListView) home.findViewById(R.id.device_listview);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	static String info(NewHomePageActivity home) {
+		View row = row(home, 0);
+		return row == null ? "" : ((TextView) row.findViewById(R.id.device_info)).getText().toString();
+	}
+
+	@Test
+	public void wifiListsTheSocketWithItsReadingsFromTheLan() {
+		Host.wifi();
+		NewHomePageActivity home = home(plug);
+		assertTrue(Host.idleUntil(() -> info(home).contains("A"), 15000));
+		View row = row(home, 0);
+		assertEquals("设备23000001", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
+		assertEquals("Voltage: 220V Current: 0.45A", info(home));
+		assertEquals(R.drawable.online_true,
+				shadowOf(((ImageView) row.findViewById(R.id.device_online)).getDrawable()).getCreatedFromResId());
+		assertTrue(row.findViewById(R.id.device_state).isSelected());
+	}
+}

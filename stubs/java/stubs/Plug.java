@@ -1,0 +1,318 @@
+package stubs;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Stands in for the Wi-Fi smart socket (the device itself, which is not rebuilt here): one object per simulated
+ * socket, each on its own loopback address (127.0.0.2, .3, ...). It keeps a relay, readings that follow the relay
+ * (the load's power and current flow only while it is on), an energy counter that grows by power x time while on,
+ * and a clock. It serves (PROTOCOL.md §2.3-2.5, §4.3):
+ * - UDP discovery on galdarix.udp.address:8090 (one listener for all sockets): a datagram starting BB 00 0A gets
+ *   one 51-byte reply per started socket, each with its own IP and MAC;
+ * - the LAN channel on its address, port 10000: BB envelopes (BB 00 06 00 00 00 LL LL <FE frame> 00 00, the length
+ *   low byte first) are unwrapped, the FE frame goes to handle(), the reply goes back as a bare FE frame.
+ * handle() is also what the cloud stand-in calls for device commands that come through it.
+ * Choices: the 4-byte readings are IEEE-754 floats, high byte first (as DataConverter decodes them); the 0x91 value
+ * blocks carry the tags 21 (voltage), 22 (current), 23 (power), 24 (frequency), 25 (energy in kWh x10) and 26 (energy,
+ * Wh); the reply frames carry the socket's ID at [7..14] and the request's [7..14] (the phone) at [15..22].
+ */
+public class Plug {
+
+	public static final int PORT = 10000;
+	public static final int UDP_PORT = 8090;
+
+	private static final List<Plug> STARTED = new ArrayList<>();
+	private static DatagramSocket discovery;
+
+	public final String mac;
+	public final String ip;
+	public final byte[] id = new byte[8];
+	public volatile boolean relay;
+	public volatile boolean bound = true;
+	public volatile float voltage = 220f;
+	public volatile float frequency = 50f;
+	/** The load's power in W while the relay is on. */
+	public volatile float load;
+	private double energyWh;
+	private long energyAt = System.currentTimeMillis();
+	private LocalDateTime clock = LocalDateTime.now();
+	private long clockAt = System.currentTimeMillis();
+
+	private ServerSocket server;
+	private final List<Socket> connections = new ArrayList<>();
+
+	/** mac as "AC:CF:23:00:00:01"; ip its own loopback address; load in W; energyWh the counter's start. */
+	public Plug(String mac, String ip, float load, double energyWh) {
+		this.mac = mac;
+		this.ip = ip;
+		this.load = load;
+		this.energyWh = energyWh;
+		id[1] = 0x01;
+		String[] parts = mac.split(":");
+		for (int i = 0; i < 6; i++) {
+			id[2 + i] = (byte) Integer.parseInt(parts[i], 16);
+		}
+	}
+
+	/** The ID as the app stores it: "0001" + the MAC without ':'. */
+	public String devSn() {
+		return "0001" + mac.replace(":", "");
+	}
+
+	public synchronized double energyWh() {
+		count();
+		return energyWh;
+	}
+
+	public synchronized LocalDateTime clock() {
+		return clock.plusNanos((System.currentTimeMillis() - clockAt) * 1000000L);
+	}
+
+	public float power() {
+		return relay ? load : 0f;
+	}
+
+	public float current() {
+		return relay ? load / voltage : 0f;
+	}
+
+	/** One device command (an FE frame, the device ID at [15..22]); the reply frame, or null for none. */
+	public synchronized byte[] handle(byte[] frame) {
+		if (frame.length < 23 || !Arrays.equals(Arrays.copyOfRange(frame, 15, 23), id)) {
+			return null;
+		}
+		switch (frame[6]) {
+		case 0x20:
+			return set(frame);
+		case 0x21:
+			return read(frame);
+		case 0x24:
+			setClock(frame);
+			return null;
+		default:
+			return null;
+		}
+	}
+
+	/** ' ': [31] selects what to set, [32] the value. */
+	protected byte[] set(byte[] frame) {
+		switch (frame[31]) {
+		case 0x20:
+			count();
+			relay = frame[32] == (byte) 0xAA;
+			return reply(0x90, frame, 0, 0, 0, 0, 0x20, relay ? 0xAA : 0x55, 0, 0, 0);
+		default:
+			return null;
+		}
+	}
+
+	/** '!': [31] selects what to read. */
+	protected byte[] read(byte[] frame) {
+		switch (frame[31]) {
+		case (byte) 0xFF:
+			count();
+			ByteBuffer data = ByteBuffer.allocate(39);
+			data.put(new byte[4]).put((byte) 0x20).put((byte) (relay ? 0xAA : 0x55)).put(new byte[3]);
+			data.put((byte) 0x21).putFloat(voltage);
+			data.put((byte) 0x22).putFloat(current());
+			data.put((byte) 0x23).putFloat(power());
+			data.put((byte) 0x24).putFloat(frequency);
+			data.put((byte) 0x25).putFloat((float) (energyWh / 100));
+			data.put((byte) 0x26).putFloat((float) energyWh);
+			return reply(0x91, frame, data.array());
+		default:
+			return null;
+		}
+	}
+
+	/** '$': [23..24] the year (high byte first), [25..29] month, day, hour, minute, second. */
+	protected void setClock(byte[] frame) {
+		clock = LocalDateTime.of(((frame[23] & 0xFF) << 8) | (frame[24] & 0xFF), frame[25], frame[26], frame[27],
+				frame[28], frame[29]);
+		clockAt = System.currentTimeMillis();
+	}
+
+	/** Adds the energy used since the last count. */
+	protected void count() {
+		long now = System.currentTimeMillis();
+		energyWh += power() * (now - energyAt) / 3600000.0;
+		energyAt = now;
+	}
+
+	/** A reply frame: order, this ID at [7..14], the request's [7..14] at [15..22], body from [23], 00 x4, 16. */
+	protected byte[] reply(int order, byte[] request, int... body) {
+		byte[] b = new byte[body.length];
+		for (int i = 0; i < body.length; i++) {
+			b[i] = (byte) body[i];
+		}
+		return reply(order, request, b);
+	}
+
+	protected byte[] reply(int order, byte[] request, byte[] body) {
+		byte[] f = new byte[23 + body.length + 5];
+		f[0] = f[1] = f[2] = (byte) 0xFE;
+		f[3] = 0x69;
+		f[4] = (byte) (f.length - 7);
+		f[6] = (byte) order;
+		System.arraycopy(id, 0, f, 7, 8);
+		System.arraycopy(request, 7, f, 15, 8);
+		System.arraycopy(body, 0, f, 23, body.length);
+		f[f.length - 1] = 0x16;
+		return f;
+	}
+
+	/** One envelope from the LAN channel: head is its first 8 bytes, body what its length covers. */
+	protected byte[] envelope(byte[] head, byte[] body) {
+		return handle(body);
+	}
+
+	/** The 51-byte discovery reply, or null when this socket does not answer. */
+	protected byte[] discoveryReply() {
+		byte[] r = new byte[51];
+		r[0] = (byte) 0xBB;
+		r[2] = 0x0A;
+		r[3] = (byte) 0x80;
+		byte[] text = ip.getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(text, 0, r, 8, text.length);
+		text = mac.getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(text, 0, r, 24, text.length);
+		r[50] = (byte) (bound ? 0xAA : 0x00);
+		return r;
+	}
+
+	/** Opens the LAN channel and joins the discovery listener. */
+	public Plug start() throws IOException {
+		server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(ip, PORT));
+		thread("plug-" + ip, this::accept);
+		synchronized (STARTED) {
+			STARTED.add(this);
+			if (discovery == null) {
+				discovery = new DatagramSocket(null);
+				discovery.setReuseAddress(true);
+				discovery.bind(new InetSocketAddress(System.getProperty("galdarix.udp.address", "127.0.0.1"), UDP_PORT));
+				final DatagramSocket socket = discovery;
+				thread("plug-discovery", () -> discover(socket));
+			}
+		}
+		return this;
+	}
+
+	public void stop() {
+		synchronized (STARTED) {
+			STARTED.remove(this);
+		}
+		close(server);
+		synchronized (connections) {
+			for (Socket s : connections) {
+				close(s);
+			}
+			connections.clear();
+		}
+	}
+
+	/** Stops every started socket and the discovery listener. */
+	public static void stopAll() {
+		List<Plug> plugs;
+		synchronized (STARTED) {
+			plugs = new ArrayList<>(STARTED);
+			if (discovery != null) {
+				discovery.close();
+				discovery = null;
+			}
+		}
+		for (Plug p : plugs) {
+			p.stop();
+		}
+	}
+
+	private void accept() {
+		try {
+			while (true) {
+				final Socket s = server.accept();
+				synchronized (connections) {
+					connections.add(s);
+				}
+				thread("plug-lan-" + ip, () -> serve(s));
+			}
+		} catch (IOException e) {
+			// stopped
+		}
+	}
+
+	private void serve(Socket s) {
+		try {
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			OutputStream out = s.getOutputStream();
+			while (true) {
+				byte[] head = new byte[8];
+				in.readFully(head);
+				byte[] body = new byte[(head[6] & 0xFF) | ((head[7] & 0xFF) << 8)];
+				in.readFully(body);
+				in.readFully(new byte[2]);
+				byte[] reply = envelope(head, body);
+				if (reply != null) {
+					out.write(reply);
+					out.flush();
+				}
+			}
+		} catch (IOException e) {
+			close(s);
+		}
+	}
+
+	private static void discover(DatagramSocket socket) {
+		byte[] buf = new byte[1500];
+		try {
+			while (true) {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				socket.receive(p);
+				if (p.getLength() < 3 || buf[0] != (byte) 0xBB || buf[1] != 0 || buf[2] != 0x0A) {
+					continue;
+				}
+				List<Plug> plugs;
+				synchronized (STARTED) {
+					plugs = new ArrayList<>(STARTED);
+				}
+				for (Plug plug : plugs) {
+					byte[] r = plug.discoveryReply();
+					if (r != null) {
+						socket.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+					}
+				}
+			}
+		} catch (IOException e) {
+			// stopped
+		}
+	}
+
+	private static void thread(String name, Runnable r) {
+		Thread t = new Thread(r, name);
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static void close(java.io.Closeable c) {
+		try {
+			if (c != null) {
+				c.close();
+			}
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+}
