@@ -24,7 +24,6 @@ public class Fjshlib implements FjshlibListener
      */
     public Fjshlib(FjshlibListener pListener)
     {
-        // Stored for forwarding callbacks, but FarCallbackFn does not call it yet.
         this.mDelegateListener = pListener;
     }
     /**
@@ -39,6 +38,7 @@ public class Fjshlib implements FjshlibListener
             @Override
             public void run()
             {
+                mDelegateListener.FarCallbackFn(dev_uuid, what, arg1, arg2);
             }
         });
     }
