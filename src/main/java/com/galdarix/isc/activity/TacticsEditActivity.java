@@ -210,14 +210,18 @@ public class TacticsEditActivity extends BaseActivity implements AdapterView.OnI
 			}
 			if (tacticsInfo != null) {
 				isCreate = false;
+				String[] old = { tacticsInfo.getStartTime(), tacticsInfo.getEndTime(), tacticsInfo.getRule() };
 				tacticsInfo.setStartTime(startDateEdit.getText().toString().trim());
 				tacticsInfo.setEndTime(endDateEdit.getText().toString().trim());
 				tacticsInfo.setRule(ruleList.toString());
 				// A positive result means a start or end time collides with another strategy; the
-				// page then stays open so the user can pick again. The edited entry's fields have
-				// already been changed in place by the setters above.
+				// page then stays open so the user can pick again, and the edited entry gets its
+				// stored fields back.
 				int result = parseTacticsInfo();
 				if (result > 0) {
+					tacticsInfo.setStartTime(old[0]);
+					tacticsInfo.setEndTime(old[1]);
+					tacticsInfo.setRule(old[2]);
 					return;
 				}
 			} else {

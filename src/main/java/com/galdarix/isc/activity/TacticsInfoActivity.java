@@ -239,14 +239,15 @@ public class TacticsInfoActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only the first back event is handled, so held-key repeats do not reopen the dialog.
-		// Unsaved edits (TACTICS_UPDATE) bring up the save dialog instead of closing. The event is
-		// still passed to the base class afterwards.
+		// Unsaved edits (TACTICS_UPDATE) bring up the save dialog instead of closing, and the key
+		// is consumed so that the screen waits for the answer.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (MainApplication.TACTICS_UPDATE) {
 				showTacticsSaveDialog(
 						getString(R.string.progressDialog_save_tactics_title),
 						getString(R.string.progressDialog_save_tactics_message),
 						devItem);
+				return true;
 			} else {
 				mainApplication.closeCommResource();
 				closeActivity();
