@@ -6,6 +6,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -239,6 +240,41 @@ public final class Host {
 				return false;
 			}
 		}
+	}
+
+	/**
+	 * Runs an action that may end the app, trapping System.exit (MainApplication.exit calls it); returns the exit
+	 * status, or null when the action did not exit.
+	 */
+	@SuppressWarnings("removal")
+	public static Integer exitStatus(Runnable action) {
+		final Integer[] status = new Integer[1];
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkPermission(Permission permission, Object context) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException("System.exit(" + code + ")");
+			}
+		});
+		try {
+			action.run();
+		} catch (SecurityException e) {
+			if (status[0] == null) {
+				throw e;
+			}
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		return status[0];
 	}
 
 	/** The activity's name and the texts it shows. */
