@@ -29,7 +29,14 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -37,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
@@ -85,6 +93,8 @@ public class Cloud implements Closeable {
 	protected final Map<String, String> codes = new ConcurrentHashMap<>();
 	protected final List<Session> sessions = new CopyOnWriteArrayList<>();
 	protected final Map<String, Function<byte[], byte[]>> devices = new ConcurrentHashMap<>();
+	/** Each socket's energy counter over time: devSn -> time (ms) -> Wh. */
+	protected final Map<String, TreeMap<Long, Double>> energy = new ConcurrentHashMap<>();
 	private final Random random = new Random();
 	private final ServerSocket dispatcher;
 	private final ServerSocket sessionServer;
@@ -173,6 +183,9 @@ public class Cloud implements Closeable {
 		case '&':
 			relay(session, frame);
 			break;
+		case 'G':
+			history(session, frame);
+			break;
 		default:
 			log("no answer to order 0x" + Integer.toHexString(frame[6] & 0xFF));
 		}
@@ -258,11 +271,86 @@ public class Cloud implements Closeable {
 
 	/** Sends a socket's frame to every open session whose phone is in a group holding that socket. */
 	public void fromDevice(String devSn, byte[] frame) {
+		recordEnergy(devSn, frame);
 		for (Session session : sessions) {
 			if (session.phone != null && sharesSocket(session.phone, devSn)) {
 				session.send(frame);
 			}
 		}
+	}
+
+	// ---- energy history (S11, and the records of S12) ----
+
+	/**
+	 * Records a socket's energy counter (Wh) at a time (ms). The relay records the counter of every read-all reply
+	 * it passes on; a test or the launcher may give earlier records.
+	 */
+	public void energy(String devSn, long time, double wh) {
+		TreeMap<Long, Double> records = energy.computeIfAbsent(devSn.toUpperCase(Locale.ROOT), k -> new TreeMap<>());
+		synchronized (records) {
+			records.put(time, wh);
+		}
+	}
+
+	/** A 0x91 read-all reply ([27]=20) carries the counter in Wh after the tag 26 at [57]: [58..61], a float high
+	 * byte first. */
+	private void recordEnergy(String devSn, byte[] frame) {
+		if ((frame[6] & 0xFF) == 0x91 && frame.length > 62 && frame[27] == 0x20 && frame[57] == 0x26) {
+			energy(devSn, System.currentTimeMillis(), ByteBuffer.wrap(frame, 58, 4).getFloat());
+		}
+	}
+
+	/**
+	 * S11: 'G' "HistoryData|sn|25|T|date|1" gets "HistoryData|sn|25|T|date|k@v,k@v,..." with the socket's use per
+	 * slot of that period in kWh x 10 (the app shows v/10 kWh), from its recorded counter: DAY by the hours 1..24
+	 * ("H:00", hour H running from H-1 to H o'clock), MON by the days, YEAR by the months. A slot's use is the counter
+	 * at its end less the counter at its start (or at the first record, if that is later); a slot has one when the
+	 * records reach into it, and a DAY slot only once they reach its end. A DAY whose newest record lies inside an
+	 * hour ends with "H:mm" for that record: the use from the start of hour H to it, from which the app takes the
+	 * hour in progress.
+	 */
+	private void history(Session session, byte[] frame) {
+		String[] fields = text(frame).split("\\|");
+		String type = fields[3], date = fields[4];
+		boolean day = type.equals("DAY");
+		ChronoUnit slot = day ? ChronoUnit.HOURS : type.equals("MON") ? ChronoUnit.DAYS : ChronoUnit.MONTHS;
+		LocalDateTime start = LocalDate.parse(date + (day ? "" : type.equals("MON") ? "01" : "0101"),
+				DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay();
+		LocalDateTime end = day ? start.plusDays(1) : type.equals("MON") ? start.plusMonths(1) : start.plusYears(1);
+		TreeMap<Long, Double> records = energy.getOrDefault(fields[1].toUpperCase(Locale.ROOT), new TreeMap<>());
+		StringBuilder data = new StringBuilder();
+		synchronized (records) {
+			int k = 1;
+			for (LocalDateTime a = start; a.isBefore(end); a = a.plus(1, slot), k++) {
+				long from = millis(a), to = millis(a.plus(1, slot));
+				if (!records.isEmpty() && records.firstKey() < to && records.lastKey() >= (day ? to : from)) {
+					use(data, day ? k + ":00" : String.valueOf(k), records, from, to);
+				}
+			}
+			if (day && !records.isEmpty() && records.lastKey() >= millis(start) && records.lastKey() < millis(end)) {
+				LocalDateTime last = LocalDateTime.ofInstant(Instant.ofEpochMilli(records.lastKey()), ZoneId.systemDefault());
+				LocalDateTime hour = last.truncatedTo(ChronoUnit.HOURS);
+				if (last.getHour() > 0 && last.isAfter(hour)) {
+					use(data, last.getHour() + ":" + String.format("%02d", last.getMinute()), records,
+							millis(hour.minusHours(1)), records.lastKey());
+				}
+			}
+		}
+		String answer = "HistoryData|" + fields[1] + "|25|" + type + "|" + date + "|" + data;
+		log("G " + text(frame) + " -> " + answer);
+		session.send(reply(0x48, session.phone, answer));
+	}
+
+	/** Appends "key@v", v being the counter's growth from from to to in kWh x 10 (Wh / 100). */
+	private static void use(StringBuilder data, String key, TreeMap<Long, Double> records, long from, long to) {
+		Map.Entry<Long, Double> first = records.floorEntry(from);
+		double wh = records.floorEntry(to).getValue() - (first != null ? first : records.firstEntry()).getValue();
+		data.append(data.length() == 0 ? "" : ",").append(key).append('@')
+				.append(String.format(Locale.ROOT, "%.1f", wh / 100));
+	}
+
+	private static long millis(LocalDateTime time) {
+		return time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
 
 	// ---- state look-ups ----
