@@ -14,6 +14,8 @@
  * - a heartbeat is answered with a length-13 frame (the app skips it);
  * - download rows go devgroup first, then ctrluser, then devlist; dates are "yyyy-MM-dd HH:mm:ss", otherinfo and
  *   devaddr are empty, a socket's password is 123456 and its type 01 (as the app stores a socket it adds itself).
+ * - energy history ('G'): each socket's counter is recorded from the read-all replies the relay passes on (or given
+ *   by energy()), and a period's use per hour, day or month is computed from those records (see history()).
  * Orders that the stand-in does not take yet are logged and get no answer. Others add their order as a case in
  * handle() calling a method of their own.
  */
