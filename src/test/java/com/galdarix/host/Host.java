@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,6 +30,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -121,6 +123,21 @@ public final class Host {
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 	}
 
+	/**
+	 * On a phone a view's animation may be set from any thread; Robolectric's View.setAnimation asks the calling
+	 * thread's Choreographer, so the app's pool threads (the receive threads set animations) get the main one.
+	 */
+	private static void poolWithChoreographer() {
+		if (ReflectionHelpers.getStaticField(CachedThreadPool.class, "service") == null) {
+			final Choreographer main = Choreographer.getInstance();
+			final ThreadLocal<Choreographer> local = ReflectionHelpers.getStaticField(Choreographer.class, "sThreadInstance");
+			ReflectionHelpers.setStaticField(CachedThreadPool.class, "service", Executors.newCachedThreadPool(r -> new Thread(() -> {
+				local.set(main);
+				r.run();
+			})));
+		}
+	}
+
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -130,6 +147,7 @@ public final class Host {
 		if (intent == null) {
 			intent = new Intent(app(), cls);
 		}
+		poolWithChoreographer();
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		onTop(activity);
 		startServices();

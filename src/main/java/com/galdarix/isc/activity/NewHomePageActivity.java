@@ -560,10 +560,11 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		// Only the first press, not key repeats, opens the exit dialog. The event is still passed
-		// to the superclass.
+		// Only the first press, not key repeats, opens the exit dialog, and the key is consumed so
+		// the screen waits for the answer.
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
 			showExitDialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

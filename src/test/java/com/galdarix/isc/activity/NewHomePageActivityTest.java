@@ -1,6 +1,7 @@
 package com.galdarix.isc.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -77,5 +82,38 @@ public class NewHomePageActivityTest {
 		assertEquals(R.drawable.online_true,
 				shadowOf(((ImageView) row.findViewById(R.id.device_online)).getDrawable()).getCreatedFromResId());
 		assertTrue(row.findViewById(R.id.device_state).isSelected());
+	}
+
+	@Test
+	public void rowButtonSwitchesTheSocketOverTheLanAndAnOfflineSocketGetsTheToast() throws Exception {
+		Host.wifi();
+		NewHomePageActivity home = home(plug, new Plug("AC:CF:23:00:00:02", "127.0.0.3", 60f, 0));
+		assertTrue(Host.idleUntil(() -> info(home).contains("A"), 15000));
+		row(home, 1).findViewById(R.id.device_state).performClick();
+		assertEquals("设备23000002 is offline", ShadowToast.getTextOfLatestToast());
+		row(home, 0).findViewById(R.id.device_state).performClick();
+		assertTrue(Host.idleUntil(() -> !plug.relay && !row(home, 0).findViewById(R.id.device_state).isSelected(), 5000));
+		row(home, 0).findViewById(R.id.device_state).performClick();
+		assertTrue(Host.idleUntil(() -> plug.relay && row(home, 0).findViewById(R.id.device_state).isSelected(), 5000));
+	}
+
+	@Test
+	public void withoutNetworkTheBarShows() {
+		Host.noNetwork();
+		NewHomePageActivity home = home(plug);
+		assertTrue(Host.idleUntil(() -> home.findViewById(R.id.layout_title_not_net).getVisibility() == View.VISIBLE, 3000));
+	}
+
+	@Test
+	public void backShowsTheExitDialogAndTheAppStays() {
+		Host.wifi();
+		NewHomePageActivity home = home();
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Host.idleUntil(() -> false, 300);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Exit", ((TextView) dialog.findViewById(R.id.EasyDialogTitleTV)).getText().toString());
+		assertFalse(home.isFinishing());
 	}
 }
