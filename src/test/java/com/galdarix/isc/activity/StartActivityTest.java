@@ -19,6 +19,8 @@ import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.util.MainApplication;
 
+import stubs.Cloud;
+
 /** The start job: splash, then the welcome guide, the login screen or home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -51,12 +53,18 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void storedLoginGoesHomeWithTheServiceRunning() {
-		((MainApplication) Host.app()).saveLoginFirst();
-		((MainApplication) Host.app()).saveUserInfo("13812345678", "123456");
-		Host.launch(StartActivity.class, null);
-		assertTrue(Host.waitForNext(10000) instanceof NewHomePageActivity);
-		assertNotNull(Host.service);
-		assertEquals("13812345678", MainApplication.PHONE);
+	public void storedLoginGoesHomeLogsInAndDownloadsTheFamily() throws Exception {
+		try (Cloud cloud = LoginActivityTest.family()) {
+			Host.wifi();
+			((MainApplication) Host.app()).saveLoginFirst();
+			((MainApplication) Host.app()).saveUserInfo(LoginActivityTest.PHONE, cloud.issueCode(LoginActivityTest.PHONE));
+			Host.launch(StartActivity.class, null);
+			Activity home = Host.waitForNext(10000);
+			assertTrue(home instanceof NewHomePageActivity);
+			assertNotNull(Host.service);
+			assertTrue(Host.idleUntil(() -> Host.screen(home).contains("Heater"), 30000));
+			assertTrue(MainApplication.IS_LOGIN_SUCCESS);
+			LoginActivityTest.assertFamilyStored((MainApplication) Host.app());
+		}
 	}
 }
