@@ -3,7 +3,6 @@ package com.galdarix.isc.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
@@ -120,16 +119,19 @@ public class DeviceHistoryActivityTest {
 
 	@Test
 	public void openingShowsTodaysHoursWithTotalPeakValleyAndAverage() throws IOException {
-		int hours = LocalDateTime.now().getHour();
-		assumeTrue("an hour of today has passed", hours >= 1);
+		// in the first hour of a day no hour of today is complete: then yesterday's day view is read instead
+		int hours = LocalDateTime.now().getHour() >= 1 ? LocalDateTime.now().getHour() : 24;
 		family();
-		// the socket's counter at every full hour so far: hour h used 100 h Wh
-		LocalDateTime midnight = LocalDate.now().atStartOfDay();
+		// the socket's counter at every full hour: hour h used 100 h Wh
+		LocalDateTime midnight = LocalDate.now().minusDays(hours == 24 ? 1 : 0).atStartOfDay();
 		for (int h = 0; h <= hours; h++) {
 			cloud.energy(SN, at(midnight.plusHours(h)), 1000 + 50 * h * (h + 1));
 		}
 		Host.wifi();
 		DeviceHistoryActivity history = historyTab(home());
+		if (hours == 24) {
+			pick(history, 1);
+		}
 
 		assertTrue(totalIs(history, kwh(hours * (hours + 1) / 20.0)));
 		assertEquals(kwh(hours / 10.0), shown(history, R.id.sum_apex_value_tv));
