@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -91,7 +92,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	protected String DOWN_OVER = "downOver";
 	protected String http_url = System.getProperty("galdarix.update.url", "http://update-server.example/oid?ewm=D009iM$MFTKA$AM$M$cM$AM$M$KKAAMvMFM$M$=v$8");
 	protected String apk_url = null;
-	protected String save_path = "/sdcard/SmartHome/";
+	protected String save_path = Environment.getExternalStorageDirectory() + "/SmartHome/";
 	protected String save_file_name = save_path
 			+ "SmartHome.apk";
 	// --------------------OTA升级--------------------//

@@ -5,11 +5,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galdarix.ics.R;
-import com.galdarix.util.MainApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +19,6 @@ import java.util.List;
 public class HelpMenuAdapter extends BaseAdapter {
 	// 日志标识
 	private static final String TAG = "HelpMenuAdapter";
-
-	/**
-	 * Row of the version topic; HelpMenuActivity opens VersionInfoActivity for it.
-	 */
-	private static final int VERSION_MENU_POSITION = 2;
 
 	private LayoutInflater myLayoutInflater = null;
 
@@ -68,29 +61,17 @@ public class HelpMenuAdapter extends BaseAdapter {
 					null);
 			viewHolder.help_menu_text = (TextView) convertView
 					.findViewById(R.id.help_menu_text);
-			viewHolder.help_menu_new = (ImageView) convertView
-					.findViewById(R.id.help_menu_new);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		viewHolder.help_menu_text.setText(helpMenuLists.get(position));
-
-		// The "new" mark shows on the version topic while the server reports a newer app.
-		if (position == VERSION_MENU_POSITION
-				&& MainApplication.IS_APP_UPDATE != null
-				&& MainApplication.IS_APP_UPDATE.trim().equals("true")) {
-			viewHolder.help_menu_new.setVisibility(View.VISIBLE);
-		} else {
-			viewHolder.help_menu_new.setVisibility(View.GONE);
-		}
 		return convertView;
 	}
 
 	public final class ViewHolder {
 		TextView help_menu_text;// 菜单名称
-		ImageView help_menu_new;// 新版本标识
 	}
 
 }
