@@ -2145,7 +2145,7 @@ public class SocketCommunication {
 						}
 					}
 				} else {
-					MainApplication.SUBMIT_RECEIVE_DATA = new String(byteDatas, 0, byteDatas.length, "gb2312").split("\\|")[1];
+					MainApplication.SUBMIT_RECEIVE_DATA = new String(byteDatas, 23, byteDatas.length - 24, "gb2312").split("\\|")[1];
 					Log.i(TAG, "数据上传失败:" + MainApplication.SUBMIT_RECEIVE_DATA);
 					mainApplication.sendBroadcastToUi(mainApplication.getCurrentActivityClass(), SUBMIT_LOCAL_DATA_ERROR);
 				}

@@ -190,6 +190,13 @@ public final class Host {
 				.setTasks(Collections.singletonList(task));
 	}
 
+	/** Goes back to an activity that stays open under a closed one: it is on top again and resumes. */
+	public static void back(Activity activity) {
+		onTop(activity);
+		new android.app.Instrumentation().callActivityOnResume(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Creates LocalService for each start intent the app sent, once, and lists it as running. */
 	public static void startServices() {
 		Intent intent;

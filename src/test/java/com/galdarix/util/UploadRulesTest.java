@@ -1,0 +1,153 @@
+package com.galdarix.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.ContentValues;
+import android.os.Looper;
+
+import com.galdarix.comm.bean.CtrlUser;
+import com.galdarix.comm.bean.DevItem;
+import com.galdarix.host.Host;
+import com.galdarix.isc.activity.HelpMenuActivity;
+
+/** The upload of the family data: the 'C' frames the app sends and its handling of the 0x44 replies. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadRulesTest {
+
+	static final String OWNER = "13812345678";
+	static final Charset GB = Charset.forName("gb2312");
+
+	@After
+	public void tearDown() {
+		Host.reset();
+	}
+
+	private static MainApplication app() {
+		return (MainApplication) Host.app();
+	}
+
+	/** A phone-made group LOCAL0000000001 with its creator, one more member and one device. */
+	private static void localGroup() {
+		MainApplication.PHONE = OWNER;
+		SQLiteOperator db = SQLiteOperator.getInstance(app());
+		db.insertDefaultData("LOCAL0000000001");
+		ContentValues cv = new ContentValues();
+		cv.put("groupid", "LOCAL0000000001");
+		cv.put("username", "Anna");
+		cv.put("tel", "13900000001");
+		db.insert("ctrluser", cv);
+		cv = new ContentValues();
+		cv.put("groupid", "LOCAL0000000001");
+		cv.put("devsn", "0001ACCF23123456");
+		cv.put("devpasswd", "123456");
+		cv.put("devtype", "01");
+		cv.put("devname", "Lamp");
+		db.insert("devlist", cv);
+		app().getCreateInfo(true);
+		app().getCtrlUserInfo(true);
+		app().getDeviceInfo(true);
+	}
+
+	private static byte[] reply(String text) {
+		byte[] body = text.getBytes(GB);
+		byte[] frame = new byte[body.length + 24];
+		frame[0] = frame[1] = frame[2] = (byte) 0xFE;
+		frame[3] = 0x69;
+		frame[4] = (byte) (body.length + 17);
+		frame[6] = 0x44;
+		System.arraycopy(body, 0, frame, 23, body.length);
+		frame[frame.length - 1] = 0x16;
+		return frame;
+	}
+
+	private static List<String> groupIds() {
+		List<String> ids = new ArrayList<>();
+		ids.add(SQLiteOperator.getInstance(app()).getDevGroupItems(null, false).get(0).getGroupId());
+		ids.add(SQLiteOperator.getInstance(app()).getDevItems(null, false).get(0).getGroupId());
+		for (CtrlUser user : SQLiteOperator.getInstance(app()).getCtrlUser(null, false)) {
+			ids.add(user.getGroupId());
+		}
+		return ids;
+	}
+
+	/**
+	 * Oper replies are skipped; Fail keeps the reason for the toast; Succ with the group's own id changes nothing;
+	 * Succ with another id rewrites the group id in every table, the group and the caches.
+	 */
+	@Test
+	public void uploadRepliesAndTheGroupIdRewrite() {
+		localGroup();
+		Host.launch(HelpMenuActivity.class, null);
+		SocketCommunication sc = SocketCommunication.getInstance();
+		sc.receiveUploadData(reply("Oper|UploadGroup|G1"));
+		sc.receiveUploadData(reply("Succ|UploadGroup|LOCAL0000000001"));
+		assertEquals("[LOCAL0000000001, LOCAL0000000001, LOCAL0000000001, LOCAL0000000001]", groupIds().toString());
+		sc.receiveUploadData(reply("Fail|NOT THE CREATOR"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("NOT THE CREATOR", ShadowToast.getTextOfLatestToast());
+		assertEquals("LOCAL0000000001", MainApplication.GROUP_ITEM.getGroupId());
+
+		sc.receiveUploadData(reply("Succ|UploadGroup|G13812345678"));
+		assertEquals("[G13812345678, G13812345678, G13812345678, G13812345678]", groupIds().toString());
+		assertEquals("G13812345678", MainApplication.GROUP_ITEM.getGroupId());
+		assertEquals("G13812345678", app().getGroupId());
+		for (CtrlUser user : app().getCtrlUserInfo(false)) {
+			assertEquals("G13812345678", user.getGroupId());
+		}
+		for (DevItem dev : app().getDeviceInfo(false)) {
+			assertEquals("G13812345678", dev.getGroupId());
+		}
+	}
+
+	/**
+	 * With no group yet the phone makes LOCAL0000000001 with itself as creator, then sends Oper|UploadGroup, a Cont
+	 * row per member, the group row, a row per device and Succ, and marks the data uploaded.
+	 */
+	@Test
+	public void uploadFramesOfAGroupMadeOnThePhone() throws Exception {
+		MainApplication.PHONE = OWNER;
+		SQLiteOperator.getInstance(app());
+		app().saveIsUpload(false);
+		try (ServerSocket cloud = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			SocketCommunication.PHONE_ADDRESS = "127.0.0.1";
+			SocketCommunication.PHONE_PORT = cloud.getLocalPort();
+			SocketCommunication.getInstance().connServer();
+			Socket in = cloud.accept();
+			SocketCommunication.getInstance().sendLocalUserData();
+			DataInputStream data = new DataInputStream(in.getInputStream());
+			List<String> frames = new ArrayList<>();
+			do {
+				byte[] head = new byte[23];
+				data.readFully(head);
+				assertEquals('C', head[6]);
+				byte[] text = new byte[(head[4] & 0xFF) - 17];
+				data.readFully(text);
+				assertEquals(0x16, data.readByte());
+				frames.add(new String(text, GB).replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", "DATE"));
+			} while (!frames.get(frames.size() - 1).equals("Succ"));
+			in.close();
+			assertEquals("[Oper|UploadGroup|LOCAL0000000001|" + OWNER + ", "
+					+ "Cont|ctrluser|'LOCAL0000000001','创建者','" + OWNER + "','DATE','',''"
+					+ ", Cont|devgroup|'LOCAL0000000001','我的家庭','DATE','" + OWNER + "',''"
+					+ ", Succ]", frames.toString());
+		}
+		assertEquals("LOCAL0000000001", MainApplication.GROUP_ITEM.getGroupId());
+		assertTrue(app().getSharedPreferencesForBoolean("IS_UPLOAD_SERVER", "isUpload"));
+	}
+}
