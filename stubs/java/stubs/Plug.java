@@ -25,6 +25,8 @@ import java.util.List;
  * - the LAN channel on its address, port 10000: BB envelopes (BB 00 06 00 00 00 LL LL <FE frame> 00 00, the length
  *   low byte first) are unwrapped, the FE frame goes to handle(), the reply goes back as a bare FE frame.
  * handle() is also what the cloud stand-in calls for device commands that come through it.
+ * It also keeps the power-loss memory flag and the firmware version: read with '!' [31]=14 / 02 (answer 0x91), the
+ * memory set with ' ' [31]=14 (answer 0x90); the OTA library stand-in sets the version with ' ' [31]=02.
  * Choices: the 4-byte readings are IEEE-754 floats, high byte first (as DataConverter decodes them); the 0x91 value
  * blocks carry the tags 21 (voltage), 22 (current), 23 (power), 24 (frequency), 25 (energy in kWh x10) and 26 (energy,
  * Wh); the reply frames carry the socket's ID at [7..14] and the request's [7..14] (the phone) at [15..22].
@@ -114,6 +116,10 @@ public class Plug {
 			count();
 			relay = frame[32] == (byte) 0xAA;
 			return reply(0x90, frame, 0, 0, 0, 0, 0x20, relay ? 0xAA : 0x55, 0, 0, 0);
+		case 0x14:
+			return setMemory(frame);
+		case 0x02:
+			return setVersion(frame);
 		default:
 			return null;
 		}
@@ -133,6 +139,10 @@ public class Plug {
 			data.put((byte) 0x25).putFloat((float) (energyWh / 100));
 			data.put((byte) 0x26).putFloat((float) energyWh);
 			return reply(0x91, frame, data.array());
+		case 0x14:
+			return reply(0x91, frame, 0, 0, 0, 0, 0x14, remember ? 0xAA : 0x00, 0, 0, 0);
+		case 0x02:
+			return reply(0x91, frame, 0, 0, 0, 0, 0x02, version[0], version[1], version[2], version[3]);
 		default:
 			return null;
 		}
@@ -143,6 +153,30 @@ public class Plug {
 		clock = LocalDateTime.of(((frame[23] & 0xFF) << 8) | (frame[24] & 0xFF), frame[25], frame[26], frame[27],
 				frame[28], frame[29]);
 		clockAt = System.currentTimeMillis();
+	}
+
+	/** Power-loss memory: whether the relay comes back as it was after a power cut. */
+	public volatile boolean remember;
+	/**
+	 * The firmware version: OTA type, major, minor, build, each a number 0..99 (DataConverter's layout). It starts at
+	 * the ready version the pom gives the OTA library stand-in (1.2.10.3), so a socket needs no upgrade unless a test
+	 * gives it an older one.
+	 */
+	public volatile byte[] version = { 1, 2, 10, 3 };
+
+	/** ' ' with [31]=14: [32] AA sets the memory on, 00 off; answers 0x90 with [27]=14, [28] the flag. */
+	protected byte[] setMemory(byte[] frame) {
+		remember = frame[32] == (byte) 0xAA;
+		return reply(0x90, frame, 0, 0, 0, 0, 0x14, remember ? 0xAA : 0x00, 0, 0, 0);
+	}
+
+	/**
+	 * ' ' with [31]=02: [32..35] the new firmware version, which only the OTA library stand-in (stubs/fjshlib.c) sends
+	 * when it upgrades this socket; answers 0x90 with [27]=02, [28..31] the version now.
+	 */
+	protected byte[] setVersion(byte[] frame) {
+		version = Arrays.copyOfRange(frame, 32, 36);
+		return reply(0x90, frame, 0, 0, 0, 0, 0x02, version[0], version[1], version[2], version[3]);
 	}
 
 	/** Adds the energy used since the last count. */
