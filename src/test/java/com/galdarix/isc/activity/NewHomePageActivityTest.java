@@ -25,6 +25,7 @@ import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.util.MainApplication;
 
+import stubs.Cloud;
 import stubs.Plug;
 
 /** The home screen: the family's sockets with their readings, switching them, leaving the app. */
@@ -33,6 +34,7 @@ public class NewHomePageActivityTest {
 
 	static final String PHONE = "13812345678";
 	Plug plug;
+	Cloud cloud;
 
 	@Before
 	public void setUp() throws Exception {
@@ -44,6 +46,9 @@ public class NewHomePageActivityTest {
 	public void tearDown() {
 		Plug.stopAll();
 		Host.reset();
+		if (cloud != null) {
+			cloud.close();
+		}
 	}
 
 	/** A stored login with one socket in the family, as the data download leaves it; returns the home screen. */
@@ -95,6 +100,27 @@ public class NewHomePageActivityTest {
 		assertTrue(Host.idleUntil(() -> !plug.relay && !row(home, 0).findViewById(R.id.device_state).isSelected(), 5000));
 		row(home, 0).findViewById(R.id.device_state).performClick();
 		assertTrue(Host.idleUntil(() -> plug.relay && row(home, 0).findViewById(R.id.device_state).isSelected(), 5000));
+	}
+
+	@Test
+	public void mobileDataListsAndSwitchesTheSocketThroughTheCloud() throws Exception {
+		Plug away = new Plug("AC:CF:23:00:00:03", "127.0.0.4", 2000f, 0);
+		cloud = new Cloud();
+		cloud.group("G" + PHONE, "Home", PHONE);
+		cloud.member("G" + PHONE, "Me", PHONE);
+		cloud.socket("G" + PHONE, away.devSn(), "Heater");
+		cloud.attach(away.devSn(), away::handle);
+		MainApplication app = (MainApplication) Host.app();
+		app.saveLoginFirst();
+		app.saveUserInfo(PHONE, cloud.issueCode(PHONE));
+		Host.mobile();
+		Host.launch(StartActivity.class, null);
+		NewHomePageActivity home = (NewHomePageActivity) Host.waitForNext(10000);
+		assertTrue(Host.idleUntil(() -> info(home).contains("A"), 20000));
+		assertEquals("Heater", ((TextView) row(home, 0).findViewById(R.id.device_name)).getText().toString());
+		assertEquals("Voltage: 220V Current: 0.00A", info(home));
+		row(home, 0).findViewById(R.id.device_state).performClick();
+		assertTrue(Host.idleUntil(() -> away.relay && row(home, 0).findViewById(R.id.device_state).isSelected(), 5000));
 	}
 
 	@Test
