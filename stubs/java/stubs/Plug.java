@@ -316,6 +316,7 @@ public class Plug {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				socket.receive(p);
 				if (p.getLength() < 3 || buf[0] != (byte) 0xBB || buf[1] != 0 || buf[2] != 0x0A) {
+					heardByAll(Arrays.copyOf(buf, p.getLength()));
 					continue;
 				}
 				List<Plug> plugs;
@@ -332,6 +333,21 @@ public class Plug {
 		} catch (IOException e) {
 			// stopped
 		}
+	}
+
+	/** Another datagram on the discovery port (one-key setup shares it): every started socket hears it. */
+	private static void heardByAll(byte[] datagram) {
+		List<Plug> plugs;
+		synchronized (STARTED) {
+			plugs = new ArrayList<>(STARTED);
+		}
+		for (Plug plug : plugs) {
+			plug.heard(datagram);
+		}
+	}
+
+	/** A datagram on the discovery port that is not a discovery request; a socket on its network ignores it. */
+	protected void heard(byte[] datagram) {
 	}
 
 	private static void thread(String name, Runnable r) {
