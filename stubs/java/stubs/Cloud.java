@@ -16,6 +16,8 @@
  *   devaddr are empty, a socket's password is 123456 and its type 01 (as the app stores a socket it adds itself).
  * - energy history ('G'): each socket's counter is recorded from the read-all replies the relay passes on (or given
  *   by energy()), and a period's use per hour, day or month is computed from those records (see history()).
+ * - app version ('_'): answered with the newest version given by appVersion(), the day it was given (yyyyMd) and
+ *   its release notes; the app does the comparison. With none given, '_' gets no answer.
  * Orders that the stand-in does not take yet are logged and get no answer. Others add their order as a case in
  * handle() calling a method of their own.
  */
@@ -188,6 +190,9 @@ public class Cloud implements Closeable {
 		case 'G':
 			history(session, frame);
 			break;
+		case '_':
+			appVersion(session, frame);
+			break;
 		default:
 			log("no answer to order 0x" + Integer.toHexString(frame[6] & 0xFF));
 		}
@@ -353,6 +358,28 @@ public class Cloud implements Closeable {
 
 	private static long millis(LocalDateTime time) {
 		return time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+	}
+
+	// ---- app version (S5) ----
+
+	/** The newest app version: version, the day it was given (yyyyMd), release notes. */
+	private volatile String[] newestApp;
+
+	/** Gives the newest app version and its release notes (no '|' in them, the notes not empty). */
+	public void appVersion(String version, String notes) {
+		newestApp = new String[] { version, new SimpleDateFormat("yyyyMd", Locale.ROOT).format(new Date()), notes };
+	}
+
+	/** S5: '_' "version|yyyyMd|ANDROID" gets 0x7F "newest|date|notes". */
+	private void appVersion(Session session, byte[] frame) {
+		String[] newest = newestApp;
+		if (newest == null) {
+			log("no app version given for _ " + text(frame));
+			return;
+		}
+		String answer = String.join("|", newest);
+		log("_ " + text(frame) + " -> " + answer);
+		session.send(reply(0x7F, session.phone, answer));
 	}
 
 	// ---- state look-ups ----

@@ -148,6 +148,7 @@ public final class Host {
 			intent = new Intent(app(), cls);
 		}
 		poolWithChoreographer();
+		onTop(new ComponentName(app(), cls));
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		onTop(activity);
 		startServices();
@@ -183,9 +184,14 @@ public final class Host {
 
 	public static void onTop(Activity activity) {
 		current = activity;
+		onTop(activity.getComponentName());
+	}
+
+	/** Lists the activity as the top of the task; launch does so before its onCreate, as the system does. */
+	private static void onTop(ComponentName activity) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = activity.getComponentName();
-		task.baseActivity = activity.getComponentName();
+		task.topActivity = activity;
+		task.baseActivity = activity;
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(task));
 	}
