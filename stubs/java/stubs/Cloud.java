@@ -1,8 +1,8 @@
 /*
  * Stand-in for the cloud server the app talks to: the dispatcher on <galdarix.domain>:7001 that names the session
- * server, and the session server itself (SMS code, login, heartbeat, family-group check and download, and the relay of
- * device commands to the sockets). The real server commands other machines and is not rebuilt; this plain stand-in
- * speaks the app's FE frames, keeps real state (issued codes, groups with members and sockets, open sessions,
+ * server, and the session server itself (SMS code, login, heartbeat, family-group check, download and upload, leaving
+ * a family, and the relay of device commands to the sockets). The real server commands other machines and is not
+ * rebuilt; this plain stand-in speaks the app's FE frames, keeps real state (issued codes, groups with members and sockets, open sessions,
  * attached sockets) and computes every answer from what it was sent.
  *
  * Choices the app's code leaves open:
@@ -18,6 +18,10 @@
  *   by energy()), and a period's use per hour, day or month is computed from those records (see history()).
  * - app version ('_'): answered with the newest version given by appVersion(), the day it was given (yyyyMd) and
  *   its release notes; the app does the comparison. With none given, '_' gets no answer.
+ * - upload ('C'): the rows from Oper to Succ are staged per session and only Succ is answered (0x44); a group the
+ *   phone made (LOCAL...) gets the ID "G<phone>" ("-2", "-3"... added while taken), a stored group has its rows
+ *   replaced; refused: a phone that is not the stored group's creator, or (for LOCAL) a phone already in a family.
+ * - leaving ('E'): the member's row goes; the creator is refused.
  * Orders that the stand-in does not take yet are logged and get no answer. Others add their order as a case in
  * handle() calling a method of their own.
  */
@@ -42,6 +46,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -192,6 +197,12 @@ public class Cloud implements Closeable {
 			break;
 		case '_':
 			appVersion(session, frame);
+			break;
+		case 'C':
+			upload(session, frame);
+			break;
+		case 'E':
+			leave(session, frame);
 			break;
 		default:
 			log("no answer to order 0x" + Integer.toHexString(frame[6] & 0xFF));
@@ -380,6 +391,146 @@ public class Cloud implements Closeable {
 		String answer = String.join("|", newest);
 		log("_ " + text(frame) + " -> " + answer);
 		session.send(reply(0x7F, session.phone, answer));
+	}
+
+	// ---- upload and leaving (S9, S10) ----
+
+	/** An upload in progress on a session: the group ID and phone its Oper frame names, and the rows sent since. */
+	protected static class Upload {
+		String groupId, phone;
+		String[] group;
+		final List<String[]> members = new ArrayList<>();
+		final List<String[]> sockets = new ArrayList<>();
+	}
+
+	protected final Map<Session, Upload> uploads = new ConcurrentHashMap<>();
+
+	/**
+	 * S9: 'C' "Oper|UploadGroup|gid|phone", then "Cont|ctrluser|...", "Cont|devgroup|...", "Cont|devlist|..." rows
+	 * (quoted values), then "Succ" (or "CANL"). Only the Succ frame is answered: 0x44 "Succ|UploadGroup|<groupId>"
+	 * or "Fail|<reason>".
+	 */
+	private synchronized void upload(Session session, byte[] frame) {
+		String[] fields = text(frame).split("\\|");
+		Upload upload = uploads.get(session);
+		if (fields[0].equals("Oper") && fields.length > 3) {
+			upload = new Upload();
+			upload.groupId = fields[2];
+			upload.phone = fields[3];
+			uploads.put(session, upload);
+		} else if (upload == null) {
+			log("no upload begun for C " + text(frame));
+		} else if (fields[0].equals("Cont") && fields.length > 2) {
+			String[] v = literals(fields[2]);
+			if (fields[1].equals("ctrluser")) {
+				upload.members.add(new String[] { v[1], v[2], v[3], v[4] });
+			} else if (fields[1].equals("devgroup")) {
+				upload.group = v;
+			} else if (fields[1].equals("devlist")) {
+				upload.sockets.add(Arrays.copyOfRange(v, 1, 8));
+			}
+		} else if (fields[0].equals("Succ") || fields[0].equals("CANL")) {
+			uploads.remove(session);
+			if (fields[0].equals("Succ")) {
+				String answer = store(upload);
+				log("upload of " + upload.groupId + " by " + upload.phone + " -> " + answer);
+				session.send(reply(0x44, session.phone, answer));
+			}
+		}
+	}
+
+	/**
+	 * Stores an upload: a group the phone made itself (LOCAL...) gets an ID of its own, "G" + the phone (with "-n"
+	 * added while that is taken); an uploaded group replaces the rows of the stored one. Refused: a phone that is not
+	 * the stored group's creator, an unknown group, and a phone-made group from a phone already in a family.
+	 */
+	private String store(Upload upload) {
+		Group group;
+		if (upload.groupId.startsWith("LOCAL")) {
+			Group own = groupOf(upload.phone);
+			if (own != null) {
+				return "Fail|" + upload.phone + " IS ALREADY IN FAMILY " + own.id;
+			}
+			group = new Group();
+			group.id = "G" + upload.phone;
+			for (int n = 2; groups.containsKey(group.id); n++) {
+				group.id = "G" + upload.phone + "-" + n;
+			}
+			group.creator = upload.phone;
+			group.createDate = now();
+			group.name = "";
+		} else {
+			group = groups.get(upload.groupId);
+			if (group == null) {
+				return "Fail|ERROR:NONEGROUP";
+			}
+			if (!upload.phone.equals(group.creator)) {
+				return "Fail|ONLY THE CREATOR MAY CHANGE THE FAMILY";
+			}
+		}
+		if (upload.group != null) {
+			group.name = upload.group[1];
+			group.createDate = upload.group[2].isEmpty() ? group.createDate : upload.group[2];
+			group.other = upload.group[4];
+		}
+		group.members.clear();
+		group.members.addAll(upload.members);
+		group.sockets.clear();
+		group.sockets.addAll(upload.sockets);
+		groups.put(group.id, group);
+		return "Succ|UploadGroup|" + group.id;
+	}
+
+	/** The stored members of a group as "name tel", or null for no such group. */
+	public synchronized List<String> members(String groupId) {
+		Group group = groups.get(groupId);
+		if (group == null) {
+			return null;
+		}
+		List<String> members = new ArrayList<>();
+		for (String[] member : group.members) {
+			members.add(member[0] + " " + member[1]);
+		}
+		return members;
+	}
+
+	/** The values of a row "'v0','v1',...": quoted, a doubled quote standing for one. */
+	private static String[] literals(String row) {
+		List<String> values = new ArrayList<>();
+		StringBuilder value = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < row.length(); i++) {
+			char c = row.charAt(i);
+			if (c == '\'' && quoted && i + 1 < row.length() && row.charAt(i + 1) == '\'') {
+				value.append(c);
+				i++;
+			} else if (c == '\'') {
+				quoted = !quoted;
+			} else if (c == ',' && !quoted) {
+				values.add(value.toString());
+				value.setLength(0);
+			} else if (quoted) {
+				value.append(c);
+			}
+		}
+		values.add(value.toString());
+		return values.toArray(new String[0]);
+	}
+
+	/** S10: 'E' "phone|gid|ANDROID" takes the phone out of the group's members; the creator may not leave. */
+	private synchronized void leave(Session session, byte[] frame) {
+		String[] fields = text(frame).split("\\|");
+		Group group = groups.get(fields.length > 1 ? fields[1] : "");
+		String answer;
+		if (group != null && fields[0].equals(group.creator)) {
+			answer = "Fail|THE CREATOR CANNOT LEAVE THE FAMILY";
+		} else if (group == null || !group.members.removeIf(member -> member[1].equals(fields[0]))) {
+			answer = "Fail|" + fields[0] + " IS NOT IN THIS FAMILY";
+		} else {
+			answer = "SUCC";
+		}
+		log("E " + text(frame) + " -> " + answer);
+		session.send(reply(0x46, session.phone, answer));
 	}
 
 	// ---- state look-ups ----

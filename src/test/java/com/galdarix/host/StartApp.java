@@ -21,7 +21,7 @@ import stubs.Plug;
  * of stubs/ running, and prints each screen it reaches. Run with the README's start command.
  * The cloud stand-in holds a sample family (the user, who created it, and one more member) with two sockets, which
  * run as socket stand-ins attached to it. The launcher goes through the welcome guide and the login screen (privacy
- * terms, SMS code from the cloud stand-in) to the home screen with the family's sockets.
+ * terms, SMS code from the cloud stand-in) to the home screen with the family's sockets, then its members.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -72,6 +72,10 @@ public class StartApp {
 			Activity home = Host.waitForNext(10000);
 			Host.idleUntil(() -> Host.screen(home).contains("Heater"), 20000);
 			show(home);
+			home.findViewById(R.id.home_member).performClick();
+			Activity members = Host.follow();
+			Host.idleUntil(() -> Host.screen(members).contains("Ann"), 5000);
+			show(members);
 		} finally {
 			Plug.stopAll();
 			Host.reset();
