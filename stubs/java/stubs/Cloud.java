@@ -2,8 +2,8 @@
  * Stand-in for the cloud server the app talks to: the dispatcher on <galdarix.domain>:7001 that names the session
  * server, and the session server itself (SMS code, login, heartbeat, family-group check, download and upload, leaving
  * a family, and the relay of device commands to the sockets). The real server commands other machines and is not
- * rebuilt; this plain stand-in speaks the app's FE frames, keeps real state (issued codes, groups with members and sockets, open sessions,
- * attached sockets) and computes every answer from what it was sent.
+ * rebuilt; this plain stand-in speaks the app's FE frames, keeps real state (issued codes, groups with members and
+ * sockets, open sessions, attached sockets) and computes every answer from what it was sent.
  *
  * Choices the app's code leaves open:
  * - the session server listens on the dispatcher's address, on a port the system picks;
