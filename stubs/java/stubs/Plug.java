@@ -229,9 +229,24 @@ public class Plug {
 
 	/** Opens the LAN channel and joins the discovery listener. */
 	public Plug start() throws IOException {
-		server = new ServerSocket();
-		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(ip, PORT));
+		// the previous test's socket on this address may still be closing: wait for it a little
+		for (int tries = 1;; tries++) {
+			try {
+				server = new ServerSocket();
+				server.setReuseAddress(true);
+				server.bind(new InetSocketAddress(ip, PORT));
+				break;
+			} catch (java.net.BindException e) {
+				if (tries == 30) {
+					throw e;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
+		}
 		thread("plug-" + ip, this::accept);
 		synchronized (STARTED) {
 			STARTED.add(this);
