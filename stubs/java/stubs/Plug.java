@@ -22,6 +22,7 @@ import java.util.List;
  * and a clock. It serves (PROTOCOL.md §2.3-2.5, §4.3):
  * - UDP discovery on galdarix.udp.address:8090 (one listener for all sockets): a datagram starting BB 00 0A gets
  *   one 51-byte reply per started socket, each with its own IP and MAC;
+ * - timer rules: '%' stores the rule block it carries (0x95), '&' answers with the stored block (0x96);
  * - the LAN channel on its address, port 10000: BB envelopes (BB 00 06 00 00 00 LL LL <FE frame> 00 00, the length
  *   low byte first) are unwrapped, the FE frame goes to handle(), the reply goes back as a bare FE frame.
  * handle() is also what the cloud stand-in calls for device commands that come through it.
@@ -50,6 +51,11 @@ public class Plug {
 	public volatile float load;
 	private double energyWh;
 	private long energyAt = System.currentTimeMillis();
+	/**
+	 * The timer rules as the app sends and reads them (PROTOCOL.md §2.3 TACTICS_ITEM): 01, the record count, month,
+	 * day, then per rule an open record AA and a close record 55 of 5 bytes (weekday byte, hour, minute, AA/55 on).
+	 */
+	public volatile byte[] tactics = { 0x01, 0, 0, 0 };
 	private LocalDateTime clock = LocalDateTime.now();
 	private long clockAt = System.currentTimeMillis();
 
@@ -104,6 +110,10 @@ public class Plug {
 		case 0x24:
 			setClock(frame);
 			return null;
+		case 0x25:
+			return saveTactics(frame);
+		case 0x26:
+			return readTactics(frame);
 		default:
 			return null;
 		}
@@ -146,6 +156,17 @@ public class Plug {
 		default:
 			return null;
 		}
+	}
+
+	/** '%': [23..] a rule block (01, the record count, month, day, then 5-byte records), stored; no records clears. */
+	protected byte[] saveTactics(byte[] frame) {
+		tactics = Arrays.copyOfRange(frame, 23, 27 + 5 * (frame[24] & 0xFF));
+		return reply(0x95, frame, new byte[0]);
+	}
+
+	/** '&': the stored rule block after the ID. */
+	protected byte[] readTactics(byte[] frame) {
+		return reply(0x96, frame, tactics);
 	}
 
 	/** '$': [23..24] the year (high byte first), [25..29] month, day, hour, minute, second. */

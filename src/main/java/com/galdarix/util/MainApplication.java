@@ -2434,7 +2434,6 @@ public class MainApplication extends Application{
 		
 		   public void closeCommResource(){
 			   TACTICS_ADD_ID=0;
-				TACTITS_DEVICE_ID=null;//规则定时绑定id
 				TACTICS_LISTVIEW_ITEM=0;
 				if(TASK_FOR_HISTORY!=null){
 					TASK_FOR_HISTORY.cancel();

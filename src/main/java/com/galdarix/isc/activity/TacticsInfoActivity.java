@@ -67,8 +67,8 @@ public class TacticsInfoActivity extends BaseActivity implements
 
 	/**
 	 * The selected device comes from the "device_id" extra, default 0, and is also published
-	 * through MainApplication.DEVICE_ID. The polling task and scene list start only when the cache
-	 * holds that device, so with an unknown id the scene list stays empty.
+	 * through MainApplication.DEVICE_ID. The polling task (see onStart) and scene list start only
+	 * when the cache holds that device, so with an unknown id the scene list stays empty.
 	 */
 	public void getDevice() {
 		device_id = getIntent().getIntExtra("device_id", 0);
@@ -76,8 +76,17 @@ public class TacticsInfoActivity extends BaseActivity implements
 		MainApplication.DEVICE_ID = device_id;
 
 		if (devItem != null) {
-			initDeviceTacticsTask();
 			getTacticsData();
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		// The reply's "updateTactics" reaches the receiver BaseActivity.onStart registers, so the
+		// reading starts after it.
+		super.onStart();
+		if (devItem != null) {
+			initDeviceTacticsTask();
 		}
 	}
 
