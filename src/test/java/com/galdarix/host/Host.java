@@ -3,7 +3,9 @@ package com.galdarix.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.security.Permission;
@@ -18,18 +20,30 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.LocalActivityManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,6 +118,96 @@ public final class Host {
 		current = null;
 		service = null;
 		resetDatabase();
+		resetOta();
+	}
+
+	/**
+	 * A child page of a screen that hosts activities with a LocalActivityManager (its field "manager"), by its id. On
+	 * a phone the child's getParent() is the host; Robolectric's shadow keeps a parent of its own, set here.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T child(Activity host, String id) {
+		Activity child = ((LocalActivityManager) ReflectionHelpers.getField(host, "manager")).getActivity(id);
+		shadowOf(child).setParent(host);
+		return (T) child;
+	}
+
+	/**
+	 * The phone's media store, as far as a camera needs it: for an app that targets SDK < 30 the system turns the
+	 * file Uri it hands the camera into a media Uri (MediaStore.scanFile); this provider keeps that mapping, and file()
+	 * tells the camera where to write.
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+		private final List<String> files = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			if (!MediaStore.SCAN_FILE_CALL.equals(method)) {
+				return null;
+			}
+			files.add(arg);
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + files.size()));
+			return out;
+		}
+
+		public File file(Uri uri) {
+			return new File(files.get(Integer.parseInt(uri.getLastPathSegment()) - 1));
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/**
+	 * MediaStore.Images.Media.getBitmap as on a phone: it decodes what the Uri holds (Robolectric's own shadow makes
+	 * up a bitmap). A test that reads pictures adds it with @Config(shadows = Host.ImagesMedia.class).
+	 */
+	@Implements(MediaStore.Images.Media.class)
+	public static class ImagesMedia {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+			try (InputStream in = resolver.openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		}
+	}
+
+	public static MediaStoreProvider mediaStore() {
+		return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/** Clears the firmware upgrade the home screen's check may have left marked as running. */
+	private static void resetOta() {
+		MainApplication.DEVICE_CURRENT_UPDATE = false;
+		MainApplication.OTA_UPDATE_DEVICE_SET.clear();
 	}
 
 	/** Drops the database singletons, which would otherwise hold the previous test's application. */

@@ -401,7 +401,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 		switch (v.getId()) {
 		case R.id.camera_btn:
 			Intent intentc = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intentc.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
+			intentc.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(((GroupWidgetActivity) getParent()).tempFile));
 			// Results go through the parent activity, so this screen must be hosted inside one.
 			// Request 1 is the camera and 2 is the gallery.
 			getParent().startActivityForResult(intentc, 1);

@@ -58,7 +58,7 @@ public class GroupWidgetActivity extends BaseActivity {
      * The file name is fixed when the activity is constructed, so a camera capture and the later
      * crop and read in onActivityResult all use this same file.
      */
-    private File tempFile = new File(Environment.getExternalStorageDirectory(), getPhotoFileName());
+    File tempFile = new File(Environment.getExternalStorageDirectory(), getPhotoFileName());
     
     private ImageView imgPhoto = null;
     

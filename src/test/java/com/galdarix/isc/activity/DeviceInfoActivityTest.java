@@ -4,18 +4,37 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import com.galdarix.host.Host;
 import com.galdarix.ics.R;
@@ -25,9 +44,12 @@ import stubs.Plug;
 
 /** The device info tab: details, photo, power-loss memory, firmware version and upgrade. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.ImagesMedia.class)
 public class DeviceInfoActivityTest {
 
 	Plug plug;
+	NewHomePageActivity home;
 
 	@Before
 	public void setUp() throws Exception {
@@ -42,18 +64,13 @@ public class DeviceInfoActivityTest {
 	}
 
 	/** Home with the sockets in the family, then the detail screen of the first one on its info tab. */
-	static DeviceInfoActivity openInfoTab(Plug... plugs) {
-		NewHomePageActivity home = NewHomePageActivityTest.home(plugs);
+	DeviceInfoActivity openInfoTab(Plug... plugs) {
+		home = NewHomePageActivityTest.home(plugs);
 		assertTrue(Host.idleUntil(() -> NewHomePageActivityTest.row(home, 0) != null, 5000));
 		NewHomePageActivityTest.row(home, 0).findViewById(R.id.lin_device_new1).performClick();
 		GroupWidgetActivity detail = (GroupWidgetActivity) Host.follow();
 		detail.findViewById(R.id.radio_button2).performClick();
-		for (Activity a : MainApplication.ACTIVITY_LIST) {
-			if (a instanceof DeviceInfoActivity) {
-				return (DeviceInfoActivity) a;
-			}
-		}
-		throw new AssertionError("no info tab");
+		return Host.child(detail, "deviceInfo");
 	}
 
 	static String text(Activity a, int id) {
@@ -93,7 +110,6 @@ public class DeviceInfoActivityTest {
 		Host.mobile();
 		assertTrue(Host.idleUntil(() -> MainApplication.NET_TYPE == 2, 5000));
 		button.performClick();
-		Host.idleUntil(() -> false, 100);
 		assertEquals("Firmware update needs a Wi-Fi connection", ShadowToast.getTextOfLatestToast());
 		Host.wifi();
 		assertTrue(Host.idleUntil(() -> MainApplication.NET_TYPE == 1, 5000));
@@ -102,5 +118,108 @@ public class DeviceInfoActivityTest {
 		assertEquals("Firmware updated", ShadowToast.getTextOfLatestToast());
 		assertEquals("v1.2.10.3", text(info, R.id.device_version));
 		assertArrayEquals(new byte[] { 1, 2, 10, 3 }, plug.version);
+	}
+
+	@Test
+	public void detailsShowAndTheAliasIsSavedWhenTheDetailCloses() {
+		Host.wifi();
+		DeviceInfoActivity info = openInfoTab(plug);
+		EditText name = (EditText) info.findViewById(R.id.device_name_edit);
+		assertEquals("设备23000001", name.getText().toString());
+		assertEquals("Switch socket", text(info, R.id.device_type));
+		assertEquals(((MainApplication) Host.app()).getDeviceInfo(false).get(0).getInitDate(), text(info, R.id.device_date));
+		assertEquals("0001ACCF23000001", text(info, R.id.device_id));
+		assertFalse(name.isFocusable());
+		info.findViewById(R.id.img_edit_devname).performClick();
+		assertEquals("You can now edit the device name", ShadowToast.getTextOfLatestToast());
+		assertTrue(name.isFocusable());
+		name.setText("Desk lamp");
+		GroupWidgetActivity detail = (GroupWidgetActivity) info.getParent();
+		String saveLabel = detail.getString(R.string.title_button_back_and_save_family);
+		assertTrue(Host.idleUntil(() -> saveLabel.equals(text(detail, R.id.title_bar_btn_back)), 2000));
+		detail.findViewById(R.id.title_bar_btn_back).performClick();
+		assertTrue(detail.isFinishing());
+		Host.back(home);
+		assertTrue(Host.idleUntil(() -> "Desk lamp".equals(text(home, R.id.device_name)), 2000));
+		assertEquals("Desk lamp", ((MainApplication) Host.app()).getDeviceInfo(true).get(0).getDevName());
+	}
+
+	private static void jpeg(Bitmap bitmap, File file) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+	}
+
+	private static Bitmap filled(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		return bitmap;
+	}
+
+	private static int shownColor(ImageView view) {
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+	}
+
+	/** Camera and gallery pictures go through the system's crop, played here as the system would answer. */
+	@Test
+	public void photoFromCameraOrGalleryIsSavedAndShownAndDeleteBringsBackTheDefault() throws IOException {
+		Host.wifi();
+		Host.MediaStoreProvider media = Host.mediaStore();
+		DeviceInfoActivity info = openInfoTab(plug);
+		GroupWidgetActivity detail = (GroupWidgetActivity) info.getParent();
+		ShadowActivity system = shadowOf(detail);
+		ImageView photo = (ImageView) info.findViewById(R.id.img_photo);
+		File saved = new File(MainApplication.FILE_PATH + "/" + NewHomePageActivityTest.PHONE + "/" + plug.devSn() + ".png");
+
+		info.findViewById(R.id.camera_btn).performClick();
+		ShadowActivity.IntentForResult camera = system.getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		jpeg(filled(640, 480, Color.RED), media.file(shot));
+		system.receiveResult(camera.intent, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult crop = system.getNextStartedActivityForResult();
+		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		Uri output = crop.intent.getParcelableExtra("output");
+		Bitmap picture = BitmapFactory.decodeFile(crop.intent.getData().getPath());
+		jpeg(Bitmap.createScaledBitmap(Bitmap.createBitmap(picture, 80, 0, 480, 480), 184, 184, true), new File(output.getPath()));
+		system.receiveResult(crop.intent, Activity.RESULT_OK, null);
+		assertTrue(Color.red(shownColor(photo)) > 200 && Color.green(shownColor(photo)) < 60);
+		assertTrue(saved.exists());
+
+		info.findViewById(R.id.delete_btn).performClick();
+		assertFalse(saved.exists());
+		Bitmap standard = ((MainApplication) Host.app()).readBitmap(Host.app(), R.drawable.new_2_home_4);
+		assertTrue(((BitmapDrawable) photo.getDrawable()).getBitmap().sameAs(standard));
+
+		info.findViewById(R.id.photo_btn).performClick();
+		ShadowActivity.IntentForResult gallery = system.getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		system.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		crop = system.getNextStartedActivityForResult();
+		assertEquals("content://media/external/images/media/7", crop.intent.getData().toString());
+		system.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", filled(184, 184, Color.BLUE)));
+		assertEquals(Color.BLUE, shownColor(photo));
+		assertTrue(saved.exists());
+
+		detail.findViewById(R.id.title_bar_btn_back).performClick();
+		Host.back(home);
+		assertTrue(Host.idleUntil(() -> shownColor((ImageView) NewHomePageActivityTest.row(home, 0).findViewById(R.id.device_image)) == Color.BLUE, 5000));
+	}
+
+	/** The home screen's own check on Wi-Fi upgrades every socket whose firmware is older than the ready one. */
+	@Test
+	public void homeOnWifiUpgradesOlderSocketsWithTheProgressDialog() throws IOException {
+		plug.version = new byte[] { 1, 1, 0, 0 };
+		Plug current = new Plug("AC:CF:23:00:00:02", "127.0.0.3", 60f, 0).start();
+		Host.wifi();
+		NewHomePageActivityTest.home(plug, current);
+		assertTrue(Host.idleUntil(() -> plug.version[1] == 2, 30000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Updating device firmware…", ((TextView) dialog.findViewById(R.id.text_progressBar_show)).getText().toString());
+		assertTrue(Host.idleUntil(() -> !dialog.isShowing(), 5000));
+		assertEquals("Updating 1 devices, device 1 in progress", ((TextView) dialog.findViewById(R.id.text_software_size)).getText().toString());
+		assertArrayEquals(new byte[] { 1, 2, 10, 3 }, plug.version);
+		assertFalse(MainApplication.DEVICE_CURRENT_UPDATE);
 	}
 }
