@@ -40,6 +40,7 @@ import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.util.MainApplication;
 
+import stubs.Cloud;
 import stubs.Plug;
 
 /** The device info tab: details, photo, power-loss memory, firmware version and upgrade. */
@@ -49,6 +50,7 @@ import stubs.Plug;
 public class DeviceInfoActivityTest {
 
 	Plug plug;
+	Cloud cloud;
 	NewHomePageActivity home;
 
 	@Before
@@ -59,14 +61,21 @@ public class DeviceInfoActivityTest {
 
 	@After
 	public void tearDown() {
+		if (cloud != null) {
+			cloud.close();
+		}
 		Plug.stopAll();
 		Host.reset();
 	}
 
 	/** Home with the sockets in the family, then the detail screen of the first one on its info tab. */
 	DeviceInfoActivity openInfoTab(Plug... plugs) {
-		home = NewHomePageActivityTest.home(plugs);
-		assertTrue(Host.idleUntil(() -> NewHomePageActivityTest.row(home, 0) != null, 5000));
+		return infoTab(NewHomePageActivityTest.home(plugs));
+	}
+
+	DeviceInfoActivity infoTab(NewHomePageActivity home) {
+		this.home = home;
+		assertTrue(Host.idleUntil(() -> NewHomePageActivityTest.row(home, 0) != null, 20000));
 		NewHomePageActivityTest.row(home, 0).findViewById(R.id.lin_device_new1).performClick();
 		GroupWidgetActivity detail = (GroupWidgetActivity) Host.follow();
 		detail.findViewById(R.id.radio_button2).performClick();
@@ -77,11 +86,22 @@ public class DeviceInfoActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** On mobile data, so the memory frames go through the cloud stand-in's relay. */
 	@Test
-	public void memoryIsReadOnOpeningAndToggledAfterConfirmation() {
+	public void memoryIsReadOnOpeningAndToggledAfterConfirmation() throws IOException {
 		plug.remember = true;
-		Host.wifi();
-		DeviceInfoActivity info = openInfoTab(plug);
+		String phone = NewHomePageActivityTest.PHONE;
+		cloud = new Cloud();
+		cloud.group("G" + phone, "Home", phone);
+		cloud.member("G" + phone, "Me", phone);
+		cloud.socket("G" + phone, plug.devSn(), "Lamp");
+		cloud.attach(plug.devSn(), plug::handle);
+		MainApplication app = (MainApplication) Host.app();
+		app.saveLoginFirst();
+		app.saveUserInfo(phone, cloud.issueCode(phone));
+		Host.mobile();
+		Host.launch(StartActivity.class, null);
+		DeviceInfoActivity info = infoTab((NewHomePageActivity) Host.waitForNext(10000));
 		View button = info.findViewById(R.id.device_state_img);
 		assertTrue(Host.idleUntil(() -> button.getVisibility() == View.VISIBLE, 15000));
 		assertEquals("On", text(info, R.id.device_state));
