@@ -117,6 +117,7 @@ public class NewPlug extends Plug {
 		ssid = name;
 		password = key;
 		configured = true;
+		closeAp();
 	}
 
 	private void serveAp(Socket s) {
@@ -134,7 +135,6 @@ public class NewPlug extends Plug {
 					out.flush();
 				}
 			}
-			closeAp();
 		} catch (IOException e) {
 			// connection closed
 		} finally {

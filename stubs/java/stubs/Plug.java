@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -21,11 +22,14 @@ import java.util.List;
  * (the load's power and current flow only while it is on), an energy counter that grows by power x time while on,
  * and a clock. It serves (PROTOCOL.md §2.3-2.5, §4.3):
  * - UDP discovery on galdarix.udp.address:8090 (one listener for all sockets): a datagram starting BB 00 0A gets
- *   one 51-byte reply per started socket, each with its own IP and MAC;
+ *   one 51-byte reply per started socket, each with its own IP and MAC; as separate devices' replies would, they come
+ *   in an order that changes with each request (the started sockets rotated by one per request), so an app that
+ *   reads only the first reply finds every socket within a few requests;
  * - timer rules: '%' stores the rule block it carries (0x95), '&' answers with the stored block (0x96);
  * - the LAN channel on its address, port 10000: BB envelopes (BB 00 06 00 00 00 LL LL <FE frame> 00 00, the length
  *   low byte first) are unwrapped, the FE frame goes to handle(), the reply goes back as a bare FE frame.
- * handle() is also what the cloud stand-in calls for device commands that come through it.
+ * handle() is also what the cloud stand-in calls for device commands that come through it; a socket that is not
+ * started, or is stopped, is off the network and off the cloud: it answers nothing.
  * It also keeps the power-loss memory flag and the firmware version: read with '!' [31]=14 / 02 (answer 0x91), the
  * memory set with ' ' [31]=14 (answer 0x90); the OTA library stand-in sets the version with ' ' [31]=02.
  * Choices: the 4-byte readings are IEEE-754 floats, high byte first (as DataConverter decodes them); the 0x91 value
@@ -39,6 +43,8 @@ public class Plug {
 
 	private static final List<Plug> STARTED = new ArrayList<>();
 	private static DatagramSocket discovery;
+	/** How far the next discovery request's replies are rotated. */
+	private static int turn;
 
 	public final String mac;
 	public final String ip;
@@ -99,7 +105,7 @@ public class Plug {
 
 	/** One device command (an FE frame, the device ID at [15..22]); the reply frame, or null for none. */
 	public synchronized byte[] handle(byte[] frame) {
-		if (frame.length < 23 || !Arrays.equals(Arrays.copyOfRange(frame, 15, 23), id)) {
+		if (frame.length < 23 || !Arrays.equals(Arrays.copyOfRange(frame, 15, 23), id) || !started()) {
 			return null;
 		}
 		switch (frame[6]) {
@@ -282,6 +288,12 @@ public class Plug {
 		return this;
 	}
 
+	private boolean started() {
+		synchronized (STARTED) {
+			return STARTED.contains(this);
+		}
+	}
+
 	public void stop() {
 		synchronized (STARTED) {
 			STARTED.remove(this);
@@ -359,6 +371,7 @@ public class Plug {
 				synchronized (STARTED) {
 					plugs = new ArrayList<>(STARTED);
 				}
+				Collections.rotate(plugs, -turn++);
 				for (Plug plug : plugs) {
 					byte[] r = plug.discoveryReply();
 					if (r != null) {

@@ -1037,7 +1037,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 					byte[] buf = new byte[1024];
 					while (true) {
 						int numread = is.read(buf);
-						count += numread;
+						count += Math.max(numread, 0);
 						progress = (int) (((float) count / length) * 100);
 						// 更新进度
 						sendMessage(DOWN_UPDATE);

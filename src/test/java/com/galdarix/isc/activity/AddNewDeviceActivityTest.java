@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galdarix.comm.bean.DevItem;
 import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.util.MainApplication;
@@ -101,11 +102,19 @@ public class AddNewDeviceActivityTest {
 		return ((TextView) view(add, id)).getText().toString();
 	}
 
+	/** The new socket is bound and one of the home screen's rows shows it. */
 	void listed(Activity home, NewPlug plug) {
 		assertTrue(Host.idleUntil(() -> plug.bound, 15000));
-		assertTrue(Host.idleUntil(() -> NewHomePageActivityTest.row((NewHomePageActivity) home, 0) != null, 5000));
-		assertEquals("设备" + plug.devSn().substring(8), ((TextView) NewHomePageActivityTest
-				.row((NewHomePageActivity) home, 0).findViewById(R.id.device_name)).getText().toString());
+		String name = "设备" + plug.devSn().substring(8);
+		assertTrue(Host.idleUntil(() -> {
+			for (int i = 0; NewHomePageActivityTest.row((NewHomePageActivity) home, i) != null; i++) {
+				if (name.equals(((TextView) NewHomePageActivityTest.row((NewHomePageActivity) home, i)
+						.findViewById(R.id.device_name)).getText().toString())) {
+					return true;
+				}
+			}
+			return false;
+		}, 5000));
 	}
 
 	@Test
@@ -120,8 +129,13 @@ public class AddNewDeviceActivityTest {
 		assertTrue(Host.follow() instanceof AddNewDeviceActivity);
 	}
 
+	/** The family's socket is already on the network, so the new one is not the only one answering discovery. */
 	@Test
 	public void oneKeySetupSendsTheWifiAndAddsAndBindsTheNewSocket() throws Exception {
+		Plug first = new Plug("AC:CF:23:00:00:01", "127.0.0.2", 100f, 0).start();
+		DevItem item = new DevItem();
+		item.setDevSn(first.devSn());
+		app.saveDevice(item);
 		NewPlug plug = new NewPlug("AC:CF:23:00:00:07", "127.0.0.7", SEEN).listen();
 		app.saveWifiInfo("home", "secret");
 		Activity[] home = new Activity[1];

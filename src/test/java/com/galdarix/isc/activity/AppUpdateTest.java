@@ -133,7 +133,7 @@ public class AppUpdateTest {
 		assertEquals("file://" + saved, install[0].getDataString());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
-		assertTrue(((ProgressBar) download.findViewById(R.id.progress)).getProgress() >= 99);
+		assertEquals(100, ((ProgressBar) download.findViewById(R.id.progress)).getProgress());
 		assertEquals(version.getString(R.string.software_size) + ((MainApplication) Host.app()).fileSize((long) apk.length),
 				text(download, R.id.text_software_size));
 		assertFalse(download.isShowing());

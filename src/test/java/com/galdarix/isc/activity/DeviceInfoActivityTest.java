@@ -231,15 +231,17 @@ public class DeviceInfoActivityTest {
 	@Test
 	public void homeOnWifiUpgradesOlderSocketsWithTheProgressDialog() throws IOException {
 		plug.version = new byte[] { 1, 1, 0, 0 };
-		Plug current = new Plug("AC:CF:23:00:00:02", "127.0.0.3", 60f, 0).start();
+		Plug older = new Plug("AC:CF:23:00:00:02", "127.0.0.3", 60f, 0).start();
+		older.version = new byte[] { 1, 2, 9, 9 };
 		Host.wifi();
-		NewHomePageActivityTest.home(plug, current);
-		assertTrue(Host.idleUntil(() -> plug.version[1] == 2, 30000));
+		NewHomePageActivityTest.home(plug, older);
+		assertTrue(Host.idleUntil(() -> plug.version[1] == 2 && older.version[2] == 10, 60000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Updating device firmware…", ((TextView) dialog.findViewById(R.id.text_progressBar_show)).getText().toString());
 		assertTrue(Host.idleUntil(() -> !dialog.isShowing(), 5000));
-		assertEquals("Updating 1 devices, device 1 in progress", ((TextView) dialog.findViewById(R.id.text_software_size)).getText().toString());
+		assertEquals("Updating 2 devices, device 2 in progress", ((TextView) dialog.findViewById(R.id.text_software_size)).getText().toString());
 		assertArrayEquals(new byte[] { 1, 2, 10, 3 }, plug.version);
+		assertArrayEquals(new byte[] { 1, 2, 10, 3 }, older.version);
 		assertFalse(MainApplication.DEVICE_CURRENT_UPDATE);
 	}
 }

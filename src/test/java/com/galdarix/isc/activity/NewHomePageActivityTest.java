@@ -72,21 +72,30 @@ public class NewHomePageActivityTest {
 	}
 
 	static String info(NewHomePageActivity home) {
-		View row = row(home, 0);
+		return info(home, 0);
+	}
+
+	static String info(NewHomePageActivity home, int position) {
+		View row = row(home, position);
 		return row == null ? "" : ((TextView) row.findViewById(R.id.device_info)).getText().toString();
 	}
 
+	/** Two sockets on the home Wi-Fi: each is found on the LAN, though the app reads one discovery reply a round. */
 	@Test
-	public void wifiListsTheSocketWithItsReadingsFromTheLan() {
+	public void wifiListsTheSocketsWithTheirReadingsFromTheLan() throws Exception {
+		Plug other = new Plug("AC:CF:23:00:00:02", "127.0.0.3", 60f, 0).start();
+		other.relay = true;
 		Host.wifi();
-		NewHomePageActivity home = home(plug);
-		assertTrue(Host.idleUntil(() -> info(home).contains("A"), 15000));
-		View row = row(home, 0);
-		assertEquals("设备23000001", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
-		assertEquals("Voltage: 220V Current: 0.45A", info(home));
-		assertEquals(R.drawable.online_true,
-				shadowOf(((ImageView) row.findViewById(R.id.device_online)).getDrawable()).getCreatedFromResId());
-		assertTrue(row.findViewById(R.id.device_state).isSelected());
+		NewHomePageActivity home = home(plug, other);
+		assertTrue(Host.idleUntil(() -> info(home, 0).contains("A") && info(home, 1).contains("A"), 20000));
+		String[] shown = { "设备23000001 Voltage: 220V Current: 0.45A", "设备23000002 Voltage: 220V Current: 0.27A" };
+		for (int i = 0; i < 2; i++) {
+			View row = row(home, i);
+			assertEquals(shown[i], ((TextView) row.findViewById(R.id.device_name)).getText() + " " + info(home, i));
+			assertEquals(R.drawable.online_true,
+					shadowOf(((ImageView) row.findViewById(R.id.device_online)).getDrawable()).getCreatedFromResId());
+			assertTrue(row.findViewById(R.id.device_state).isSelected());
+		}
 	}
 
 	@Test
@@ -104,7 +113,7 @@ public class NewHomePageActivityTest {
 
 	@Test
 	public void mobileDataListsAndSwitchesTheSocketThroughTheCloud() throws Exception {
-		Plug away = new Plug("AC:CF:23:00:00:03", "127.0.0.4", 2000f, 0);
+		Plug away = new Plug("AC:CF:23:00:00:03", "127.0.0.4", 2000f, 0).start();
 		cloud = new Cloud();
 		cloud.group("G" + PHONE, "Home", PHONE);
 		cloud.member("G" + PHONE, "Me", PHONE);

@@ -253,8 +253,7 @@ public class TacticsInfoActivityTest {
 
 	@Test
 	public void rulesAreCopiedToACheckedSocketFromTheDrawer() throws Exception {
-		// the other socket is away from home: the cloud reaches it
-		Plug other = new Plug("AC:CF:23:00:00:02", "127.0.0.3", 100f, 0);
+		Plug other = new Plug("AC:CF:23:00:00:02", "127.0.0.3", 100f, 0).start();
 		family(plug, other);
 		Host.wifi();
 		TacticsInfoActivity tab = open();
