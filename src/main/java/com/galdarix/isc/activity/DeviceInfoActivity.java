@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -33,9 +32,6 @@ import com.galdarix.util.SocketCommunication;
 import com.rensabex.Fjshlib;
 import com.rensabex.FjshlibListener;
 
-import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -74,12 +70,6 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 	private TextView deviceVersion = null;
 
 	private Button deviceVersionBtn = null;
-
-	/**
-	 * The file name comes from the clock when the activity object is built, so every camera
-	 * capture in one instance writes over the same file.
-	 */
-	private File tempFile = new File(Environment.getExternalStorageDirectory(), getPhotoFileName());
 
 	private int ota_update_type = 0;
 
@@ -370,15 +360,6 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 	@Override
 	public void FarCallbackFn(String devid, int fncode, Object pdata, int datalen) {
 
-	}
-
-	private String getPhotoFileName() {
-		Date date = new Date(System.currentTimeMillis());
-		SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-		// The format object is local to this call, so the lock has no other holder.
-		synchronized (dateFormat) {
-			return dateFormat.format(date) + ".jpg";
-		}
 	}
 
 	@Override
