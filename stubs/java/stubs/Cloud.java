@@ -79,6 +79,8 @@ public class Cloud implements Closeable {
 		final OutputStream out;
 		volatile String phone;
 		List<String> rows = new ArrayList<>();
+		/** The upload in progress on this connection, or null. */
+		Upload upload;
 
 		Session(Socket socket) throws IOException {
 			this.socket = socket;
@@ -403,8 +405,6 @@ public class Cloud implements Closeable {
 		final List<String[]> sockets = new ArrayList<>();
 	}
 
-	protected final Map<Session, Upload> uploads = new ConcurrentHashMap<>();
-
 	/**
 	 * S9: 'C' "Oper|UploadGroup|gid|phone", then "Cont|ctrluser|...", "Cont|devgroup|...", "Cont|devlist|..." rows
 	 * (quoted values), then "Succ" (or "CANL"). Only the Succ frame is answered: 0x44 "Succ|UploadGroup|<groupId>"
@@ -412,12 +412,12 @@ public class Cloud implements Closeable {
 	 */
 	private synchronized void upload(Session session, byte[] frame) {
 		String[] fields = text(frame).split("\\|");
-		Upload upload = uploads.get(session);
+		Upload upload = session.upload;
 		if (fields[0].equals("Oper") && fields.length > 3) {
 			upload = new Upload();
 			upload.groupId = fields[2];
 			upload.phone = fields[3];
-			uploads.put(session, upload);
+			session.upload = upload;
 		} else if (upload == null) {
 			log("no upload begun for C " + text(frame));
 		} else if (fields[0].equals("Cont") && fields.length > 2) {
@@ -430,7 +430,7 @@ public class Cloud implements Closeable {
 				upload.sockets.add(Arrays.copyOfRange(v, 1, 8));
 			}
 		} else if (fields[0].equals("Succ") || fields[0].equals("CANL")) {
-			uploads.remove(session);
+			session.upload = null;
 			if (fields[0].equals("Succ")) {
 				String answer = store(upload);
 				log("upload of " + upload.groupId + " by " + upload.phone + " -> " + answer);
@@ -635,7 +635,10 @@ public class Cloud implements Closeable {
 		return reply(order, phone, text.getBytes(TEXT));
 	}
 
-	/** A phone as 8 BCD bytes: 2 zero bytes, then the digits two per byte, a 0 put first for an odd count. */
+	/**
+	 * A phone as 8 BCD bytes: the digits two per byte, a 0 put first for an odd count, at the end (so 2 zero bytes
+	 * come before an 11- or 12-digit phone).
+	 */
 	public static byte[] bcd(String phone) {
 		byte[] bytes = new byte[8];
 		if (phone != null) {
@@ -680,7 +683,7 @@ public class Cloud implements Closeable {
 			if (b < 0) {
 				return null;
 			}
-			matched = b == (HEAD[matched] & 0xFF) ? matched + 1 : b == 0xFE ? Math.min(matched, 3) : 0;
+			matched = b == (HEAD[matched] & 0xFF) ? matched + 1 : b == 0xFE ? matched : 0;
 		}
 		int low = data.readUnsignedByte();
 		int high = data.readUnsignedByte();

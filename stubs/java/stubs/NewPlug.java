@@ -1,8 +1,6 @@
 package stubs;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -52,20 +50,16 @@ public class NewPlug extends Plug {
 		ap.setReuseAddress(true);
 		ap.bind(new InetSocketAddress(System.getProperty("galdarix.softap.address", "10.10.10.1"), PORT));
 		final ServerSocket server = ap;
-		Thread t = new Thread(() -> {
+		thread("newplug-ap", () -> {
 			try {
 				while (true) {
 					final Socket s = server.accept();
-					Thread c = new Thread(() -> serveAp(s), "newplug-ap-" + ip);
-					c.setDaemon(true);
-					c.start();
+					thread("newplug-ap-" + ip, () -> serve(s, () -> !configured, this::ap));
 				}
 			} catch (IOException e) {
 				// access point closed
 			}
-		}, "newplug-ap");
-		t.setDaemon(true);
-		t.start();
+		});
 		start();
 		return this;
 	}
@@ -120,32 +114,6 @@ public class NewPlug extends Plug {
 		closeAp();
 	}
 
-	private void serveAp(Socket s) {
-		try {
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			OutputStream out = s.getOutputStream();
-			while (!configured) {
-				byte[] head = new byte[8];
-				in.readFully(head);
-				byte[] frame = Arrays.copyOf(head, 8 + ((head[6] & 0xFF) | ((head[7] & 0xFF) << 8)) + 2);
-				in.readFully(frame, 8, frame.length - 8);
-				byte[] reply = ap(frame);
-				if (reply != null) {
-					out.write(reply);
-					out.flush();
-				}
-			}
-		} catch (IOException e) {
-			// connection closed
-		} finally {
-			try {
-				s.close();
-			} catch (IOException e) {
-				// already closed
-			}
-		}
-	}
-
 	private byte[] ap(byte[] frame) {
 		if (frame[0] != (byte) 0xBB || frame[1] != 0) {
 			return null;
@@ -189,9 +157,7 @@ public class NewPlug extends Plug {
 	/** Takes the network, password and cloud from the frame and joins, or refuses a network it does not see. */
 	private synchronized byte[] write(byte[] frame) {
 		String name = text(frame, 72, 32);
-		byte[] r = new byte[10];
-		r[0] = (byte) 0xBB;
-		r[2] = 0x03;
+		byte[] r = frame(0x03, 0);
 		if (frame.length < 204 || !networks.containsKey(name)) {
 			r[4] = 0x01;
 			return r;
@@ -211,11 +177,6 @@ public class NewPlug extends Plug {
 		return r;
 	}
 
-	private static void put(byte[] frame, int at, String text) {
-		byte[] b = text.getBytes(StandardCharsets.UTF_8);
-		System.arraycopy(b, 0, frame, at, b.length);
-	}
-
 	/** UTF-8 text up to the first 00. */
 	private static String text(byte[] frame, int at, int max) {
 		int end = at;
@@ -226,12 +187,6 @@ public class NewPlug extends Plug {
 	}
 
 	private synchronized void closeAp() {
-		try {
-			if (ap != null) {
-				ap.close();
-			}
-		} catch (IOException e) {
-			// already closed
-		}
+		close(ap);
 	}
 }

@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * Stands in for the Wi-Fi smart socket (the device itself, which is not rebuilt here): one object per simulated
@@ -223,21 +225,7 @@ public class Plug {
 	}
 
 	protected byte[] reply(int order, byte[] request, byte[] body) {
-		byte[] f = new byte[23 + body.length + 5];
-		f[0] = f[1] = f[2] = (byte) 0xFE;
-		f[3] = 0x69;
-		f[4] = (byte) (f.length - 7);
-		f[6] = (byte) order;
-		System.arraycopy(id, 0, f, 7, 8);
-		System.arraycopy(request, 7, f, 15, 8);
-		System.arraycopy(body, 0, f, 23, body.length);
-		f[f.length - 1] = 0x16;
-		return f;
-	}
-
-	/** One envelope from the LAN channel: head is its first 8 bytes, body what its length covers. */
-	protected byte[] envelope(byte[] head, byte[] body) {
-		return handle(body);
+		return Cloud.frame(order, ByteBuffer.allocate(20 + body.length).put(id).put(request, 7, 8).put(body).array());
 	}
 
 	/** The 51-byte discovery reply, or null when this socket does not answer. */
@@ -246,10 +234,8 @@ public class Plug {
 		r[0] = (byte) 0xBB;
 		r[2] = 0x0A;
 		r[3] = (byte) 0x80;
-		byte[] text = ip.getBytes(StandardCharsets.US_ASCII);
-		System.arraycopy(text, 0, r, 8, text.length);
-		text = mac.getBytes(StandardCharsets.US_ASCII);
-		System.arraycopy(text, 0, r, 24, text.length);
+		put(r, 8, ip);
+		put(r, 24, mac);
 		r[50] = (byte) (bound ? 0xAA : 0x00);
 		return r;
 	}
@@ -329,30 +315,35 @@ public class Plug {
 				synchronized (connections) {
 					connections.add(s);
 				}
-				thread("plug-lan-" + ip, () -> serve(s));
+				thread("plug-lan-" + ip, () -> serve(s, () -> true, e -> handle(Arrays.copyOfRange(e, 8, e.length - 2))));
 			}
 		} catch (IOException e) {
 			// stopped
 		}
 	}
 
-	private void serve(Socket s) {
+	/**
+	 * Answers the envelopes on a connection while open holds: [8-byte head][length from [6..7], low byte first][2
+	 * bytes]; answer gets the whole envelope and gives the reply, or null for none.
+	 */
+	static void serve(Socket s, BooleanSupplier open, Function<byte[], byte[]> answer) {
 		try {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
-			while (true) {
+			while (open.getAsBoolean()) {
 				byte[] head = new byte[8];
 				in.readFully(head);
-				byte[] body = new byte[(head[6] & 0xFF) | ((head[7] & 0xFF) << 8)];
-				in.readFully(body);
-				in.readFully(new byte[2]);
-				byte[] reply = envelope(head, body);
+				byte[] envelope = Arrays.copyOf(head, 8 + ((head[6] & 0xFF) | ((head[7] & 0xFF) << 8)) + 2);
+				in.readFully(envelope, 8, envelope.length - 8);
+				byte[] reply = answer.apply(envelope);
 				if (reply != null) {
 					out.write(reply);
 					out.flush();
 				}
 			}
 		} catch (IOException e) {
+			// connection closed
+		} finally {
 			close(s);
 		}
 	}
@@ -399,13 +390,19 @@ public class Plug {
 	protected void heard(byte[] datagram) {
 	}
 
-	private static void thread(String name, Runnable r) {
+	static void thread(String name, Runnable r) {
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
 		t.start();
 	}
 
-	private static void close(java.io.Closeable c) {
+	/** Writes text (UTF-8) into a frame from at. */
+	static void put(byte[] frame, int at, String text) {
+		byte[] b = text.getBytes(StandardCharsets.UTF_8);
+		System.arraycopy(b, 0, frame, at, b.length);
+	}
+
+	static void close(java.io.Closeable c) {
 		try {
 			if (c != null) {
 				c.close();
