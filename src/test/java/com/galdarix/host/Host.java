@@ -67,7 +67,6 @@ import com.galdarix.util.SocketCommunication;
  */
 public final class Host {
 
-	public static Activity current;
 	public static LocalService service;
 
 	private Host() {
@@ -115,7 +114,6 @@ public final class Host {
 		MainApplication.ACTIVITY_LIST.clear();
 		CacheUtil.COMM_LIST_CACHE_MAP = null;
 		ReflectionHelpers.setStaticField(CacheUtil.class, "instance", null);
-		current = null;
 		service = null;
 		resetDatabase();
 		resetOta();
@@ -254,7 +252,6 @@ public final class Host {
 		poolWithChoreographer();
 		onTop(new ComponentName(app(), cls));
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		onTop(activity);
 		startServices();
 		return activity;
 	}
@@ -287,7 +284,6 @@ public final class Host {
 	}
 
 	public static void onTop(Activity activity) {
-		current = activity;
 		onTop(activity.getComponentName());
 	}
 

@@ -34,7 +34,7 @@ public class DeviceFramesTest {
 		Host.reset();
 	}
 
-	private static DevItem device() {
+	static DevItem device() {
 		DevItem dev = new DevItem();
 		dev.setDevSn(SN);
 		dev.setDevPasswd("123456");
@@ -83,13 +83,13 @@ public class DeviceFramesTest {
 	}
 
 	/** A socket's reply: order, its ID at [7..14], data from [27], 00 x4, 16. */
-	private byte[] reply(int order, String sn, byte[] data) {
+	static byte[] reply(int order, String sn, byte[] data) {
 		byte[] f = new byte[27 + data.length + 5];
 		f[0] = f[1] = f[2] = (byte) 0xFE;
 		f[3] = 0x69;
 		f[4] = (byte) (f.length - 7);
 		f[6] = (byte) order;
-		System.arraycopy(dc.hexStringToBytes(sn), 0, f, 7, 8);
+		System.arraycopy(DataConverter.getInstance().hexStringToBytes(sn), 0, f, 7, 8);
 		System.arraycopy(data, 0, f, 27, data.length);
 		f[f.length - 1] = 0x16;
 		return f;

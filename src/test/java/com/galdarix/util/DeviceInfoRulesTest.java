@@ -38,13 +38,6 @@ public class DeviceInfoRulesTest {
 		Host.reset();
 	}
 
-	private static DevItem device() {
-		DevItem dev = new DevItem();
-		dev.setDevSn("0001ACCF23000001");
-		dev.setDevPasswd("123456");
-		return dev;
-	}
-
 	@Test
 	public void readyVersionAndSocketVersionShareOneLayout() {
 		long ready = 0x01021003L;
@@ -61,11 +54,12 @@ public class DeviceInfoRulesTest {
 
 	@Test
 	public void memoryFramesAreBuiltFromTheWantedState() {
-		byte[] read = app.convertRequestPackager(MainApplication.REQUEST_READ_REMEMBER_STATE_ORDER[0], "13812345678", device());
+		DevItem dev = DeviceFramesTest.device();
+		byte[] read = app.convertRequestPackager(MainApplication.REQUEST_READ_REMEMBER_STATE_ORDER[0], "13812345678", dev);
 		assertEquals('!', read[6]);
 		assertEquals(0x14, read[31]);
 		MainApplication.REMEMBER_STATE = "ON";
-		byte[] on = app.convertRequestPackager(MainApplication.REQUEST_REMEMBER_STATE_ORDER[0], "13812345678", device());
+		byte[] on = app.convertRequestPackager(MainApplication.REQUEST_REMEMBER_STATE_ORDER[0], "13812345678", dev);
 		assertEquals(41, on.length);
 		assertEquals(34, on[4]);
 		assertEquals(' ', on[6]);
@@ -74,29 +68,20 @@ public class DeviceInfoRulesTest {
 		assertEquals((byte) 0xAA, on[32]);
 		assertEquals(0x16, on[40]);
 		MainApplication.REMEMBER_STATE = "OFF";
-		assertEquals(0, app.convertRequestPackager(MainApplication.REQUEST_REMEMBER_STATE_ORDER[0], "13812345678", device())[32]);
+		assertEquals(0, app.convertRequestPackager(MainApplication.REQUEST_REMEMBER_STATE_ORDER[0], "13812345678", dev)[32]);
 		// without a wanted state no frame is built
 		MainApplication.REMEMBER_STATE = null;
-		assertNull(app.convertRequestPackager(MainApplication.REQUEST_REMEMBER_STATE_ORDER[0], "13812345678", device()));
+		assertNull(app.convertRequestPackager(MainApplication.REQUEST_REMEMBER_STATE_ORDER[0], "13812345678", dev));
 	}
 
 	private static byte[] memoryReply(int order, String sn, int flag) {
-		byte[] frame = new byte[37];
-		frame[0] = frame[1] = frame[2] = (byte) 0xFE;
-		frame[3] = 0x69;
-		frame[4] = 30;
-		frame[6] = (byte) order;
-		System.arraycopy(DataConverter.getInstance().hexStringToBytes(sn), 0, frame, 7, 8);
-		frame[27] = 0x14;
-		frame[28] = (byte) flag;
-		frame[36] = 0x16;
-		return frame;
+		return DeviceFramesTest.reply(order, sn, new byte[] { 0x14, (byte) flag, 0, 0, 0 });
 	}
 
 	@Test
 	public void memoryRepliesSetTheSocketsFlag() {
 		SocketCommunication sc = SocketCommunication.getInstance();
-		DevItem dev = device();
+		DevItem dev = DeviceFramesTest.device();
 		sc.receiveDeviceSwitchState(memoryReply(0x90, dev.getDevSn(), 0xAA), dev, 1);
 		assertTrue(dev.isRememberReset());
 		assertTrue(dev.isReadRememberReset());

@@ -25,6 +25,7 @@ import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.isc.activity.VersionInfoActivity;
 
+import stubs.Cloud;
 import stubs.UpdateServer;
 
 /**
@@ -44,24 +45,11 @@ public class SoftwareUpdateRulesTest {
 		Host.reset();
 	}
 
-	/** A cloud 0x7F frame: header, length, order, 16 address bytes, the text, 0x16. */
-	private static byte[] reply(String text) {
-		byte[] body = text.getBytes(StandardCharsets.US_ASCII);
-		byte[] frame = new byte[24 + body.length];
-		frame[0] = frame[1] = frame[2] = (byte) 0xFE;
-		frame[3] = 0x69;
-		frame[4] = (byte) (17 + body.length);
-		frame[6] = 0x7F;
-		System.arraycopy(body, 0, frame, 23, body.length);
-		frame[frame.length - 1] = 0x16;
-		return frame;
-	}
-
 	private static String compare(String app, String server) {
 		MainApplication.APP_VERSION = app;
 		MainApplication.IS_APP_UPDATE = null;
 		MainApplication.IS_SOFTWARE_SUCCESS = false;
-		SocketCommunication.getInstance().receiveSoftWareUpdate(reply(server + "|2026121|notes " + server));
+		SocketCommunication.getInstance().receiveSoftWareUpdate(Cloud.reply(0x7F, null, server + "|2026121|notes " + server));
 		return MainApplication.IS_APP_UPDATE;
 	}
 

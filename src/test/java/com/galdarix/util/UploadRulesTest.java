@@ -26,6 +26,8 @@ import com.galdarix.comm.bean.DevItem;
 import com.galdarix.host.Host;
 import com.galdarix.isc.activity.HelpMenuActivity;
 
+import stubs.Cloud;
+
 /** The upload of the family data: the 'C' frames the app sends and its handling of the 0x44 replies. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadRulesTest {
@@ -64,18 +66,6 @@ public class UploadRulesTest {
 		app().getDeviceInfo(true);
 	}
 
-	private static byte[] reply(String text) {
-		byte[] body = text.getBytes(GB);
-		byte[] frame = new byte[body.length + 24];
-		frame[0] = frame[1] = frame[2] = (byte) 0xFE;
-		frame[3] = 0x69;
-		frame[4] = (byte) (body.length + 17);
-		frame[6] = 0x44;
-		System.arraycopy(body, 0, frame, 23, body.length);
-		frame[frame.length - 1] = 0x16;
-		return frame;
-	}
-
 	private static List<String> groupIds() {
 		List<String> ids = new ArrayList<>();
 		ids.add(SQLiteOperator.getInstance(app()).getDevGroupItems(null, false).get(0).getGroupId());
@@ -95,15 +85,15 @@ public class UploadRulesTest {
 		localGroup();
 		Host.launch(HelpMenuActivity.class, null);
 		SocketCommunication sc = SocketCommunication.getInstance();
-		sc.receiveUploadData(reply("Oper|UploadGroup|G1"));
-		sc.receiveUploadData(reply("Succ|UploadGroup|LOCAL0000000001"));
+		sc.receiveUploadData(Cloud.reply(0x44, OWNER, "Oper|UploadGroup|G1"));
+		sc.receiveUploadData(Cloud.reply(0x44, OWNER, "Succ|UploadGroup|LOCAL0000000001"));
 		assertEquals("[LOCAL0000000001, LOCAL0000000001, LOCAL0000000001, LOCAL0000000001]", groupIds().toString());
-		sc.receiveUploadData(reply("Fail|NOT THE CREATOR"));
+		sc.receiveUploadData(Cloud.reply(0x44, OWNER, "Fail|NOT THE CREATOR"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("NOT THE CREATOR", ShadowToast.getTextOfLatestToast());
 		assertEquals("LOCAL0000000001", MainApplication.GROUP_ITEM.getGroupId());
 
-		sc.receiveUploadData(reply("Succ|UploadGroup|G13812345678"));
+		sc.receiveUploadData(Cloud.reply(0x44, OWNER, "Succ|UploadGroup|G13812345678"));
 		assertEquals("[G13812345678, G13812345678, G13812345678, G13812345678]", groupIds().toString());
 		assertEquals("G13812345678", MainApplication.GROUP_ITEM.getGroupId());
 		assertEquals("G13812345678", app().getGroupId());

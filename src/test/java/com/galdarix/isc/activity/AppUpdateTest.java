@@ -23,7 +23,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.util.MainApplication;
-import com.galdarix.util.SocketCommunication;
 
 import stubs.Cloud;
 import stubs.UpdateServer;
@@ -56,6 +54,7 @@ public class AppUpdateTest {
 			apk[i] = (byte) (i * 7);
 		}
 		File file = File.createTempFile("SmartHome", ".apk");
+		file.deleteOnExit();
 		Files.write(file.toPath(), apk);
 		server.apk(file);
 		Host.wifi();
@@ -75,10 +74,8 @@ public class AppUpdateTest {
 		((MainApplication) Host.app()).saveIsSecrecy();
 		Host.launch(StartActivity.class, null);
 		Activity login = Host.waitForNext(10000);
-		assertTrue(Host.idleUntil(() -> SocketCommunication.SERVER_SOCKET != null
-				&& SocketCommunication.SERVER_SOCKET.isConnected(), 20000));
-		((EditText) login.findViewById(R.id.edit_phone_number)).setText(PHONE);
-		((EditText) login.findViewById(R.id.edit_passWord)).setText(cloud.issueCode(PHONE));
+		LoginActivityTest.connected();
+		LoginActivityTest.type(login, PHONE, cloud.issueCode(PHONE));
 		login.findViewById(R.id.but_Login).performClick();
 		Activity home = Host.waitForNext(10000);
 		assertTrue(home instanceof NewHomePageActivity);

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.app.LocalActivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,10 +27,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galdarix.comm.bean.DevItem;
 import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.isc.view.GraphView;
@@ -59,37 +56,27 @@ public class DeviceHistoryActivityTest {
 
 	/** The user's family in the cloud with one socket, and a stored login with the cloud's code. */
 	private void family() throws IOException {
-		cloud = new Cloud();
-		cloud.group("G" + PHONE, "Home", PHONE);
-		cloud.member("G" + PHONE, "Me", PHONE);
+		cloud = NewHomePageActivityTest.cloudLogin();
 		cloud.socket("G" + PHONE, SN, "Lamp");
-		((MainApplication) Host.app()).saveLoginFirst();
-		((MainApplication) Host.app()).saveUserInfo(PHONE, cloud.issueCode(PHONE));
-	}
-
-	private static View row(NewHomePageActivity home) {
-		ListView list = (ListView) home.findViewById(R.id.device_listview);
-		return list.getChildAt(0);
 	}
 
 	/** Home, then the socket's row, then the detail screen's history tab. */
 	private static DeviceHistoryActivity historyTab(NewHomePageActivity home) {
-		row(home).findViewById(R.id.lin_device_new1).performClick();
+		NewHomePageActivityTest.row(home, 0).findViewById(R.id.lin_device_new1).performClick();
 		Host.allowLocalActivities();
 		GroupWidgetActivity detail = (GroupWidgetActivity) Host.follow();
 		((ViewPager) detail.findViewById(R.id.group_viewpager)).setCurrentItem(1);
-		LocalActivityManager pages = ReflectionHelpers.getField(detail, "manager");
-		return (DeviceHistoryActivity) pages.getActivity("historyInfo");
+		return Host.child(detail, "historyInfo");
 	}
 
 	private static NewHomePageActivity home() {
-		Host.launch(StartActivity.class, null);
-		NewHomePageActivity home = (NewHomePageActivity) Host.waitForNext(10000);
-		assertTrue(Host.idleUntil(() -> row(home) != null && MainApplication.IS_DOWNLOAD_SUCCESS, 20000));
+		NewHomePageActivity home = NewHomePageActivityTest.start();
+		assertTrue(Host.idleUntil(
+				() -> NewHomePageActivityTest.row(home, 0) != null && MainApplication.IS_DOWNLOAD_SUCCESS, 20000));
 		return home;
 	}
 
-	private static String shown(DeviceHistoryActivity history, int id) {
+	static String shown(DeviceHistoryActivity history, int id) {
 		return ((TextView) history.findViewById(id)).getText().toString();
 	}
 
@@ -108,7 +95,7 @@ public class DeviceHistoryActivityTest {
 		return ReflectionHelpers.getField(((List<?>) ReflectionHelpers.getField(chart, "mGraph")).get(0), "values");
 	}
 
-	private static void pick(DeviceHistoryActivity history, int item) {
+	static void pick(DeviceHistoryActivity history, int item) {
 		GridView dates = (GridView) history.findViewById(1);
 		dates.performItemClick(dates.getAdapter().getView(item, null, dates), item, item);
 	}
@@ -159,8 +146,7 @@ public class DeviceHistoryActivityTest {
 		cloud.attach(SN, plug::handle);
 		Host.mobile();
 		NewHomePageActivity home = home();
-		assertTrue(Host.idleUntil(() -> ((TextView) row(home).findViewById(R.id.device_info)).getText().length() > 0,
-				15000));
+		assertTrue(Host.idleUntil(() -> !NewHomePageActivityTest.info(home, 0).isEmpty(), 15000));
 		DeviceHistoryActivity history = historyTab(home);
 
 		history.findViewById(R.id.device_history_month).performClick();
@@ -195,17 +181,9 @@ public class DeviceHistoryActivityTest {
 
 	@Test
 	public void withoutServerOrNetworkTheToastsShowAndNothingIsAsked() {
-		MainApplication app = (MainApplication) Host.app();
-		app.saveLoginFirst();
-		app.saveUserInfo(PHONE, "123456");
-		DevItem item = new DevItem();
-		item.setDevSn(SN);
-		app.saveDevice(item);
-		app.getDeviceInfo(true);
 		Host.wifi();
-		Host.launch(StartActivity.class, null);
-		NewHomePageActivity home = (NewHomePageActivity) Host.waitForNext(10000);
-		assertTrue(Host.idleUntil(() -> row(home) != null, 5000));
+		NewHomePageActivity home = NewHomePageActivityTest.home(new Plug("AC:CF:23:00:00:01", "127.0.0.2", 0f, 0));
+		assertTrue(Host.idleUntil(() -> NewHomePageActivityTest.row(home, 0) != null, 5000));
 		DeviceHistoryActivity history = historyTab(home);
 
 		String noServer = history.getString(R.string.toast_server_socket_error);

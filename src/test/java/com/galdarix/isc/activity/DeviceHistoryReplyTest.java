@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.galdarix.comm.bean.DevItem;
 import com.galdarix.host.Host;
@@ -66,7 +64,7 @@ public class DeviceHistoryReplyTest {
 	}
 
 	private String shown(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
+		return DeviceHistoryActivityTest.shown(screen, id);
 	}
 
 	private void assertShown(String total, String peak, String valley, String average) {
@@ -101,8 +99,7 @@ public class DeviceHistoryReplyTest {
 
 	@Test
 	public void anotherDayKeepsNoHourInProgress() {
-		GridView dates = (GridView) screen.findViewById(1);
-		dates.performItemClick(dates.getAdapter().getView(1, null, dates), 1, 1);
+		DeviceHistoryActivityTest.pick(screen, 1);
 		reply(day(1), SN, "1:00@12,2:00@30,2:40@45");
 		assertShown("4.20", "3.00", "1.20", "2.10");
 		assertNull(MainApplication.LAST_HISTORY_DAY_DATA);

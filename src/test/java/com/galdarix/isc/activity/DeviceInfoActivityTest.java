@@ -90,18 +90,11 @@ public class DeviceInfoActivityTest {
 	@Test
 	public void memoryIsReadOnOpeningAndToggledAfterConfirmation() throws IOException {
 		plug.remember = true;
-		String phone = NewHomePageActivityTest.PHONE;
-		cloud = new Cloud();
-		cloud.group("G" + phone, "Home", phone);
-		cloud.member("G" + phone, "Me", phone);
-		cloud.socket("G" + phone, plug.devSn(), "Lamp");
+		cloud = NewHomePageActivityTest.cloudLogin();
+		cloud.socket("G" + NewHomePageActivityTest.PHONE, plug.devSn(), "Lamp");
 		cloud.attach(plug.devSn(), plug::handle);
-		MainApplication app = (MainApplication) Host.app();
-		app.saveLoginFirst();
-		app.saveUserInfo(phone, cloud.issueCode(phone));
 		Host.mobile();
-		Host.launch(StartActivity.class, null);
-		DeviceInfoActivity info = infoTab((NewHomePageActivity) Host.waitForNext(10000));
+		DeviceInfoActivity info = infoTab(NewHomePageActivityTest.start());
 		View button = info.findViewById(R.id.device_state_img);
 		assertTrue(Host.idleUntil(() -> button.getVisibility() == View.VISIBLE, 15000));
 		assertEquals("On", text(info, R.id.device_state));

@@ -17,14 +17,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.widget.EditText;
 
 import com.galdarix.comm.bean.CtrlUser;
 import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.util.MainApplication;
 import com.galdarix.util.SQLiteOperator;
-import com.galdarix.util.SocketCommunication;
 
 import stubs.Cloud;
 
@@ -103,10 +101,8 @@ public class FamilyCloudTest {
 		FamilyMembersTest.confirm();
 		Activity login = Host.follow();
 		assertTrue(SQLiteOperator.getInstance(Host.app()).getCtrlUser(null, false).isEmpty());
-		assertTrue(Host.idleUntil(() -> SocketCommunication.SERVER_SOCKET != null
-				&& SocketCommunication.SERVER_SOCKET.isConnected(), 20000));
-		((EditText) login.findViewById(R.id.edit_phone_number)).setText(OWNER);
-		((EditText) login.findViewById(R.id.edit_passWord)).setText(cloud.code(OWNER));
+		LoginActivityTest.connected();
+		LoginActivityTest.type(login, OWNER, cloud.code(OWNER));
 		login.findViewById(R.id.but_Login).performClick();
 		home = Host.waitForNext(10000);
 		assertTrue(Host.idleUntil(() -> MainApplication.GROUP_ITEM != null

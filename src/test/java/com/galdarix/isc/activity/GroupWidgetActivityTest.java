@@ -10,10 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
-import android.app.LocalActivityManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,10 +48,6 @@ public class GroupWidgetActivityTest {
 		return (GroupWidgetActivity) Host.follow();
 	}
 
-	static Activity page(GroupWidgetActivity detail, String id) {
-		return ((LocalActivityManager) ReflectionHelpers.getField(detail, "manager")).getActivity(id);
-	}
-
 	static String text(Activity page, int id) {
 		return ((TextView) page.findViewById(id)).getText().toString();
 	}
@@ -61,7 +55,7 @@ public class GroupWidgetActivityTest {
 	@Test
 	public void stateTabShowsTheReadingsSwitchesAndTheRefreshReadsAgain() throws Exception {
 		GroupWidgetActivity detail = detail(NewHomePageActivityTest.PHONE);
-		Activity state = page(detail, "stateInfo");
+		Activity state = Host.child(detail, "stateInfo");
 		assertEquals("100.0", text(state, R.id.text_device_information_power_value));
 		assertEquals("50.0", text(state, R.id.text_device_information_frequency_value));
 		assertEquals("1.23", text(state, R.id.text_device_electric_quantity_value));
@@ -100,7 +94,7 @@ public class GroupWidgetActivityTest {
 	public void aNameTypedInTheInfoTabIsSavedOnBack() throws Exception {
 		GroupWidgetActivity detail = detail(NewHomePageActivityTest.PHONE);
 		detail.findViewById(R.id.radio_button2).performClick();
-		((EditText) page(detail, "deviceInfo").findViewById(R.id.device_name_edit)).setText("Desk lamp");
+		((EditText) Host.child(detail, "deviceInfo").findViewById(R.id.device_name_edit)).setText("Desk lamp");
 		detail.findViewById(R.id.title_bar_btn_back).performClick();
 		assertTrue(detail.isFinishing());
 		assertEquals("Desk lamp", ((MainApplication) Host.app()).getDeviceInfo(true).get(0).getDevName());

@@ -89,12 +89,12 @@ public class LoginActivityTest {
 		return (MainApplication) Host.app();
 	}
 
-	private static void connected() {
+	static void connected() {
 		assertTrue(Host.idleUntil(() -> SocketCommunication.SERVER_SOCKET != null
 				&& SocketCommunication.SERVER_SOCKET.isConnected(), 20000));
 	}
 
-	private static void type(Activity login, String phone, String code) {
+	static void type(Activity login, String phone, String code) {
 		((EditText) login.findViewById(R.id.edit_phone_number)).setText(phone);
 		((EditText) login.findViewById(R.id.edit_passWord)).setText(code);
 	}

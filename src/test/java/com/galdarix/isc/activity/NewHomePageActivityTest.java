@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,6 +64,22 @@ public class NewHomePageActivityTest {
 			app.saveDevice(item);
 		}
 		app.getDeviceInfo(true);
+		return start();
+	}
+
+	/** The user's family in the cloud stand-in (the caller adds its sockets) and a stored login with its code. */
+	static Cloud cloudLogin() throws IOException {
+		Cloud cloud = new Cloud();
+		cloud.group("G" + PHONE, "Home", PHONE);
+		cloud.member("G" + PHONE, "Me", PHONE);
+		MainApplication app = (MainApplication) Host.app();
+		app.saveLoginFirst();
+		app.saveUserInfo(PHONE, cloud.issueCode(PHONE));
+		return cloud;
+	}
+
+	/** From the start screen to home. */
+	static NewHomePageActivity start() {
 		Host.launch(StartActivity.class, null);
 		return (NewHomePageActivity) Host.waitForNext(10000);
 	}
@@ -114,17 +132,11 @@ public class NewHomePageActivityTest {
 	@Test
 	public void mobileDataListsAndSwitchesTheSocketThroughTheCloud() throws Exception {
 		Plug away = new Plug("AC:CF:23:00:00:03", "127.0.0.4", 2000f, 0).start();
-		cloud = new Cloud();
-		cloud.group("G" + PHONE, "Home", PHONE);
-		cloud.member("G" + PHONE, "Me", PHONE);
+		cloud = cloudLogin();
 		cloud.socket("G" + PHONE, away.devSn(), "Heater");
 		cloud.attach(away.devSn(), away::handle);
-		MainApplication app = (MainApplication) Host.app();
-		app.saveLoginFirst();
-		app.saveUserInfo(PHONE, cloud.issueCode(PHONE));
 		Host.mobile();
-		Host.launch(StartActivity.class, null);
-		NewHomePageActivity home = (NewHomePageActivity) Host.waitForNext(10000);
+		NewHomePageActivity home = start();
 		assertTrue(Host.idleUntil(() -> info(home).contains("A"), 20000));
 		assertEquals("Heater", ((TextView) row(home, 0).findViewById(R.id.device_name)).getText().toString());
 		assertEquals("Voltage: 220V Current: 0.00A", info(home));

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.galdarix.comm.bean.TacticsInfo;
 import com.galdarix.host.Host;
@@ -88,8 +87,7 @@ public class TacticsEditRulesTest {
 	public void refusedRulesChangeNothing() {
 		String stored = listed();
 		TacticsEditActivity add = open(-1);
-		GridView days = (GridView) add.findViewById(1);
-		days.performItemClick(days.getChildAt(3), 3, 3);
+		TacticsInfoActivityTest.day(add, 4);
 
 		assertEquals(add.getString(R.string.tactics_time_error), save(add, "10:00", "10:00"));
 		assertTrue(save(add, "09:00", "11:00").endsWith("开启时间"));
@@ -109,10 +107,9 @@ public class TacticsEditRulesTest {
 		TacticsEditActivity edit = open(1);
 		assertTrue(save(edit, "07:00", "18:00").endsWith("关闭时间"));
 		assertEquals(stored, listed());
-		days = (GridView) edit.findViewById(1);
-		days.performItemClick(days.getChildAt(0), 0, 0);
-		days.performItemClick(days.getChildAt(1), 1, 1);
-		days.performItemClick(days.getChildAt(2), 2, 2);
+		TacticsInfoActivityTest.day(edit, 1);
+		TacticsInfoActivityTest.day(edit, 2);
+		TacticsInfoActivityTest.day(edit, 3);
 		assertEquals(edit.getString(R.string.string_tactics_same_error_message), save(edit, "18:00", "20:00"));
 		assertTrue(edit.isFinishing());
 		assertEquals(stored, listed());

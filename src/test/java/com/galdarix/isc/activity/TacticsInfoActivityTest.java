@@ -17,10 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Dialog;
-import android.app.LocalActivityManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
@@ -69,15 +67,11 @@ public class TacticsInfoActivityTest {
 
 	/** The user's family in the cloud with these sockets, each attached to the cloud's relay; a stored login. */
 	void family(Plug... plugs) throws IOException {
-		cloud = new Cloud();
-		cloud.group("G" + PHONE, "Home", PHONE);
-		cloud.member("G" + PHONE, "Me", PHONE);
+		cloud = NewHomePageActivityTest.cloudLogin();
 		for (Plug p : plugs) {
 			cloud.socket("G" + PHONE, p.devSn(), "Plug " + p.ip);
 			cloud.attach(p.devSn(), p::handle);
 		}
-		((MainApplication) Host.app()).saveLoginFirst();
-		((MainApplication) Host.app()).saveUserInfo(PHONE, cloud.issueCode(PHONE));
 	}
 
 	/**
@@ -90,8 +84,7 @@ public class TacticsInfoActivityTest {
 				home = NewHomePageActivityTest.home(plug);
 				assertTrue(Host.idleUntil(() -> NewHomePageActivityTest.info(home).contains("A"), 15000));
 			} else {
-				Host.launch(StartActivity.class, null);
-				home = (NewHomePageActivity) Host.waitForNext(10000);
+				home = NewHomePageActivityTest.start();
 				assertTrue(Host.idleUntil(
 						() -> NewHomePageActivityTest.row(home, 0) != null && MainApplication.IS_DOWNLOAD_SUCCESS, 20000));
 			}
@@ -100,8 +93,7 @@ public class TacticsInfoActivityTest {
 		NewHomePageActivityTest.row(home, 0).findViewById(R.id.lin_device_new1).performClick();
 		group = (GroupWidgetActivity) Host.follow();
 		group.findViewById(R.id.radio_button3).performClick();
-		TacticsInfoActivity tab = (TacticsInfoActivity) ReflectionHelpers
-				.<LocalActivityManager>getField(group, "manager").getActivity("tacticsInfo");
+		TacticsInfoActivity tab = Host.child(group, "tacticsInfo");
 		assertTrue(Host.idleUntil(() -> tab.findViewById(R.id.tactics_wait_title).getVisibility() == View.GONE,
 				15000));
 		return tab;
