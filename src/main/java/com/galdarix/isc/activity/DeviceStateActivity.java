@@ -191,16 +191,15 @@ public class DeviceStateActivity extends BaseActivity{
 	}
 	/**
 	 * Maps current to the needle at 15 degrees per unit, e.g. 2.5 gives 37.5 degrees, and readings
-	 * above 12.0 leave needle and text unchanged. oldDevCurrent is overwritten before
-	 * oldDegreeCurrent is worked out, so both angles come from the new reading.
+	 * above 12.0 leave needle and text unchanged. The needle's previous angle becomes
+	 * oldDegreeCurrent before the new angle is worked out.
 	 */
 	public void getCurrent(boolean state){
 		float formatCurrent = Float.parseFloat(devItem.getDevCurrent());
 		oldDevCurrent = new DecimalFormat("#0.00").format(Double.parseDouble(devItem.getDevCurrent()));
 			if(formatCurrent<=12.0){
+				oldDegreeCurrent = degreeCurrent;
 				degreeCurrent = (float) (formatCurrent*15);
-				float oldFormatCurrent = Float.parseFloat(oldDevCurrent);
-				oldDegreeCurrent =(float) (oldFormatCurrent*15);
 				if(!state){
 					startAnimationFreshen(img_electricity_needle, oldDegreeCurrent, degreeCurrent);
 				}else{
@@ -211,16 +210,15 @@ public class DeviceStateActivity extends BaseActivity{
 	}
 	/**
 	 * Maps voltage to the needle at 0.5 degrees per volt, e.g. 220 gives 110 degrees, and readings
-	 * above 360 are ignored. The stored old value is rounded to a whole volt, so the old angle can
-	 * differ from the new one by at most 0.25 degrees.
+	 * above 360 are ignored. The needle's previous angle becomes oldDegreeVoltage before the new
+	 * angle is worked out.
 	 */
 	public void getVoltage(boolean state){
 		float formatVoltage = Float.parseFloat(devItem.getDevVoltage());
 		oldDevVoltage = new DecimalFormat("#0").format(Double.parseDouble(devItem.getDevVoltage()));
 			if(formatVoltage<=360.0){
+				oldDegreeVoltage = degreeVoltage;
 				degreeVoltage = (float) (formatVoltage*0.5);
-				float oldFormatVoltage = Float.parseFloat(oldDevVoltage);
-				oldDegreeVoltage = (float)(oldFormatVoltage*0.5);
 				if(!state){
 					startAnimationFreshen(img_voltage_needle, oldDegreeVoltage, degreeVoltage);
 				}else{

@@ -98,6 +98,13 @@ public class GroupWidgetActivity extends BaseActivity {
 			setPageBackTitle(getString(R.string.about_title_btn_back));
 		}
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pages live in the manager, so they end with this screen.
+        manager.dispatchDestroy(isFinishing());
+    }
     
     /**
      * 得到设备信息图片对象

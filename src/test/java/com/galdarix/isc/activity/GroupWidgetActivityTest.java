@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,7 +25,7 @@ import com.galdarix.util.SQLiteOperator;
 
 import stubs.Plug;
 
-/** The device detail screen: its state tab, deleting the device, renaming it. */
+/** The device detail screen: its state tab, deleting the device, renaming it, leaving it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupWidgetActivityTest {
 
@@ -70,6 +73,27 @@ public class GroupWidgetActivityTest {
 		detail.findViewById(R.id.title_bar_imgbtn_delete).performClick();
 		assertTrue(Host.idleUntil(() -> text(state, R.id.text_voltaget).equals("230"), 5000));
 		assertEquals("0.00", text(state, R.id.text_electricity));
+	}
+
+	@Test
+	public void stateTabOpensWithADecimalComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			GroupWidgetActivity detail = detail(NewHomePageActivityTest.PHONE);
+			assertEquals("0,45", text(Host.child(detail, "stateInfo"), R.id.text_electricity));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void leavingEndsThePages() throws Exception {
+		GroupWidgetActivity detail = detail(NewHomePageActivityTest.PHONE);
+		Activity state = Host.child(detail, "stateInfo");
+		detail.findViewById(R.id.title_bar_btn_back).performClick();
+		new Instrumentation().callActivityOnDestroy(detail);
+		assertTrue(state.isDestroyed());
 	}
 
 	@Test
