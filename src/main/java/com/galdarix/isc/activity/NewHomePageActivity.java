@@ -74,8 +74,8 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
 		startAnimation(not_device_hint);
 		startDeviceRobinThread();
 		initSoftWareUpdateTask();
-		// TASK_FOR_NET is static on MainApplication, so recreating this activity does not start a
-		// second 500 ms network poller while the first one is still set.
+		// TASK_FOR_NET is static on MainApplication and onDestroy cancels it, so a recreated home
+		// screen starts its own 500 ms network poller and no second one runs beside it.
 		if(MainApplication.TASK_FOR_NET == null){
 			controlNet();
 		}
@@ -275,6 +275,11 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
 		if (broadcastReceiver != null) { 
 			unregisterReceiver(broadcastReceiver); 
 		} 
+		// The network poller posts to this screen's handler, so the next home screen starts its own.
+		if(MainApplication.TASK_FOR_NET != null){
+			MainApplication.TASK_FOR_NET.cancel();
+			MainApplication.TASK_FOR_NET = null;
+		}
 	}
 	
 	@Override
@@ -318,7 +323,7 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
 									if(!devItem.isLive()){
 										SocketCommunication.getInstance().sendServerVoltageAndCurrent(devItem);
 									}else{
-										break;
+										continue;
 									}
 								}else{
 									break;

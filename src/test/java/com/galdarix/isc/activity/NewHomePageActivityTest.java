@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -144,11 +145,31 @@ public class NewHomePageActivityTest {
 		assertTrue(Host.idleUntil(() -> away.relay && row(home, 0).findViewById(R.id.device_state).isSelected(), 5000));
 	}
 
+	/** On mobile data a socket that answers only after another one has is still read. */
 	@Test
-	public void withoutNetworkTheBarShows() {
+	public void mobileDataReadsASocketThatAnswersAfterAnother() throws Exception {
+		Plug oven = new Plug("AC:CF:23:00:00:02", "127.0.0.3", 60f, 0);
+		cloud = cloudLogin();
+		cloud.socket("G" + PHONE, plug.devSn(), "Lamp");
+		cloud.socket("G" + PHONE, oven.devSn(), "Oven");
+		cloud.attach(plug.devSn(), plug::handle);
+		cloud.attach(oven.devSn(), oven::handle);
+		Host.mobile();
+		NewHomePageActivity home = start();
+		assertTrue(Host.idleUntil(() -> info(home, 0).contains("A"), 20000));
+		oven.start();
+		assertTrue(Host.idleUntil(() -> info(home, 1).contains("A"), 10000));
+	}
+
+	@Test
+	public void withoutNetworkTheBarShowsAndARecreatedHomeFollowsTheNetwork() {
 		Host.noNetwork();
 		NewHomePageActivity home = home(plug);
 		assertTrue(Host.idleUntil(() -> home.findViewById(R.id.layout_title_not_net).getVisibility() == View.VISIBLE, 3000));
+		new Instrumentation().callActivityOnDestroy(home);
+		NewHomePageActivity again = Host.launch(NewHomePageActivity.class, null);
+		Host.wifi();
+		assertTrue(Host.idleUntil(() -> again.findViewById(R.id.layout_title_not_net).getVisibility() == View.GONE, 3000));
 	}
 
 	@Test
