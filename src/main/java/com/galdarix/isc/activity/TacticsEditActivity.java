@@ -306,10 +306,9 @@ public class TacticsEditActivity extends BaseActivity implements AdapterView.OnI
 				}
 			}
 		} else {
-			// With no cached list yet, a new list holding this entry is put into the cache under
-			// "tacticsinfo"; no clash check runs in that case.
+			// With no cached list yet, a new list is put into the cache under "tacticsinfo" and the
+			// new entry is added to it below; no clash check runs in that case.
 			tacticsInfoList = new ArrayList<TacticsInfo>();
-			tacticsInfoList.add(tacticsInfo);
 			CacheUtil.COMM_LIST_CACHE_MAP.put("tacticsinfo", tacticsInfoList);
 		}
 		if (result == 0) {
@@ -430,11 +429,11 @@ public class TacticsEditActivity extends BaseActivity implements AdapterView.OnI
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back saves first; if save reports a clash it returns early, but the page is still closed
-		// here.
+		// Back saves as the title's back button does: save closes the page itself, and a refused
+		// time keeps it open so that the user can pick again.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			save();
-			closeActivity();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.galdarix.comm.bean.TacticsInfo;
@@ -27,7 +28,7 @@ import com.galdarix.util.MainApplication;
 /**
  * TacticsEditActivity's checks on saving: start equal to end, a clash of the start with another rule's end or of
  * the end with another rule's start, an unset time that is not compared, and a duplicate; a refused rule changes
- * nothing.
+ * nothing, and Back then keeps the page open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsEditRulesTest {
@@ -103,9 +104,13 @@ public class TacticsEditRulesTest {
 		assertEquals(stored + "5 09:30---:--[4];", listed());
 		rules.remove(2);
 
-		// editing: a clash keeps the stored rule as it was, a copy of another rule is refused
+		// editing: a clash, saved or by Back, keeps the page open and the stored rule as it was; a copy of
+		// another rule is refused
 		TacticsEditActivity edit = open(1);
 		assertTrue(save(edit, "07:00", "18:00").endsWith("关闭时间"));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(edit.isFinishing());
 		assertEquals(stored, listed());
 		TacticsInfoActivityTest.day(edit, 1);
 		TacticsInfoActivityTest.day(edit, 2);
