@@ -319,9 +319,9 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 		
 		if (devItem != null) {
 
-			deviceName.setText(devItem.getDevName());
 			//记录旧设备别名，用于退出时判断设备别名是否有修改
 			MainApplication.OLD_DEVICE_NAME = devItem.getDevName();
+			deviceName.setText(devItem.getDevName());
 			
 			// Only type "01" gets a label; other types leave the field as the layout set it.
 			if (devItem.getDevType() != null&&devItem.getDevType().trim().equals("01")) {
