@@ -58,8 +58,14 @@ public class StartActivity extends BaseActivity  {
 			@Override
 			public void run() {
 				try{
-	   					TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-						MainApplication.PHONE_IMEI = telephonyManager.getDeviceId();
+						// A phone identity that can't be read (no phone-state permission) stays null
+						// and does not keep the domain from being resolved.
+						try{
+	   						TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+							MainApplication.PHONE_IMEI = telephonyManager.getDeviceId();
+						}catch(Exception e){
+							e.printStackTrace();
+						}
 						// The domain is resolved only once per process, while SERVER_ADDRESS is
 						// still null. This runs off the UI thread because it may block on the
 						// network.

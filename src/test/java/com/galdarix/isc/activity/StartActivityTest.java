@@ -3,21 +3,26 @@ package com.galdarix.isc.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.util.MainApplication;
+import com.galdarix.util.SocketCommunication;
 
 import stubs.Cloud;
 
@@ -43,6 +48,15 @@ public class StartActivityTest {
 		Host.idleUntil(() -> welcome.findViewById(R.id.whats_new_start_btn) != null, 2000);
 		welcome.findViewById(R.id.whats_new_start_btn).performClick();
 		assertTrue(Host.follow() instanceof LoginActivity);
+	}
+
+	/** The splash looks up the cloud's address itself (the service, which also does, is not started here). */
+	@Test
+	public void theCloudIsLookedUpWithoutThePhoneStatePermission() {
+		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		shadowOf(Host.app()).clearStartedServices();
+		assertTrue(Host.idleUntil(() -> SocketCommunication.SERVER_ADDRESS != null, 2000));
 	}
 
 	@Test
