@@ -45,6 +45,11 @@ public class LoginActivity extends BaseActivity {
 	private String phone = null;
 	private String password = null;
 	/**
+	 * The phone and password of the login request sent, which loginSuccess saves.
+	 */
+	private String loginPhone = null;
+	private String loginPassword = null;
+	/**
 	 * Private message tag used to route send failures through handleMessage on the UI thread.
 	 */
 	private String socket_error = "socket_error";
@@ -157,8 +162,8 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	public void onClick(View view) {
 		super.onClick(view);
-		// Both fields are read on every click; the background send and the later loginSuccess
-		// handler use these fields, so a later click changes the values they use.
+		// Both fields are read on every click; a login sends and, on loginSuccess, saves the
+		// values it kept in loginPhone and loginPassword, which a later click leaves as they are.
 		phone = etPhoneNumber.getText().toString();
 		password = etPassword.getText().toString();
 		switch (view.getId()) {
@@ -213,13 +218,15 @@ public class LoginActivity extends BaseActivity {
 				// If a login timer is already pending, the dialog is shown again but no second
 				// login is sent.
 				if (timer == null) {
+					loginPhone = phone;
+					loginPassword = password;
 					timer = new Timer();
 					timer.schedule(task, timeOut);
 					CachedThreadPool.execute(new Runnable() {
 						@Override
 						public void run() {
 							// 发送登录
-							boolean isNext = SocketCommunication.getInstance().sendLogin(phone, password);
+							boolean isNext = SocketCommunication.getInstance().sendLogin(loginPhone, loginPassword);
 							// A true result only means the request went out; success or failure
 							// comes later through updateUI as loginSuccess or loginError.
 							if (!isNext) {
@@ -301,10 +308,10 @@ public class LoginActivity extends BaseActivity {
 		} else if (msg.obj.toString().trim().equals("loginSuccess")) {
 			closeResource();
 			// 设置全局手机号码和密码
-			MainApplication.PHONE = phone;
-			MainApplication.PASSWORD = password;
+			MainApplication.PHONE = loginPhone;
+			MainApplication.PASSWORD = loginPassword;
 			// 保存用户信息
-			mainApplication.saveUserInfo(phone, password);
+			mainApplication.saveUserInfo(loginPhone, loginPassword);
 			// 保存设备信息
 			mainApplication.getDeviceInfo(false);
 			// 下载服务器数据
@@ -324,8 +331,8 @@ public class LoginActivity extends BaseActivity {
 	 * 提示并更新UI
 	 */
 	public void remindAndUpdateUi(String msg) {
-		// Also stops the countdown, which is why the button text and clickability are restored by
-		// hand here.
+		// Also stops the countdown. The button text and clickability are set here too, for when no
+		// countdown ran.
 		closeResource();
 		butSendCode.setText(getResources().getString(R.string.button_acquire_code));
 		butSendCode.setClickable(true);
@@ -335,8 +342,10 @@ public class LoginActivity extends BaseActivity {
 
 	public void closeResource() {
 		if (time != null) {
-			// cancel() does not call onFinish, so the callers restore the button themselves.
+			// cancel() does not call onFinish, which restores the send-code button, so it is
+			// called here.
 			time.cancel();
+			time.onFinish();
 		}
 		if (timer != null) {
 			timer.cancel();

@@ -136,20 +136,26 @@ public class LoginActivityTest {
 		assertFamilyStored(app());
 	}
 
+	/** The code is asked for with the button; after the failed login the button asks again. */
 	@Test
 	public void wrongCodeShowsTheLoginErrorAndStays() {
 		app().saveIsSecrecy();
 		Activity login = Host.launch(LoginActivity.class, null);
 		assertNull(ShadowDialog.getLatestDialog());
 		connected();
-		String code = cloud.issueCode(PHONE);
-		type(login, PHONE, code.equals("000000") ? "111111" : "000000");
+		type(login, PHONE, "");
+		Button send = login.findViewById(R.id.but_SendCode);
+		send.performClick();
+		assertTrue(Host.idleUntil(() -> cloud.code(PHONE) != null && !send.isClickable(), 10000));
+		type(login, PHONE, cloud.code(PHONE).equals("000000") ? "111111" : "000000");
 		login.findViewById(R.id.but_Login).performClick();
 		String error = login.getString(R.string.toast_login_error);
 		assertTrue(Host.idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertNull(Host.follow());
 		assertFalse(login.isFinishing());
 		assertFalse(MainApplication.IS_LOGIN_SUCCESS);
+		assertTrue(send.isClickable());
+		assertEquals(login.getString(R.string.button_acquire_code), send.getText().toString());
 	}
 
 	@Test
