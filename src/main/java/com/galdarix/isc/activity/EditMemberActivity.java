@@ -122,7 +122,7 @@ public class EditMemberActivity extends BaseActivity {
     			ctrlUser = CacheUtil.getInstance().getCtrlUser(ctrlUser_id);
     			ContentValues cv = new ContentValues();
     			cv.put("username", contact_edit_member_name.getText().toString());
-    			cv.put("tel", contact_edit_member_phone.getText().toString());
+    			cv.put("tel", contact_edit_member_phone.getText().toString().trim());
     			String  where =  " ID = ?";
     			String  whereValue [] = { String.valueOf(ctrlUser.getId())};
     			int  isUpdateSuccess = SQLiteOperator.getInstance(EditMemberActivity.this).update("ctrluser", cv, where, whereValue);
@@ -130,7 +130,7 @@ public class EditMemberActivity extends BaseActivity {
     			// duplicate-phone message and returns, and the upload flag is left untouched.
     			if (isUpdateSuccess == 1) {
     				ctrlUser.setUserName(contact_edit_member_name.getText().toString());
-    				ctrlUser.setTel(contact_edit_member_phone.getText().toString());
+    				ctrlUser.setTel(contact_edit_member_phone.getText().toString().trim());
 	    			makeShortText(new StringBuilder(contact_edit_member_name.getText().toString()).append(this.getString(R.string.string_family_save_message)).toString());
 	    			this.closeActivity();
                       }else{
@@ -138,7 +138,7 @@ public class EditMemberActivity extends BaseActivity {
 	    			return;
                 }
     		}else{
-    			this.saveHomeMember(contact_edit_member_name.getText().toString(), contact_edit_member_phone.getText().toString());
+    			this.saveHomeMember(contact_edit_member_name.getText().toString(), contact_edit_member_phone.getText().toString().trim());
     		   }
     		// Either path clears the uploaded flag and raises MEMBER_UPDATE so other screens
     		// reload the member list.
