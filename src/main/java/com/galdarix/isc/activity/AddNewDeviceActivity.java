@@ -188,10 +188,9 @@ public class AddNewDeviceActivity extends BaseActivity {
 					sycleView.setEnabled(true);
 					break;
 				case 1:
-					// This starts from offset rather than 0, so the cursor jumps by offset before
-					// sliding.
+					// This starts from 0, where the first tab's animation leaves the cursor.
 					animation = new TranslateAnimation(
-							(offset), pageOffset, 0, 0);
+							0, pageOffset, 0, 0);
 					TexAddDeviceEasyLink.setTextColor(getResources()
 							.getColor(R.color.title_color_default_01));
 					TexAddDeviceCommon.setTextColor(getResources()
@@ -275,17 +274,34 @@ public class AddNewDeviceActivity extends BaseActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
-            // Only the common-link search task is stopped on the back key; the easy-link tasks are
-            // left running.
+            // The back key stops what the title's back button stops: the common-link search and
+            // the easy-link transmission and its task.
             if(MainApplication.TASK_FOR_COMMONLINK_SEARCH != null){
                 MainApplication.TASK_FOR_COMMONLINK_SEARCH.cancel();
                 MainApplication.TASK_FOR_COMMONLINK_SEARCH = null;
+            }
+            MainApplication.IS_EASY_LINK = false;
+            if(MainApplication.FIRST_CONFIG != null){
+                MainApplication.FIRST_CONFIG.stopTransmitting();
+            }
+            MainApplication.EASY_LINK_INSERT = false;
+            MainApplication.EASY_LINK_INSERT_COUNT = 0;
+            if(MainApplication.TASK_FOR_EASYLINK != null){
+                MainApplication.TASK_FOR_EASYLINK.cancel();
+                MainApplication.TASK_FOR_EASYLINK = null;
             }
             closeActivity();
         }
         // The event is still passed on after closeActivity, so the base class also handles the
         // back key.
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The two pages are destroyed with the screen that holds them.
+        manager.dispatchDestroy(isFinishing());
     }
 
 
@@ -305,14 +321,23 @@ public class AddNewDeviceActivity extends BaseActivity {
         // A running search is never restarted, so reselecting the page while a task exists starts
         // no new timer.
         if(MainApplication.TASK_FOR_COMMONLINK_SEARCH == null){
+            // One Timer per search; cancelling the task cancels it too, which ends its thread.
+            final java.util.Timer timer = new java.util.Timer();
             MainApplication.TASK_FOR_COMMONLINK_SEARCH = new CommTimerTask() {
+                @Override
+                public boolean cancel() {
+                    timer.cancel();
+                    return super.cancel();
+                }
+
                 @Override
                 public void run() {
                     try {
-                        // wdList is replaced on the timer thread and read on the main thread in
-                        // handleMessage.
-                        wdList = SocketCommunication.getInstance().sendReadConfigAndScanPackager();
-                        if(wdList != null && wdList.size() > 0){
+                        // Only a scan that found a device replaces wdList, which handleMessage
+                        // reads on the main thread.
+                        List<WifiDevice> found = SocketCommunication.getInstance().sendReadConfigAndScanPackager();
+                        if(found != null && found.size() > 0){
+                            wdList = found;
                             sendMessage(searchSucc);
                         }
                     } catch (Exception e) {
@@ -320,9 +345,6 @@ public class AddNewDeviceActivity extends BaseActivity {
                     }
                 }
             };
-            // A new Timer thread is created per search and cancelling the task leaves that thread
-            // alive.
-            java.util.Timer timer = new java.util.Timer();
             // The scan repeats every 2000 ms from the start until a result arrives and
             // handleMessage cancels it.
             timer.schedule(MainApplication.TASK_FOR_COMMONLINK_SEARCH,0, 2000);

@@ -234,13 +234,23 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 		// The task lives in a shared static. A search is only scheduled when none is running,
 		// which keeps repeated taps from stacking timers.
 		if(MainApplication.TASK_FOR_COMMONLINK_SEARCH==null){
+			// One Timer per search; cancelling the task cancels it too, which ends its thread.
+			final Timer timer = new Timer();
 			MainApplication.TASK_FOR_COMMONLINK_SEARCH = new CommTimerTask(){
+				@Override
+				public boolean cancel() {
+					timer.cancel();
+					return super.cancel();
+				}
+
 				@Override
 				public void run() {
 					try {
 						/**局域网Wifi在线联机设备GET请求动手扫描和判断设备和设备回溯数据包(监听协议)集合[wdList]*/
-						wdList=SocketCommunication.getInstance().sendReadConfigAndScanPackager();
-						if(wdList!=null&&wdList.size()>0){//回溯数据包(监听协议)集合个数大于0则搜索到Wifi设备
+						// Only a scan that found a device replaces wdList, which handleMessage reads.
+						List<WifiDevice> found=SocketCommunication.getInstance().sendReadConfigAndScanPackager();
+						if(found!=null&&found.size()>0){//回溯数据包(监听协议)集合个数大于0则搜索到Wifi设备
+							wdList=found;
 							sendMessage(searchSucc);
 						}
 					} catch (Exception e) {
@@ -249,9 +259,9 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 				}
 				
 			};
-			Timer timer = new Timer(); 
-			// The scan runs at once and then every 2000 ms until searchSucc or the back key
-			// cancels the task. A scan with no devices stays silent and waits for the next tick.
+			// The scan runs at once and then every 2000 ms until searchSucc, the back key or the
+			// screen's end cancels the task. A scan with no devices stays silent and waits for the
+			// next tick.
 			timer.schedule(MainApplication.TASK_FOR_COMMONLINK_SEARCH,0,2000);
 		}
 	}
@@ -327,6 +337,11 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 	
 	@Override
 	protected void onDestroy() {
+		// The search ends with the screen however it closes, so the next screen can start one.
+		if(MainApplication.TASK_FOR_COMMONLINK_SEARCH!=null){
+			MainApplication.TASK_FOR_COMMONLINK_SEARCH.cancel();
+			MainApplication.TASK_FOR_COMMONLINK_SEARCH=null;
+		}
 		// The search view's bitmap is recycled once, and only if it is not already recycled,
 		// before the view goes away.
 		Bitmap bitmap=sycleView.getSrc();

@@ -169,9 +169,30 @@ public class AddNewDeviceEasyLinkActivity extends BaseActivity{
 				MainApplication.TASK_FOR_COMMONLINK_SEARCH.cancel();
 				MainApplication.TASK_FOR_COMMONLINK_SEARCH=null;
 			}
+			// Leaving ends the configuration as the title's back button does.
+			MainApplication.IS_EASY_LINK=false;
+			if(MainApplication.FIRST_CONFIG!=null){
+				MainApplication.FIRST_CONFIG.stopTransmitting();
+			}
+			MainApplication.EASY_LINK_INSERT=false;
+			MainApplication.EASY_LINK_INSERT_COUNT=0;
+			if(MainApplication.TASK_FOR_EASYLINK!=null){
+				MainApplication.TASK_FOR_EASYLINK.cancel();
+				MainApplication.TASK_FOR_EASYLINK=null;
+			}
 			closeActivity();
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A configuration still sending ends with the screen however it closes.
+		MainApplication.IS_EASY_LINK=false;
+		if(MainApplication.FIRST_CONFIG!=null){
+			MainApplication.FIRST_CONFIG.stopTransmitting();
+		}
+		super.onDestroy();
 	}
 
 	

@@ -20,10 +20,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -150,6 +152,37 @@ public class AddNewDeviceActivityTest {
 		listed(home[0], plug);
 	}
 
+	/** The add screen with one-key setup under way. */
+	Activity configuring() {
+		Activity add = open(new Activity[1]);
+		view(add, R.id.but_configuration_easylink).performClick();
+		assertTrue(Host.idleUntil(() -> ((ProgressBar) view(add, R.id.progressBar_search_device_easylink)).getProgress() > 0, 10000));
+		return add;
+	}
+
+	/** Whether the Wi-Fi is still being sent: a socket plugged in now gets configured. */
+	static boolean stillSending() throws Exception {
+		NewPlug plug = new NewPlug("AC:CF:23:00:00:07", "127.0.0.7", SEEN).listen();
+		return Host.idleUntil(() -> plug.configured, 2000);
+	}
+
+	/** Back during one-key setup stops sending the Wi-Fi. */
+	@Test
+	public void backDuringOneKeySetupStopsSendingTheWifi() throws Exception {
+		Activity add = configuring();
+		add.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		add.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(add.isFinishing());
+		assertFalse(stillSending());
+	}
+
+	/** The system closes the add screen (not the back key). */
+	@Test
+	public void aScreenClosedDuringOneKeySetupStopsSendingTheWifi() throws Exception {
+		new Instrumentation().callActivityOnDestroy(configuring());
+		assertFalse(stillSending());
+	}
+
 	/** Configure on the one-key page with this name and password; the toast it gives. */
 	String configure(Activity add, String name, String password) {
 		((EditText) view(add, R.id.et_wifi_name_easylink)).setText(name);
@@ -201,6 +234,18 @@ public class AddNewDeviceActivityTest {
 		WifiConfiguration rejoined = wifi.getConfiguredNetworks().get(0);
 		assertEquals("\"home\"/\"secret\"", rejoined.SSID + "/" + rejoined.preSharedKey);
 		listed(home[0], plug);
+	}
+
+	/** The system closes the add screen during a search (not the back key): the next add screen searches anew. */
+	@Test
+	public void aScreenClosedDuringASearchLetsTheNextOneSearch() throws Exception {
+		Activity[] home = new Activity[1];
+		Activity add = open(home);
+		view(add, R.id.text_common_schema).performClick();
+		new Instrumentation().callActivityOnDestroy(add);
+		NewPlug plug = new NewPlug("AC:CF:23:00:00:08", "127.0.0.8", SEEN).listen();
+		home[0].findViewById(R.id.add_new_device).performClick();
+		search(Host.follow(), plug.mac);
 	}
 
 	@Test
