@@ -186,6 +186,8 @@ public class SocketCommunication {
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
+		} finally {
+			stc.closeSocket(null);
 		}
 	}
 
@@ -199,10 +201,9 @@ public class SocketCommunication {
 		boolean isConn = false;
 		try {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
-				isConn = true;
 				String content = phone + "|ANDROID|" + MainApplication.PHONE_IMEI;
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.PHONE_DYNAMIC_ORDER[0], content, null);
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				isConn = stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
@@ -225,10 +226,9 @@ public class SocketCommunication {
 		boolean isConn = false;
 		try {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
-				isConn = true;
 				String content = phone + "|" + password + "|" + "ANDROID" + "|" + MainApplication.PHONE_IMEI;
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.PHONE_LOGIN_ORDER[0], content, null);
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				isConn = stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
@@ -345,8 +345,9 @@ public class SocketCommunication {
 						return;
 					}
 					bytesClient = mainApplication.convertDownloadPackager(MainApplication.UPLOAD_ON_OFF_ORDER[0], groupId);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
-					mainApplication.saveIsUpload(true);
+					if (stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE)) {
+						mainApplication.saveIsUpload(true);
+					}
 				}
 			}
 		} catch (Exception e) {

@@ -44,9 +44,9 @@ public class SocketTcpClient implements Serializable{
 	public synchronized Socket getConn(String serverAddress, int serverPort, String type){
 		Log.i(TAG,"连接IP地址为:"+serverAddress+"的socket");
 		Log.i(TAG,"连接端口地址为:"+serverPort+"的socket");
-		// The new socket is only stored in this.socket, even for "server" and "wifi", which are
-		// checked later through the SocketCommunication socket fields.
-		socket=new Socket();
+		// The new socket is stored in this.socket only for the default type; "server" and "wifi"
+		// are kept by the caller in the SocketCommunication socket fields.
+		Socket socket=new Socket();
 		try {
 			SocketAddress socketAddress=new InetSocketAddress(serverAddress, serverPort);
 			// Connecting gives up after 3000 ms; reads then block for up to 1200000 ms, which is
@@ -65,6 +65,7 @@ public class SocketTcpClient implements Serializable{
 				SocketCommunication.WIFI_OS=socket.getOutputStream();
 				SocketCommunication.WIFI_OUT= new DataOutputStream(SocketCommunication.WIFI_OS);
 			}else{
+				this.socket=socket;
 				is=socket.getInputStream();
 				in=new DataInputStream(is);
 				os=socket.getOutputStream();
@@ -72,35 +73,38 @@ public class SocketTcpClient implements Serializable{
 			}
 			Log.i(TAG, "IP地址:"+serverAddress+" 端口:"+serverPort+" socket连接成功");
 		}catch(Exception e) {
-			// On failure the streams for this type are closed, but the socket that did not connect
-			// is still returned to the caller.
+			// On failure the streams for this type are closed and no socket is returned.
 			closeSocket(type);
 			e.printStackTrace();
+			return null;
 		}
 		return socket;
 	}
 	
 	/**
-	 * If the socket for the type is missing, unconnected or closed, the bytes are silently
-	 * dropped.
+	 * Returns false when the bytes were not sent: the socket for the type is missing, unconnected
+	 * or closed, or the write failed.
 	 */
-	public synchronized void sendPackager(byte bytesClient[], String type) {
+	public synchronized boolean sendPackager(byte bytesClient[], String type) {
 		try {
 			Log.i(TAG,"发送TCP数据为："+DataConverter.getInstance().bytesToHexString(bytesClient).toUpperCase());
 			if(type!=null&&type.equals("server")){
 				if(SocketCommunication.SERVER_SOCKET!=null&&SocketCommunication.SERVER_SOCKET.isConnected()&&!SocketCommunication.SERVER_SOCKET.isClosed()){
 					SocketCommunication.SERVER_OUT.write(bytesClient);
 					SocketCommunication.SERVER_OUT.flush();
+					return true;
 				}
 			}else if(type!=null&&type.equals("wifi")){
 				if(SocketCommunication.WIFI_SOCKET!=null&&SocketCommunication.WIFI_SOCKET.isConnected()&&!SocketCommunication.WIFI_SOCKET.isClosed()){
 					SocketCommunication.WIFI_OUT.write(bytesClient);
 					SocketCommunication.WIFI_OUT.flush();
+					return true;
 				}
 			}else{
 				if(socket!=null&&socket.isConnected()&&!socket.isClosed()){
 					out.write(bytesClient);
 					out.flush();
+					return true;
 				}
 			}
 		} catch (Exception e) {
@@ -108,34 +112,41 @@ public class SocketTcpClient implements Serializable{
 			closeSocket(type);
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
 	/**
-	 * Returns a fresh 1500-byte buffer every time; a single read may fill only part of it, and the
-	 * byte count is discarded.
+	 * Returns a fresh 1500-byte buffer every time; a single read may fill only part of it, the rest
+	 * stays zero. At the end of the stream or on a read error the connection for the type is
+	 * closed and null is returned.
 	 */
 	public synchronized byte[] getServerPackager(String type){
 		byte b[]=new byte[1500];
+		int count=0;
 		try {
 			if(type!=null&&type.equals("server")){
 				if(SocketCommunication.SERVER_SOCKET!=null&&SocketCommunication.SERVER_SOCKET.isConnected()&&!SocketCommunication.SERVER_SOCKET.isClosed()){
-					SocketCommunication.SERVER_IN.read(b);
+					count=SocketCommunication.SERVER_IN.read(b);
 				}
 			}else if(type!=null&&type.equals("wifi")){
 				if(SocketCommunication.WIFI_SOCKET!=null&&SocketCommunication.WIFI_SOCKET.isConnected()&&!SocketCommunication.WIFI_SOCKET.isClosed()){
-					SocketCommunication.WIFI_IN.read(b);
+					count=SocketCommunication.WIFI_IN.read(b);
 				}
 			}else{
 				if(socket!=null&&socket.isConnected()&&!socket.isClosed()){
-					in.read(b);
+					count=in.read(b);
 				}
 			}
 		} catch (Exception e) {
 			closeSocket(type);
 			e.printStackTrace();
+			return null;
 		}
-		// After a failure or a skipped read the buffer comes back all zeros, which looks the same
-		// as received zeros.
+		if(count<0){
+			closeSocket(type);
+			return null;
+		}
+		// After a skipped read the buffer comes back all zeros.
 		return b;
 	}
 	

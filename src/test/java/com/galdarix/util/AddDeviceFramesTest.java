@@ -7,8 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -75,6 +82,46 @@ public class AddDeviceFramesTest {
 		assertEquals("home", text(write, 72, 32));
 		assertEquals("secret", text(write, 104, 32));
 		assertEquals("AC:CF:23:12:34:56", text(write, 204, 18));
+	}
+
+	/** A new socket that hangs up instead of answering the WRITE has not taken the network. */
+	@Test
+	public void aWriteThatIsNotAnsweredIsNotTakenAsConfigured() throws Exception {
+		Host.app();
+		MainApplication.WIFI_DATA_MAP = new HashMap<String, byte[]>();
+		MainApplication.WIFI_DATA_MAP.put("wifiScan", new byte[224]);
+		MainApplication.WIFI_NAME = "home";
+		MainApplication.WIFI_PWD = "secret";
+		try (ServerSocket accessPoint = new ServerSocket()) {
+			accessPoint.setReuseAddress(true);
+			accessPoint.bind(new InetSocketAddress(MainApplication.SERVER_WIFI_ADDRESS, MainApplication.SERVER_WIFI_PORT));
+			Thread hangUp = new Thread(() -> {
+				try (Socket plug = accessPoint.accept()) {
+					new DataInputStream(plug.getInputStream()).readFully(new byte[224]);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			});
+			hangUp.start();
+			assertNull(SocketCommunication.getInstance().sendWritePackager());
+			hangUp.join();
+		}
+	}
+
+	/**
+	 * The address look-up's own connection (LocalService's thread) closed while the add-socket page's access-point
+	 * connection is open leaves that one open.
+	 */
+	@Test
+	public void closingTheAddressLookUpsConnectionLeavesTheAccessPointConnectionOpen() throws Exception {
+		try (ServerSocket dispatcher = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+				ServerSocket accessPoint = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SocketTcpClient stc = SocketTcpClient.getInstance();
+			stc.getConn("127.0.0.1", dispatcher.getLocalPort(), null);
+			SocketCommunication.WIFI_SOCKET = stc.getConn("127.0.0.1", accessPoint.getLocalPort(), SocketCommunication.WIFI_SOCKET_TYPE);
+			stc.closeSocket(null);
+			assertFalse(SocketCommunication.WIFI_SOCKET.isClosed());
+		}
 	}
 
 	@Test
