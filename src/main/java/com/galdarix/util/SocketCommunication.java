@@ -93,6 +93,7 @@ public class SocketCommunication {
 	public static final String ONCE_AGAIN_ROBIN = "onceAgainRobin";
 
 	public static final void init(Context context) {
+		SocketCommunication.context = context;
 		mainApplication = (MainApplication) context.getApplicationContext();
 	}
 
@@ -307,7 +308,7 @@ public class SocketCommunication {
 	 */
 	public void sendLocalUserData() {
 		try {
-			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected()) {
+			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				String groupId = null;
 				if (MainApplication.GROUP_ITEM == null) {
 					groupId = "LOCAL0000000001";
@@ -384,7 +385,7 @@ public class SocketCommunication {
 	 * @return
 	 */
 	public boolean ctrlUserUploadData(List<CtrlUser> ctrlUserList) {
-		boolean isSucc = false;
+		boolean isSucc = true;
 		try {
 			StringBuffer stringBuffer = new StringBuffer();
 			if (ctrlUserList != null && ctrlUserList.size() > 0) {

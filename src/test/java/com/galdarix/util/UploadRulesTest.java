@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,7 +114,6 @@ public class UploadRulesTest {
 	@Test
 	public void uploadFramesOfAGroupMadeOnThePhone() throws Exception {
 		MainApplication.PHONE = OWNER;
-		SQLiteOperator.getInstance(app());
 		app().saveIsUpload(false);
 		try (ServerSocket cloud = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			SocketCommunication.PHONE_ADDRESS = "127.0.0.1";
@@ -120,17 +121,7 @@ public class UploadRulesTest {
 			SocketCommunication.getInstance().connServer();
 			Socket in = cloud.accept();
 			SocketCommunication.getInstance().sendLocalUserData();
-			DataInputStream data = new DataInputStream(in.getInputStream());
-			List<String> frames = new ArrayList<>();
-			do {
-				byte[] head = new byte[23];
-				data.readFully(head);
-				assertEquals('C', head[6]);
-				byte[] text = new byte[(head[4] & 0xFF) - 17];
-				data.readFully(text);
-				assertEquals(0x16, data.readByte());
-				frames.add(new String(text, GB).replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", "DATE"));
-			} while (!frames.get(frames.size() - 1).equals("Succ"));
+			List<String> frames = frames(in);
 			in.close();
 			assertEquals("[Oper|UploadGroup|LOCAL0000000001|" + OWNER + ", "
 					+ "Cont|ctrluser|'LOCAL0000000001','创建者','" + OWNER + "','DATE','',''"
@@ -139,5 +130,52 @@ public class UploadRulesTest {
 		}
 		assertEquals("LOCAL0000000001", MainApplication.GROUP_ITEM.getGroupId());
 		assertTrue(app().getSharedPreferencesForBoolean("IS_UPLOAD_SERVER", "isUpload"));
+	}
+
+	/** The texts of the 'C' frames the cloud side reads, up to Succ, with the dates as DATE. */
+	private static List<String> frames(Socket in) throws Exception {
+		DataInputStream data = new DataInputStream(in.getInputStream());
+		List<String> frames = new ArrayList<>();
+		do {
+			byte[] head = new byte[23];
+			data.readFully(head);
+			assertEquals('C', head[6]);
+			byte[] text = new byte[(head[4] & 0xFF) - 17];
+			data.readFully(text);
+			assertEquals(0x16, data.readByte());
+			frames.add(new String(text, GB).replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", "DATE"));
+		} while (!frames.get(frames.size() - 1).equals("Succ"));
+		return frames;
+	}
+
+	/**
+	 * A connection closed under the upload sends nothing more, and a family without members is uploaded once:
+	 * Oper, the group, its device and Succ.
+	 */
+	@Test
+	public void uploadEndsOnAClosedConnectionAndGoesOnWithoutMembers() throws Exception {
+		localGroup();
+		SQLiteOperator.getInstance(app()).delete("ctrluser", null, null);
+		app().getCtrlUserInfo(true);
+		try (ServerSocket cloud = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			SocketCommunication.PHONE_ADDRESS = "127.0.0.1";
+			SocketCommunication.PHONE_PORT = cloud.getLocalPort();
+			SocketCommunication.getInstance().connServer();
+			Socket in = cloud.accept();
+			SocketCommunication.SERVER_SOCKET.close();
+			SocketCommunication.getInstance().sendLocalUserData();
+			assertEquals(-1, in.getInputStream().read());
+
+			SocketCommunication.getInstance().connServer();
+			Socket again = cloud.accept();
+			FutureTask<List<String>> frames = new FutureTask<>(() -> frames(again));
+			new Thread(frames).start();
+			SocketCommunication.getInstance().sendLocalUserData();
+			List<String> texts = new ArrayList<>();
+			for (String text : frames.get(20, TimeUnit.SECONDS)) {
+				texts.add(text.replaceFirst("^(\\w+\\|\\w+).*", "$1"));
+			}
+			assertEquals("[Oper|UploadGroup, Cont|devgroup, Cont|devlist, Succ]", texts.toString());
+		}
 	}
 }
