@@ -503,7 +503,7 @@ public class MainApplication extends Application{
 							stringBuffer.append("'',");
 						}
 						if(devItem.getDevName()!=null){
-							stringBuffer.append("'"+devItem.getDevName()+"',");
+							stringBuffer.append("'"+devItem.getDevName().replace("'", "''")+"',");
 						}else{
 							stringBuffer.append("'',");
 						}
@@ -1706,7 +1706,8 @@ public class MainApplication extends Application{
 						// The text is "|"-separated. Field 1 names the table and the last field
 						// holds comma-separated values for that table.
 						String[] dataName=new String(bytes, 0, bytes.length,"gb2312").trim().split("\\|");
-						String[] dataEntity=dataName[dataName.length-1].trim().split("\\,");
+						// Split on the commas between the quoted values, not on those inside a value.
+						String[] dataEntity=dataName[dataName.length-1].trim().split(",(?=(?:[^']*'[^']*')*[^']*$)");
 						SQLiteOperator.getInstance(getApplicationContext()).insertDataForDownLoad(dataName[1],dataEntity);
 						isCount=true;
 					}else{

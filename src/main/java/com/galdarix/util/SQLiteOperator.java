@@ -179,23 +179,25 @@ public class SQLiteOperator {
 	/**
 	 * 功能：设置缓存
 	 */
-	public synchronized void setCommonCache (String cacheName, List<?> myList) {
-		try {
-			if (CacheUtil.COMM_LIST_CACHE_MAP == null) {
-				CacheUtil.COMM_LIST_CACHE_MAP = new HashMap<String, List<?>> ();
-				CacheUtil.COMM_LIST_CACHE_MAP.put (cacheName, myList);
-			} else {
-				if (CacheUtil.COMM_LIST_CACHE_MAP.get (cacheName) == null) {
-					Log.i (TAG, cacheName + " not cache so create new cache");
+	public void setCommonCache (String cacheName, List<?> myList) {
+		synchronized (lock) {
+			try {
+				if (CacheUtil.COMM_LIST_CACHE_MAP == null) {
+					CacheUtil.COMM_LIST_CACHE_MAP = new HashMap<String, List<?>> ();
 					CacheUtil.COMM_LIST_CACHE_MAP.put (cacheName, myList);
 				} else {
-					Log.i (TAG, cacheName + " cache already so delete old cache and create new cache");
-					CacheUtil.COMM_LIST_CACHE_MAP.get (cacheName).clear ();
-					CacheUtil.COMM_LIST_CACHE_MAP.put (cacheName, myList);
+					if (CacheUtil.COMM_LIST_CACHE_MAP.get (cacheName) == null) {
+						Log.i (TAG, cacheName + " not cache so create new cache");
+						CacheUtil.COMM_LIST_CACHE_MAP.put (cacheName, myList);
+					} else {
+						Log.i (TAG, cacheName + " cache already so delete old cache and create new cache");
+						CacheUtil.COMM_LIST_CACHE_MAP.get (cacheName).clear ();
+						CacheUtil.COMM_LIST_CACHE_MAP.put (cacheName, myList);
+					}
 				}
+			} catch (Exception e) {
+				e.printStackTrace ();
 			}
-		} catch (Exception e) {
-			e.printStackTrace ();
 		}
 	}
 	
@@ -203,62 +205,65 @@ public class SQLiteOperator {
 	 * 功能:获取缓存
 	 */
 	@SuppressWarnings("unchecked")
-	public synchronized List<?> getCommonCache (String cacheName) {
-		List<?> myList = null;
-		try {
-			if (CacheUtil.COMM_LIST_CACHE_MAP != null) {
-				if (cacheName != null && cacheName.equals ("devlist")) {
-					if (CacheUtil.COMM_LIST_CACHE_MAP.get ("devlist") == null) {
-						Log.i (TAG, cacheName + " cache not exist so enter for db");
+	public List<?> getCommonCache (String cacheName) {
+		synchronized (lock) {
+			List<?> myList = null;
+			try {
+				if (CacheUtil.COMM_LIST_CACHE_MAP != null) {
+					if (cacheName != null && cacheName.equals ("devlist")) {
+						if (CacheUtil.COMM_LIST_CACHE_MAP.get ("devlist") == null) {
+							Log.i (TAG, cacheName + " cache not exist so enter for db");
+							myList = getDevItems (null, true);
+						} else {
+							myList = (List<DevItem>) CacheUtil.COMM_LIST_CACHE_MAP.get ("devlist");
+						}
+					} else if (cacheName != null && cacheName.equals ("ctrluser")) {
+						if (CacheUtil.COMM_LIST_CACHE_MAP.get ("ctrluser") == null) {
+							Log.i (TAG, cacheName + " cache not exist so enter for db");
+							myList = getCtrlUser (null, true);
+						} else {
+							Log.i (TAG, cacheName + " cache exist so enter for cache");
+							myList = (List<CtrlUser>) CacheUtil.COMM_LIST_CACHE_MAP.get ("ctrluser");
+						}
+					} else if (cacheName != null && cacheName.equals ("devgroup")) {
+						if (CacheUtil.COMM_LIST_CACHE_MAP.get ("devgroup") == null) {
+							Log.i (TAG, cacheName + " cache not exist so enter for db");
+							myList = getDevGroupItems (null, true);
+						} else {
+							Log.i (TAG, cacheName + " cache exist so enter for cache");
+							myList = (List<GroupItem>) CacheUtil.COMM_LIST_CACHE_MAP.get ("devgroup");
+						}
+					} else if (cacheName != null && cacheName.equals ("tacticsinfo")) {
+						if (CacheUtil.COMM_LIST_CACHE_MAP.get ("tacticsinfo") == null) {
+							Log.i (TAG, cacheName + " cache not exist so enter for new list");
+							myList = new ArrayList<Object> ();
+							setCommonCache ("tacticsinfo", myList);
+						} else {
+							Log.i (TAG, cacheName + " cache exist so enter for cache");
+							myList = CacheUtil.COMM_LIST_CACHE_MAP.get ("tacticsinfo");
+						}
+					}
+				} else {
+					if (cacheName != null && cacheName.equals ("devlist")) {
+						Log.i (TAG, cacheName + " is null so first enter for db");
 						myList = getDevItems (null, true);
-					} else {
-						myList = (List<DevItem>) CacheUtil.COMM_LIST_CACHE_MAP.get ("devlist");
-					}
-				} else if (cacheName != null && cacheName.equals ("ctrluser")) {
-					if (CacheUtil.COMM_LIST_CACHE_MAP.get ("ctrluser") == null) {
-						Log.i (TAG, cacheName + " cache not exist so enter for db");
+					} else if (cacheName != null && cacheName.equals ("ctrluser")) {
+						Log.i (TAG, cacheName + " is null so first enter for db");
 						myList = getCtrlUser (null, true);
-					} else {
-						Log.i (TAG, cacheName + " cache exist so enter for cache");
-						myList = (List<CtrlUser>) CacheUtil.COMM_LIST_CACHE_MAP.get ("ctrluser");
-					}
-				} else if (cacheName != null && cacheName.equals ("devgroup")) {
-					if (CacheUtil.COMM_LIST_CACHE_MAP.get ("devgroup") == null) {
-						Log.i (TAG, cacheName + " cache not exist so enter for db");
+					} else if (cacheName != null && cacheName.equals ("devgroup")) {
+						Log.i (TAG, cacheName + " is null so first enter for db");
 						myList = getDevGroupItems (null, true);
-					} else {
-						Log.i (TAG, cacheName + " cache exist so enter for cache");
-						myList = (List<GroupItem>) CacheUtil.COMM_LIST_CACHE_MAP.get ("devgroup");
-					}
-				} else if (cacheName != null && cacheName.equals ("tacticsinfo")) {
-					if (CacheUtil.COMM_LIST_CACHE_MAP.get ("tacticsinfo") == null) {
-						Log.i (TAG, cacheName + " cache not exist so enter for new list");
+					} else if (cacheName != null && cacheName.equals ("tacticsinfo")) {
+						Log.i (TAG, cacheName + " is null so first enter for db new list");
 						myList = new ArrayList<Object> ();
 						setCommonCache ("tacticsinfo", myList);
-					} else {
-						Log.i (TAG, cacheName + " cache exist so enter for cache");
-						myList = CacheUtil.COMM_LIST_CACHE_MAP.get ("tacticsinfo");
 					}
 				}
-			} else {
-				if (cacheName != null && cacheName.equals ("devlist")) {
-					Log.i (TAG, cacheName + " is null so first enter for db");
-					myList = getDevItems (null, true);
-				} else if (cacheName != null && cacheName.equals ("ctrluser")) {
-					Log.i (TAG, cacheName + " is null so first enter for db");
-					myList = getCtrlUser (null, true);
-				} else if (cacheName != null && cacheName.equals ("devgroup")) {
-					Log.i (TAG, cacheName + " is null so first enter for db");
-					myList = getDevGroupItems (null, true);
-				} else if (cacheName != null && cacheName.equals ("tacticsinfo")) {
-					Log.i (TAG, cacheName + " is null so first enter for db new list");
-					myList = new ArrayList<Object> ();
-				}
+			} catch (Exception e) {
+				e.printStackTrace ();
 			}
-		} catch (Exception e) {
-			e.printStackTrace ();
+			return myList;
 		}
-		return myList;
 	}
 	
 	/**
@@ -413,54 +418,45 @@ public class SQLiteOperator {
 	/**
 	 * (行数据内容 用"," 进行拼接)
 	 * @param tableName 表名
-	 * @param tableColumns 行数据内容
+	 * @param tableColumns 行数据内容, each an SQL literal ('text', a doubled quote standing for one)
 	 */
 	public void insertDataForDownLoad (String tableName, String[] tableColumns) {
 		String sql = null;
+		int count = 0;
 		try {
 			if (tableName != null && !tableName.trim().equals("")) {
 				if (tableName.trim().equals("ctrluser")) {
-					sql = "replace into " + tableName.trim() + " " +
-							"values(" +
-							"null," +
-							tableColumns[0].trim() + "," + 
-							tableColumns[1].trim() + "," + 
-							tableColumns[2].trim() + "," + 
-							tableColumns[3] + "," + 
-							tableColumns[4].trim() +
-							")";
+					sql = "replace into " + tableName.trim() + " values(null,?,?,?,?,?)";
+					count = 5;
 				} else if (tableName.trim().equals("devgroup")) {
-					sql = "replace into " + tableName.trim() + " " +
-					"values(" +
-					"null," +
-					tableColumns[0].trim() + "," + 
-					tableColumns[1].trim() + "," + 
-					tableColumns[2] + "," + 
-					tableColumns[3].trim() + "," + 
-					tableColumns[4].trim() +
-					")";
+					sql = "replace into " + tableName.trim() + " values(null,?,?,?,?,?)";
+					count = 5;
 				} else if (tableName.trim().equals("devlist")) {
-					sql = "replace into " + tableName.trim() + " " +
-					"values(" +
-					"null," +
-					tableColumns[0].trim() + "," + 
-					tableColumns[1].trim() + "," + 
-					tableColumns[2].trim() + "," + 
-					tableColumns[3].trim() + "," + 
-					tableColumns[4].trim() + "," + 
-					tableColumns[5].trim() + "," + 
-					tableColumns[6] + "," + 
-					tableColumns[7].trim() + "," + 
-					"null" + 
-					")";
+					sql = "replace into " + tableName.trim() + " values(null,?,?,?,?,?,?,?,?,null)";
+					count = 8;
 				}
-				exeSql (sql);
+				Object[] values = new Object[count];
+				for (int i = 0; i < count; i++) {
+					values[i] = literal (tableColumns[i]);
+				}
+				exeSql (sql, values);
 			}
 		} catch (Exception e) {
 			e.printStackTrace ();
 		} finally {
 			close ();
 		}
+	}
+	
+	/**
+	 * The value of a downloaded SQL literal: 'text' without its quotes, null for null.
+	 */
+	private static String literal (String column) {
+		String value = column.trim ();
+		if (value.length () > 1 && value.startsWith ("'") && value.endsWith ("'")) {
+			return value.substring (1, value.length () - 1).replace ("''", "'");
+		}
+		return value.equalsIgnoreCase ("null") ? null : value;
 	}
 	
 	/**

@@ -537,7 +537,7 @@ public class SocketCommunication {
 						stringBuffer.append("'',");
 					}
 					if (devItem.getDevName() != null) {
-						stringBuffer.append("'" + devItem.getDevName() + "',");
+						stringBuffer.append("'" + devItem.getDevName().replace("'", "''") + "',");
 					} else {
 						stringBuffer.append("'',");
 					}

@@ -120,6 +120,30 @@ public class LoginDownloadRulesTest {
 				text(request(app.convertRequestPackager((byte) 0x41, PHONE, null), 'A', PHONE_BCD)));
 	}
 
+	/** A table read that fills the cache and a cache look-up that reads the table, on two threads at once. */
+	@Test
+	public void tableReadsAndCacheLookUpsOnTwoThreadsBothFinish() throws Exception {
+		final SQLiteOperator db = SQLiteOperator.getInstance(app);
+		Thread reads = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				db.getDevItems(null, true);
+			}
+		});
+		Thread lookUps = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				CacheUtil.COMM_LIST_CACHE_MAP = null;
+				db.getCommonCache("devlist");
+			}
+		});
+		for (Thread thread : new Thread[] { reads, lookUps }) {
+			thread.setDaemon(true);
+			thread.start();
+		}
+		reads.join(30000);
+		lookUps.join(30000);
+		assertFalse(reads.isAlive() || lookUps.isAlive());
+	}
+
 	@Test
 	public void succReloadsTheCachesAndNoGroupWipesTheFamily() {
 		SocketCommunication sc = SocketCommunication.getInstance();
