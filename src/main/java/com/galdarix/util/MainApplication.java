@@ -1452,11 +1452,9 @@ public class MainApplication extends Application{
 						}
 						//包头长度字节
 						System.arraycopy(PROTOCOL_HEAD, 0, bytesClient, 0, PROTOCOL_HEAD.length);
-						// Only the low byte of the payload length goes into the two-byte length
-						// field; the second byte stays zero. For a 0x26 request the length is 1 +
-						// 16 + 4 = 21, which fits, but any payload over 255 bytes is truncated to
-						// its low 8 bits here.
+						// The two-byte length field, low byte first.
 						bytesLength[0]=(byte)(length);
+						bytesLength[1]=(byte)(length>>8);
 						length=PROTOCOL_HEAD.length;
 						System.arraycopy(bytesLength, 0, bytesClient, length, bytesLength.length);
 						length=PROTOCOL_HEAD.length+bytesLength.length;

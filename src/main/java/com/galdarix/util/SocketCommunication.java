@@ -1920,7 +1920,7 @@ public class SocketCommunication {
 				byte[] bytesHead = new byte[4];
 				int length = 0;
 				byte[] bytesContent = null;
-				length = bytesServer[4];
+				length = dataConverter.bytesToInt(bytesServer[4], bytesServer[5]);
 				if (length != 0) {
 					System.arraycopy(bytesServer, 0, bytesHead, 0, bytesHead.length);// 前4位
 					if (bytesHead[0] == (byte) 0xFE && bytesHead[1] == (byte) 0xFE && bytesHead[2] == (byte) 0xFE && bytesHead[3] == (byte) 0x69) {

@@ -77,7 +77,7 @@ public class TacticsRulesTest {
 		assertEquals(n + 10, envelope.length);
 		byte[] frame = Arrays.copyOfRange(envelope, 8, 8 + n);
 		assertArrayEquals(MainApplication.TACTICS_ITEM, frame);
-		assertEquals(frame.length - 7, frame[4]);
+		assertEquals(frame.length - 7, (frame[4] & 0xFF) | (frame[5] & 0xFF) << 8);
 		assertArrayEquals(ID, Arrays.copyOfRange(frame, 15, 23));
 		return frame;
 	}
@@ -117,6 +117,19 @@ public class TacticsRulesTest {
 
 	private static String text(TacticsInfo ti) {
 		return ti.getStartTime() + " " + ti.getEndTime() + " " + ti.getRule() + " " + ti.isReset();
+	}
+
+	@Test
+	public void aBlockOfManyRulesGoesOutWhole() throws Exception {
+		List<TacticsInfo> rules = new ArrayList<TacticsInfo>();
+		for (int i = 0; i < 26; i++) {
+			rules.add(rule("08:" + (10 + i), "17:05", "[1]", true));
+		}
+		CacheUtil.COMM_LIST_CACHE_MAP.put("tacticsinfo", rules);
+		SocketCommunication.getInstance().sendWifiSaveTactics(dev);
+		byte[] frame = sentFrame();
+		assertEquals(52, frame[24]);
+		assertEquals(27 + 52 * 5 + 5, frame.length);
 	}
 
 	@Test
