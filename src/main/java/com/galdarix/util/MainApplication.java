@@ -35,6 +35,7 @@ import com.galdarix.ics.R;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.security.Security;
@@ -285,7 +286,15 @@ public class MainApplication extends Application{
       opt.inPurgeable = true;
       opt.inInputShareable = true;
       InputStream is = context.getResources().openRawResource(id);
-      return BitmapFactory.decodeStream(is,null,opt);
+      try {
+          return BitmapFactory.decodeStream(is,null,opt);
+      } finally {
+          try {
+              is.close();
+          } catch (IOException e) {
+              e.printStackTrace();
+          }
+      }
 	 }
 	 
 	 /**
@@ -926,6 +935,7 @@ public class MainApplication extends Application{
 			for (Activity activity : ACTIVITY_LIST) {
 					activity.finish();
 			}
+			ACTIVITY_LIST.clear();
 			if(ACTIVITY_LIST.size()==0||ACTIVITY_LIST==null){
 				Log.i(TAG,"test service is destroy");
 				getApplicationContext().stopService(new Intent().setClassName(getApplicationContext(), LOCAL_SERVICE));
@@ -1978,6 +1988,7 @@ public class MainApplication extends Application{
 			// attached only when the item has a view.
 			AlphaAnimation alphaAnimation =new AlphaAnimation(0.1f, 1.0f);
 			alphaAnimation.setDuration(3000);
+			alphaAnimation.setRepeatCount(Animation.INFINITE);
 			if(devItem.getDevAlphaAnimation()!=null){
 				devItem.getDevAlphaAnimation().setAnimation(alphaAnimation);
 			}

@@ -71,6 +71,11 @@ public class SocketChannelClient {
 			keySet.clear();
 		} catch (Exception e) {
 			close(devItem);
+			// 通道和选择器尚未存入设备时也关闭
+			socketChannel.close();
+			if (selector != null) {
+				selector.close();
+			}
 			e.printStackTrace();
 		}
 		return socketChannel;

@@ -1515,7 +1515,7 @@ public class SocketCommunication {
 				}
 			}
 		} catch (Exception e) {
-			if (equDevitem != null) {
+			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
 					stc.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
@@ -1597,7 +1597,7 @@ public class SocketCommunication {
 				}
 			}
 		} catch (Exception e) {
-			if (equDevitem != null) {
+			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
 					stc.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
@@ -1659,7 +1659,7 @@ public class SocketCommunication {
 				return equDevitem;
 			}
 		} catch (Exception e) {
-			if (equDevitem != null) {
+			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
 					stc.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
@@ -2040,7 +2040,7 @@ public class SocketCommunication {
 				}
 			}
 		} catch (Exception e) {
-			if (equDevitem != null) {
+			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
 					stc.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
@@ -2072,7 +2072,7 @@ public class SocketCommunication {
 				}
 			}
 		} catch (Exception e) {
-			if (equDevitem != null) {
+			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
 					stc.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;

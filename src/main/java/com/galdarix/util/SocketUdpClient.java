@@ -56,9 +56,10 @@ public class SocketUdpClient implements Serializable{
 			socket.receive(packet);
 		} catch (Exception e) {
 			// A timeout also closes the socket, so getConn must be called again before the next
-			// use.
+			// use; no packet is returned.
 			close();
 			e.printStackTrace();
+			return null;
 		}
 		return packet;
 	}
