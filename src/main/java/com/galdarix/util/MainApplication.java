@@ -35,6 +35,7 @@ import com.galdarix.ics.R;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.security.Security;
@@ -285,7 +286,15 @@ public class MainApplication extends Application{
       opt.inPurgeable = true;
       opt.inInputShareable = true;
       InputStream is = context.getResources().openRawResource(id);
-      return BitmapFactory.decodeStream(is,null,opt);
+      try {
+          return BitmapFactory.decodeStream(is,null,opt);
+      } finally {
+          try {
+              is.close();
+          } catch (IOException e) {
+              e.printStackTrace();
+          }
+      }
 	 }
 	 
 	 /**
@@ -503,7 +512,7 @@ public class MainApplication extends Application{
 							stringBuffer.append("'',");
 						}
 						if(devItem.getDevName()!=null){
-							stringBuffer.append("'"+devItem.getDevName()+"',");
+							stringBuffer.append("'"+devItem.getDevName().replace("'", "''")+"',");
 						}else{
 							stringBuffer.append("'',");
 						}
@@ -926,6 +935,7 @@ public class MainApplication extends Application{
 			for (Activity activity : ACTIVITY_LIST) {
 					activity.finish();
 			}
+			ACTIVITY_LIST.clear();
 			if(ACTIVITY_LIST.size()==0||ACTIVITY_LIST==null){
 				Log.i(TAG,"test service is destroy");
 				getApplicationContext().stopService(new Intent().setClassName(getApplicationContext(), LOCAL_SERVICE));
@@ -1452,11 +1462,9 @@ public class MainApplication extends Application{
 						}
 						//包头长度字节
 						System.arraycopy(PROTOCOL_HEAD, 0, bytesClient, 0, PROTOCOL_HEAD.length);
-						// Only the low byte of the payload length goes into the two-byte length
-						// field; the second byte stays zero. For a 0x26 request the length is 1 +
-						// 16 + 4 = 21, which fits, but any payload over 255 bytes is truncated to
-						// its low 8 bits here.
+						// The two-byte length field, low byte first.
 						bytesLength[0]=(byte)(length);
+						bytesLength[1]=(byte)(length>>8);
 						length=PROTOCOL_HEAD.length;
 						System.arraycopy(bytesLength, 0, bytesClient, length, bytesLength.length);
 						length=PROTOCOL_HEAD.length+bytesLength.length;
@@ -1706,7 +1714,8 @@ public class MainApplication extends Application{
 						// The text is "|"-separated. Field 1 names the table and the last field
 						// holds comma-separated values for that table.
 						String[] dataName=new String(bytes, 0, bytes.length,"gb2312").trim().split("\\|");
-						String[] dataEntity=dataName[dataName.length-1].trim().split("\\,");
+						// Split on the commas between the quoted values, not on those inside a value.
+						String[] dataEntity=dataName[dataName.length-1].trim().split(",(?=(?:[^']*'[^']*')*[^']*$)");
 						SQLiteOperator.getInstance(getApplicationContext()).insertDataForDownLoad(dataName[1],dataEntity);
 						isCount=true;
 					}else{
@@ -1979,6 +1988,7 @@ public class MainApplication extends Application{
 			// attached only when the item has a view.
 			AlphaAnimation alphaAnimation =new AlphaAnimation(0.1f, 1.0f);
 			alphaAnimation.setDuration(3000);
+			alphaAnimation.setRepeatCount(Animation.INFINITE);
 			if(devItem.getDevAlphaAnimation()!=null){
 				devItem.getDevAlphaAnimation().setAnimation(alphaAnimation);
 			}

@@ -93,6 +93,7 @@ public class SocketCommunication {
 	public static final String ONCE_AGAIN_ROBIN = "onceAgainRobin";
 
 	public static final void init(Context context) {
+		SocketCommunication.context = context;
 		mainApplication = (MainApplication) context.getApplicationContext();
 	}
 
@@ -186,6 +187,8 @@ public class SocketCommunication {
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
+		} finally {
+			stc.closeSocket(null);
 		}
 	}
 
@@ -199,10 +202,9 @@ public class SocketCommunication {
 		boolean isConn = false;
 		try {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
-				isConn = true;
 				String content = phone + "|ANDROID|" + MainApplication.PHONE_IMEI;
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.PHONE_DYNAMIC_ORDER[0], content, null);
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				isConn = stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
@@ -225,10 +227,9 @@ public class SocketCommunication {
 		boolean isConn = false;
 		try {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
-				isConn = true;
 				String content = phone + "|" + password + "|" + "ANDROID" + "|" + MainApplication.PHONE_IMEI;
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.PHONE_LOGIN_ORDER[0], content, null);
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				isConn = stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
@@ -307,7 +308,7 @@ public class SocketCommunication {
 	 */
 	public void sendLocalUserData() {
 		try {
-			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected()) {
+			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				String groupId = null;
 				if (MainApplication.GROUP_ITEM == null) {
 					groupId = "LOCAL0000000001";
@@ -345,8 +346,9 @@ public class SocketCommunication {
 						return;
 					}
 					bytesClient = mainApplication.convertDownloadPackager(MainApplication.UPLOAD_ON_OFF_ORDER[0], groupId);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
-					mainApplication.saveIsUpload(true);
+					if (stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE)) {
+						mainApplication.saveIsUpload(true);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -383,7 +385,7 @@ public class SocketCommunication {
 	 * @return
 	 */
 	public boolean ctrlUserUploadData(List<CtrlUser> ctrlUserList) {
-		boolean isSucc = false;
+		boolean isSucc = true;
 		try {
 			StringBuffer stringBuffer = new StringBuffer();
 			if (ctrlUserList != null && ctrlUserList.size() > 0) {
@@ -535,7 +537,7 @@ public class SocketCommunication {
 						stringBuffer.append("'',");
 					}
 					if (devItem.getDevName() != null) {
-						stringBuffer.append("'" + devItem.getDevName() + "',");
+						stringBuffer.append("'" + devItem.getDevName().replace("'", "''") + "',");
 					} else {
 						stringBuffer.append("'',");
 					}
@@ -1513,7 +1515,7 @@ public class SocketCommunication {
 				}
 			}
 		} catch (Exception e) {
-			if (equDevitem != null) {
+			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
 					stc.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
@@ -1595,7 +1597,7 @@ public class SocketCommunication {
 				}
 			}
 		} catch (Exception e) {
-			if (equDevitem != null) {
+			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
 					stc.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
@@ -1657,7 +1659,7 @@ public class SocketCommunication {
 				return equDevitem;
 			}
 		} catch (Exception e) {
-			if (equDevitem != null) {
+			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
 					stc.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
@@ -1918,7 +1920,7 @@ public class SocketCommunication {
 				byte[] bytesHead = new byte[4];
 				int length = 0;
 				byte[] bytesContent = null;
-				length = bytesServer[4];
+				length = dataConverter.bytesToInt(bytesServer[4], bytesServer[5]);
 				if (length != 0) {
 					System.arraycopy(bytesServer, 0, bytesHead, 0, bytesHead.length);// 前4位
 					if (bytesHead[0] == (byte) 0xFE && bytesHead[1] == (byte) 0xFE && bytesHead[2] == (byte) 0xFE && bytesHead[3] == (byte) 0x69) {
@@ -2038,7 +2040,7 @@ public class SocketCommunication {
 				}
 			}
 		} catch (Exception e) {
-			if (equDevitem != null) {
+			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
 					stc.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
@@ -2070,7 +2072,7 @@ public class SocketCommunication {
 				}
 			}
 		} catch (Exception e) {
-			if (equDevitem != null) {
+			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
 					stc.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
