@@ -43,6 +43,8 @@ public class LocalService extends Service
 
     private SocketUdpClient suc = null;
 
+    private volatile boolean destroyed = false; // ends this instance's loops at onDestroy
+
     /**
      * localService onCreate
      */
@@ -442,96 +444,107 @@ public class LocalService extends Service
             {
                 try
                 {
-                    while (true)
+                    while (!destroyed)
                     {
-                        if (MainApplication.NET_TYPE != 3)
+                        try
                         {
-                            // 当未获取到域名时
-                            if (null == SocketCommunication.SERVER_ADDRESS)
+                            if (MainApplication.NET_TYPE != 3)
                             {
-                                if (MainApplication.DOMAIN_COUNT > 2)
+                                // 当未获取到域名时
+                                if (null == SocketCommunication.SERVER_ADDRESS)
                                 {
-                                    mainApplication.sendBroadcastToUi(mainApplication.getCurrentActivityClass(), NOT_DOMAIN);
-                                    MainApplication.DOMAIN_COUNT = 0;
-                                }
-                                Thread.sleep(1000);
-                                MainApplication.DOMAIN_COUNT++;
-                                SocketCommunication.SERVER_ADDRESS = mainApplication.resolveDomain();
-                            }
-                            else if (null == SocketCommunication.PHONE_ADDRESS)
-                            {
-                                if (MainApplication.REQUEST_IP_COUNT > 2)
-                                {
-                                    mainApplication.sendBroadcastToUi(
-                                            mainApplication.getCurrentActivityClass(), NOT_REQUEST_IP);
-                                    MainApplication.REQUEST_IP_COUNT = 0;
-                                }
-                                Thread.sleep(1000);
-                                MainApplication.REQUEST_IP_COUNT++;
-                                SocketCommunication.getInstance().sendServerIp();
-                            }
-                            else if (null != SocketCommunication.SERVER_SOCKET && SocketCommunication.SERVER_SOCKET.isConnected() && !SocketCommunication.SERVER_SOCKET.isClosed())
-                            {
-                                if (!MainApplication.IS_LOGIN_SUCCESS)
-                                {
-                                    // 判断用户是否已经登陆
-                                    boolean isLogin = mainApplication.userIsLogin();
-                                    if (isLogin)
+                                    if (MainApplication.DOMAIN_COUNT > 2)
                                     {
-                                        if (null == MainApplication.TASK_FOR_LOGIN)
+                                        mainApplication.sendBroadcastToUi(mainApplication.getCurrentActivityClass(), NOT_DOMAIN);
+                                        MainApplication.DOMAIN_COUNT = 0;
+                                    }
+                                    Thread.sleep(1000);
+                                    MainApplication.DOMAIN_COUNT++;
+                                    SocketCommunication.SERVER_ADDRESS = mainApplication.resolveDomain();
+                                }
+                                else if (null == SocketCommunication.PHONE_ADDRESS)
+                                {
+                                    if (MainApplication.REQUEST_IP_COUNT > 2)
+                                    {
+                                        mainApplication.sendBroadcastToUi(
+                                                mainApplication.getCurrentActivityClass(), NOT_REQUEST_IP);
+                                        MainApplication.REQUEST_IP_COUNT = 0;
+                                    }
+                                    Thread.sleep(1000);
+                                    MainApplication.REQUEST_IP_COUNT++;
+                                    SocketCommunication.getInstance().sendServerIp();
+                                }
+                                else if (null != SocketCommunication.SERVER_SOCKET && SocketCommunication.SERVER_SOCKET.isConnected() && !SocketCommunication.SERVER_SOCKET.isClosed())
+                                {
+                                    if (!MainApplication.IS_LOGIN_SUCCESS)
+                                    {
+                                        // 判断用户是否已经登陆
+                                        boolean isLogin = mainApplication.userIsLogin();
+                                        if (isLogin)
                                         {
-                                            sendLogin(); // 第一次登陆
+                                            if (null == MainApplication.TASK_FOR_LOGIN)
+                                            {
+                                                sendLogin(); // 第一次登陆
+                                            }
+                                        }
+                                        else
+                                        {
+                                            if (null != MainApplication.TASK_FOR_LOGIN)
+                                            {
+                                                MainApplication.TASK_FOR_LOGIN.cancel();
+                                                MainApplication.TASK_FOR_LOGIN = null;
+                                            }
                                         }
                                     }
-                                    else
+                                    else if (MainApplication.IS_LOGIN_SUCCESS)
                                     {
-                                        if (null != MainApplication.TASK_FOR_LOGIN)
+
+                                        if (null == MainApplication.TASK_FOR_HEART)
+                                        {
+                                            sendHeart();
+                                        }
+                                        // 上传数据任务为空时启动上传任务
+                                        if (null == MainApplication.TASK_FOR_UPLOAD)
+                                        {
+                                            submitLocalUserData();
+                                        }
+
+                                        if(null != MainApplication.TASK_FOR_LOGIN)
                                         {
                                             MainApplication.TASK_FOR_LOGIN.cancel();
                                             MainApplication.TASK_FOR_LOGIN = null;
                                         }
+
                                     }
                                 }
-                                else if (MainApplication.IS_LOGIN_SUCCESS)
+                                else // Socket通道断开时开启socket
                                 {
-
-                                    if (null == MainApplication.TASK_FOR_HEART)
+                                    if (MainApplication.SOCKET_COUNT > 2)
                                     {
-                                        sendHeart();
+                                        SocketCommunication.PHONE_ADDRESS = null;
+                                        mainApplication.sendBroadcastToUi(
+                                                mainApplication.getCurrentActivityClass(), NOT_CONN_SOCKET);
+                                        MainApplication.SOCKET_COUNT = 0;
                                     }
-                                    // 上传数据任务为空时启动上传任务
-                                    if (null == MainApplication.TASK_FOR_UPLOAD)
-                                    {
-                                        submitLocalUserData();
-                                    }
-
-                                    if(null != MainApplication.TASK_FOR_LOGIN)
-                                    {
-                                        MainApplication.TASK_FOR_LOGIN.cancel();
-                                        MainApplication.TASK_FOR_LOGIN = null;
-                                    }
-
+                                   Thread.sleep(1000);
+                                   MainApplication.SOCKET_COUNT++;
+                                   SocketCommunication.getInstance().connServer();
                                 }
-                            }
-                            else // Socket通道断开时开启socket
-                            {
-                                if (MainApplication.SOCKET_COUNT > 2)
+
+                                if (null == MainApplication.TASK_FOR_DEV_ROBIN && null != MainApplication.PHONE)
                                 {
-                                    SocketCommunication.PHONE_ADDRESS = null;
-                                    mainApplication.sendBroadcastToUi(
-                                            mainApplication.getCurrentActivityClass(), NOT_CONN_SOCKET);
-                                    MainApplication.SOCKET_COUNT = 0;
+                                    controlDev();
                                 }
-                               Thread.sleep(1000);
-                               MainApplication.SOCKET_COUNT++;
-                               SocketCommunication.getInstance().connServer();
-                            }
 
-                            if (null == MainApplication.TASK_FOR_DEV_ROBIN && null != MainApplication.PHONE)
-                            {
-                                controlDev();
                             }
-
+                        }
+                        catch (InterruptedException e)
+                        {
+                            throw e; // an interrupt still ends the loop
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
                         }
                         Thread.sleep(3000);
                     }
@@ -677,7 +690,7 @@ public class LocalService extends Service
             {
                 try
                 {
-                    while (true)
+                    while (!destroyed)
                     {
                         receiveServerPackager();
                         Thread.sleep(10);
@@ -912,6 +925,12 @@ public class LocalService extends Service
     public void onDestroy()
     {
         super.onDestroy();
+        destroyed = true;
+        if (null != MainApplication.TASK_FOR_START_UDP)
+        {
+            MainApplication.TASK_FOR_START_UDP.cancel();
+            MainApplication.TASK_FOR_START_UDP = null;
+        }
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import com.galdarix.comm.bean.DevItem;
 import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.isc.service.LocalService;
+import com.galdarix.util.CachedThreadPool;
 import com.galdarix.util.MainApplication;
 import com.galdarix.util.SQLiteOperator;
 import com.galdarix.util.SocketCommunication;
@@ -150,6 +154,32 @@ public class LoginActivityTest {
 		assertNull(Host.follow());
 		assertFalse(login.isFinishing());
 		assertFalse(MainApplication.IS_LOGIN_SUCCESS);
+	}
+
+	/** The cloud is down while the phone shows no task of the app; back on screen, the service connects once it is up. */
+	@Test
+	public void serviceConnectsWhenTheCloudIsBackAfterFailingWithNoTaskShown() throws IOException {
+		cloud.close();
+		MainApplication.REQUEST_IP_COUNT = 0;
+		Activity login = Host.launch(LoginActivity.class, null);
+		ActivityManager am = (ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(new ArrayList<>());
+		assertTrue(Host.idleUntil(() -> MainApplication.REQUEST_IP_COUNT > 2, 20000));
+		Host.idleUntil(() -> false, 5000);
+		Host.onTop(login);
+		cloud = family();
+		connected();
+	}
+
+	/** A service that the system stops ends its loops (a new one starts its own). */
+	@Test
+	public void stoppedServiceEndsItsLoops() {
+		cloud.close();
+		Host.launch(LoginActivity.class, null);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) CachedThreadPool.getService();
+		long done = pool.getCompletedTaskCount();
+		Host.service.onDestroy();
+		assertTrue(Host.idleUntil(() -> pool.getCompletedTaskCount() >= done + 2, 15000));
 	}
 
 	@Test
