@@ -605,7 +605,10 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	public void sendMessage(Object object) {
 		Message message = new Message();
 		message.obj = object;
-		handler.sendMessage(message);
+		BaseHandler current = handler; // null once the screen is destroyed; a late message is dropped
+		if (current != null) {
+			current.sendMessage(message);
+		}
 	}
 
 	/**
@@ -618,7 +621,10 @@ public class BaseActivity extends Activity implements FjshlibListener {
 		Message message = new Message();
 		message.what = what;
 		message.obj = object;
-		handler.sendMessage(message);
+		BaseHandler current = handler; // null once the screen is destroyed; a late message is dropped
+		if (current != null) {
+			current.sendMessage(message);
+		}
 	}
 
 	/**

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -149,6 +150,16 @@ public class NewHomePageActivityTest {
 		Host.noNetwork();
 		NewHomePageActivity home = home(plug);
 		assertTrue(Host.idleUntil(() -> home.findViewById(R.id.layout_title_not_net).getVisibility() == View.VISIBLE, 3000));
+	}
+
+	/** The picture, download and upgrade threads may end after their screen is destroyed: their last message is dropped. */
+	@Test
+	public void aMessageAfterTheScreenIsDestroyedIsDropped() {
+		Host.wifi();
+		NewHomePageActivity home = home(plug);
+		Host.exitStatus(() -> new Instrumentation().callActivityOnDestroy(home));
+		home.sendMessage(MainApplication.UPDATE_BITMAP);
+		home.sendMessage(0, MainApplication.UPDATE_BITMAP);
 	}
 
 	@Test
