@@ -17,6 +17,7 @@ import com.galdarix.ics.R;
 import com.galdarix.util.MainApplication;
 
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 
 /**
  * LineGraphView creates a line graph from the supplied data.
@@ -343,15 +344,15 @@ public class LineGraphView extends GraphView {
 		int 	pointY = pointDataHeight[pointState];
 		// How many bands the apex point sits above the bottom, to one decimal; e.g. point at y=40
 		// in height 200 gives (200-40)/40 = 4.0.
-		maxHeight = Float.parseFloat(new DecimalFormat("#.0").format(((float)(graphheight-pointY))/yHeight));
+		maxHeight = parseLocal(new DecimalFormat("#.0").format(((float)(graphheight-pointY))/yHeight));
 		
-    	if (maxHeight != 0) {
+    	if (maxHeight != 0 && MainApplication.APEX_NUMBER != null) {
     		float valueCount = 0;
     		
 			if (MainApplication.APEX_NUMBER != null && ! MainApplication.APEX_NUMBER.trim().equals("0")) {
 				// Value per band; e.g. apex 8 over 4.0 bands gives 2.0, so labels read 10.0 down
 				// to 0.0.
-				valueCount = Float.parseFloat(new DecimalFormat("#0.0").format(Float.parseFloat(MainApplication.APEX_NUMBER)/maxHeight));
+				valueCount = parseLocal(new DecimalFormat("#0.0").format(parseLocal(MainApplication.APEX_NUMBER)/maxHeight));
 				int		y=5;
 				for (int i=0; i < 6 ; i++) {
 		        	if (i == 0) {
@@ -375,6 +376,13 @@ public class LineGraphView extends GraphView {
 		}
 	}
 	
+	/**
+	 * reads a number that DecimalFormat wrote in the phone's locale, whose decimal separator may be a comma
+	 */
+	private static float parseLocal(String text) {
+		return new DecimalFormat().parse(text, new ParsePosition(0)).floatValue();
+	}
+
 	public void drawRound(Canvas canvas, float LastPoinX, float LastPoinY) {
 		//圆圈及里面内容
 		mPointPaint.setStrokeWidth(18);
@@ -403,16 +411,16 @@ public class LineGraphView extends GraphView {
 		
 		// Stores the difference between the stored reading and this point's value in slot
 		// valuesSize (24), just past the hourly points; a non-positive difference shows as 0.00.
-		if ((Float.parseFloat(strDatas[1])) - Float.parseFloat(values.getName()) <= 0) {
+		if ((parseLocal(strDatas[1])) - parseLocal(values.getName()) <= 0) {
     		pointDataStr[valuesSize] = "0.00";
     		strDatas[1] = "0.0";
     	} else {
-    		pointDataStr[valuesSize] = new DecimalFormat("#0.00").format((Float.parseFloat(strDatas[1])) - Float.parseFloat(values.getName()));
-    		strDatas[1] = new DecimalFormat("#0.00").format((Float.parseFloat(strDatas[1])) - Float.parseFloat(values.getName()));
+    		pointDataStr[valuesSize] = new DecimalFormat("#0.00").format((parseLocal(strDatas[1])) - parseLocal(values.getName()));
+    		strDatas[1] = new DecimalFormat("#0.00").format((parseLocal(strDatas[1])) - parseLocal(values.getName()));
     	}
 
 		// The difference is divided by 10 again before mapping to the y axis.
-		double valY = Double.parseDouble(strDatas[1]) / 10 - minY;
+		double valY = parseLocal(strDatas[1]) / 10 - minY;
 		double ratY = valY / diffY;
 		double y = graphheight * ratY;
         float endY = (float) (-y) + graphheight;

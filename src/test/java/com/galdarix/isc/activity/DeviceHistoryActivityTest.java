@@ -134,6 +134,31 @@ public class DeviceHistoryActivityTest {
 		assertEquals(kwh(hours / 10.0), points[hours - 1].getName());
 	}
 
+	/** Where the phone writes decimals with a comma, the day chart draws with its peak and total in that form. */
+	@Test
+	public void commaDecimalSeparatorStillDrawsTheDayChart() throws IOException {
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			int hours = LocalDateTime.now().getHour() >= 1 ? LocalDateTime.now().getHour() : 24;
+			family();
+			LocalDateTime midnight = LocalDate.now().minusDays(hours == 24 ? 1 : 0).atStartOfDay();
+			for (int h = 0; h <= hours; h++) {
+				cloud.energy(SN, at(midnight.plusHours(h)), 1000 + 100 * h);
+			}
+			Host.wifi();
+			DeviceHistoryActivity history = historyTab(home());
+			if (hours == 24) {
+				pick(history, 1);
+			}
+			assertTrue(totalIs(history, String.format(Locale.GERMANY, "%.2f", hours / 10.0)));
+			assertEquals("0,10", shown(history, R.id.sum_apex_value_tv));
+			assertEquals(24, chart(history).length);
+		} finally {
+			Locale.setDefault(phone);
+		}
+	}
+
 	@Test
 	public void monthAndYearChangeTheViewAnotherMonthIsAskedForAndAFetchedOneComesFromTheCache() throws IOException {
 		family();
