@@ -122,7 +122,8 @@ public class HomeMemberAdapter extends BaseAdapter {
 				&& !MainApplication.GROUP_ITEM.getCreateUser().equals(
 						MainApplication.PHONE)) {
 			viewHolder.right_image.setVisibility(View.GONE);
-		} else if (position != 0) {
+		} else if (position != 0 && !homeMemberLists.get(position).getTel().trim()
+				.equals(MainApplication.PHONE)) {
 			viewHolder.right_image.setVisibility(View.VISIBLE);
 		}
 

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,6 +107,25 @@ public class FamilyMembersTest {
 		HomeMemberActivity screen = members("13900000001");
 		assertEquals("[Owner " + OWNER + ", Anna (this phone) 13900000001, Ben 13900000002]",
 				rows(screen).toString());
+	}
+
+	/** With no family group on the phone yet, this phone's row has no delete icon; another member's has. */
+	@Test
+	public void withoutAGroupThisPhoneHasNoDeleteIcon() {
+		for (String tel : new String[] { OWNER, "13900000001", "13900000002" }) {
+			ContentValues cv = new ContentValues();
+			cv.put("username", "M" + tel.substring(9));
+			cv.put("tel", tel);
+			SQLiteOperator.getInstance(Host.app()).insert("ctrluser", cv);
+		}
+		HomeMemberActivity screen = members("13900000001");
+		assertNull(MainApplication.GROUP_ITEM);
+		assertEquals("[M78 " + OWNER + ", M01 (this phone) 13900000001, M02 13900000002]", rows(screen).toString());
+		ListView list = (ListView) screen.findViewById(R.id.home_member_listView);
+		for (int i = 1; i < 3; i++) {
+			assertEquals(i == 1 ? View.GONE : View.VISIBLE, list.getAdapter().getView(i, null, list)
+					.findViewById(R.id.layout_calllog_item_viewdetailbtn).getVisibility());
+		}
 	}
 
 	@Test
