@@ -100,6 +100,7 @@ public class NewHomePageAdapter extends BaseAdapter {
 
 				viewHolder.lin_device_new1 = (LinearLayout) convertView
 						.findViewById(R.id.lin_device_new1);
+				convertView.setTag(viewHolder);
 
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
@@ -153,7 +154,6 @@ public class NewHomePageAdapter extends BaseAdapter {
 			viewHolder.device_id.setText(String.valueOf(devLists.get(position)
 					.getId()));
 
-			convertView.setTag(viewHolder);
 			// Tags store the position so click handlers can find the item.
 			viewHolder.device_state.setTag(position);
 			viewHolder.lin_device_new1.setTag(position);

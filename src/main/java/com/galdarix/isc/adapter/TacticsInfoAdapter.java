@@ -87,6 +87,7 @@ public class TacticsInfoAdapter extends BaseAdapter {
 						.findViewById(R.id.time_task_rule);
 				viewHolder.time_task_btn = (Button) convertView
 						.findViewById(R.id.but_timing_click);
+				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
@@ -202,7 +203,6 @@ public class TacticsInfoAdapter extends BaseAdapter {
 
 			viewHolder.time_task_id.setText(String.valueOf(tacticsLists.get(
 					position).getId()));
-			convertView.setTag(viewHolder);
 			// The position tag lets the timing button's handler find its item.
 			viewHolder.time_task_btn.setTag(position);
 			viewHolder.time_task_btn
