@@ -354,9 +354,8 @@ public class DevItem implements Comparable<DevItem>, Serializable {
                 return true;
             } else if (obj instanceof DevItem) {
                 DevItem devItem = (DevItem) obj;
-                // Only the other item's devSn is dereferenced here, so comparing against an item
-                // whose devSn is null throws NullPointerException.
-                return devItem.devSn.equals(this.devSn);
+                // An item whose devSn is not set equals no other item.
+                return devItem.devSn != null && devItem.devSn.equals(this.devSn);
             }
         }
         return false;

@@ -14,8 +14,7 @@ import com.galdarix.ics.R;
 public class LoadingProgressDialog extends Dialog {
 	private Context context = null;
 	/**
-	 * Shared by every instance; createDialog replaces it, and the instance methods below act on it
-	 * instead of on this.
+	 * Shared by every instance; createDialog replaces it, and setTitile returns it.
 	 */
 	private static LoadingProgressDialog customProgressDialog = null;
 
@@ -54,8 +53,7 @@ public class LoadingProgressDialog extends Dialog {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// The frame animation can only start once the window has focus.
 		if (customProgressDialog != null) {
-			ImageView imageView = (ImageView) customProgressDialog
-					.findViewById(R.id.progress_dialog_icon);
+			ImageView imageView = (ImageView) findViewById(R.id.progress_dialog_icon);
 			AnimationDrawable animationDrawable = (AnimationDrawable) imageView
 					.getBackground();
 			animationDrawable.start();
@@ -70,13 +68,12 @@ public class LoadingProgressDialog extends Dialog {
 	}
 	
 	public LoadingProgressDialog setMessage(String strMessage) {
-		TextView tvMsg=(TextView) customProgressDialog
-				.findViewById(R.id.progress_dialog_msg);
+		TextView tvMsg=(TextView) findViewById(R.id.progress_dialog_msg);
 
 		if (tvMsg != null) {
 			tvMsg.setText(strMessage);
 		}
 
-		return customProgressDialog;
+		return this;
 	}
 }
