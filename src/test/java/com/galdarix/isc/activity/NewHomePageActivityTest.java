@@ -172,6 +172,16 @@ public class NewHomePageActivityTest {
 		assertTrue(Host.idleUntil(() -> again.findViewById(R.id.layout_title_not_net).getVisibility() == View.GONE, 3000));
 	}
 
+	/** The picture, download and upgrade threads may end after their screen is destroyed: their last message is dropped. */
+	@Test
+	public void aMessageAfterTheScreenIsDestroyedIsDropped() {
+		Host.wifi();
+		NewHomePageActivity home = home(plug);
+		Host.exitStatus(() -> new Instrumentation().callActivityOnDestroy(home));
+		home.sendMessage(MainApplication.UPDATE_BITMAP);
+		home.sendMessage(0, MainApplication.UPDATE_BITMAP);
+	}
+
 	@Test
 	public void backShowsTheExitDialogAndTheAppStays() {
 		Host.wifi();
