@@ -274,23 +274,9 @@ public class AddNewDeviceActivity extends BaseActivity {
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
-            // The back key stops what the title's back button stops: the common-link search and
-            // the easy-link transmission and its task.
-            if(MainApplication.TASK_FOR_COMMONLINK_SEARCH != null){
-                MainApplication.TASK_FOR_COMMONLINK_SEARCH.cancel();
-                MainApplication.TASK_FOR_COMMONLINK_SEARCH = null;
-            }
-            MainApplication.IS_EASY_LINK = false;
-            if(MainApplication.FIRST_CONFIG != null){
-                MainApplication.FIRST_CONFIG.stopTransmitting();
-            }
-            MainApplication.EASY_LINK_INSERT = false;
-            MainApplication.EASY_LINK_INSERT_COUNT = 0;
-            if(MainApplication.TASK_FOR_EASYLINK != null){
-                MainApplication.TASK_FOR_EASYLINK.cancel();
-                MainApplication.TASK_FOR_EASYLINK = null;
-            }
-            closeActivity();
+            // The back key does what the title's back button does: it stops the common-link
+            // search and the easy-link transmission and its task, and closes the screen.
+            onClick(findViewById(R.id.title_bar_btn_back));
         }
         // The event is still passed on after closeActivity, so the base class also handles the
         // back key.

@@ -72,8 +72,9 @@ public class DeviceHistoryActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The task is stored in a static field and is only created while that field is null. It is
-	 * therefore scheduled at most once per process, however many times this screen is opened.
+	 * The task is stored in a static field and is only created while that field is null. The
+	 * detail screen clears it (closeCommResource) before it creates this page, so each history
+	 * screen schedules its own.
 	 */
 	public void initHistoryTimeTask() {
 		// The task runs on the Timer thread, not the UI thread. It reads this instance's type and

@@ -227,7 +227,11 @@ public class DeviceInfoActivityTest {
 		Plug older = new Plug("AC:CF:23:00:00:02", "127.0.0.3", 60f, 0).start();
 		older.version = new byte[] { 1, 2, 9, 9 };
 		Host.wifi();
+		MainApplication.DEVICE_CURRENT_UPDATE = true; // the check waits until both sockets are found on the LAN
 		NewHomePageActivityTest.home(plug, older);
+		MainApplication app = (MainApplication) Host.app();
+		assertTrue(Host.idleUntil(() -> app.getDeviceInfo(false).stream().allMatch(d -> d.getDevIp() != null), 30000));
+		MainApplication.DEVICE_CURRENT_UPDATE = false;
 		assertTrue(Host.idleUntil(() -> plug.version[1] == 2 && older.version[2] == 10, 60000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Updating device firmware…", ((TextView) dialog.findViewById(R.id.text_progressBar_show)).getText().toString());
