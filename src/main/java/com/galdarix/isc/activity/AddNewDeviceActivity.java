@@ -307,15 +307,7 @@ public class AddNewDeviceActivity extends BaseActivity {
         // A running search is never restarted, so reselecting the page while a task exists starts
         // no new timer.
         if(MainApplication.TASK_FOR_COMMONLINK_SEARCH == null){
-            // One Timer per search; cancelling the task cancels it too, which ends its thread.
-            final java.util.Timer timer = new java.util.Timer();
             MainApplication.TASK_FOR_COMMONLINK_SEARCH = new CommTimerTask() {
-                @Override
-                public boolean cancel() {
-                    timer.cancel();
-                    return super.cancel();
-                }
-
                 @Override
                 public void run() {
                     try {
@@ -332,8 +324,8 @@ public class AddNewDeviceActivity extends BaseActivity {
                 }
             };
             // The scan repeats every 2000 ms from the start until a result arrives and
-            // handleMessage cancels it.
-            timer.schedule(MainApplication.TASK_FOR_COMMONLINK_SEARCH,0, 2000);
+            // handleMessage cancels it, which also ends the task's own Timer thread.
+            MainApplication.TASK_FOR_COMMONLINK_SEARCH.schedule(0, 2000);
         }
 
     }

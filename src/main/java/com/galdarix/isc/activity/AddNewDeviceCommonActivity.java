@@ -24,7 +24,6 @@ import com.galdarix.util.SocketCommunication;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 /**
  * 添加新设备Activity类(一键配置)
@@ -234,15 +233,7 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 		// The task lives in a shared static. A search is only scheduled when none is running,
 		// which keeps repeated taps from stacking timers.
 		if(MainApplication.TASK_FOR_COMMONLINK_SEARCH==null){
-			// One Timer per search; cancelling the task cancels it too, which ends its thread.
-			final Timer timer = new Timer();
 			MainApplication.TASK_FOR_COMMONLINK_SEARCH = new CommTimerTask(){
-				@Override
-				public boolean cancel() {
-					timer.cancel();
-					return super.cancel();
-				}
-
 				@Override
 				public void run() {
 					try {
@@ -260,9 +251,9 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 				
 			};
 			// The scan runs at once and then every 2000 ms until searchSucc, the back key or the
-			// screen's end cancels the task. A scan with no devices stays silent and waits for the
-			// next tick.
-			timer.schedule(MainApplication.TASK_FOR_COMMONLINK_SEARCH,0,2000);
+			// screen's end cancels the task, with its own Timer thread. A scan with no devices stays
+			// silent and waits for the next tick.
+			MainApplication.TASK_FOR_COMMONLINK_SEARCH.schedule(0,2000);
 		}
 	}
 	
