@@ -165,22 +165,9 @@ public class AddNewDeviceEasyLinkActivity extends BaseActivity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			if(MainApplication.TASK_FOR_COMMONLINK_SEARCH!=null){
-				MainApplication.TASK_FOR_COMMONLINK_SEARCH.cancel();
-				MainApplication.TASK_FOR_COMMONLINK_SEARCH=null;
-			}
-			// Leaving ends the configuration as the title's back button does.
-			MainApplication.IS_EASY_LINK=false;
-			if(MainApplication.FIRST_CONFIG!=null){
-				MainApplication.FIRST_CONFIG.stopTransmitting();
-			}
-			MainApplication.EASY_LINK_INSERT=false;
-			MainApplication.EASY_LINK_INSERT_COUNT=0;
-			if(MainApplication.TASK_FOR_EASYLINK!=null){
-				MainApplication.TASK_FOR_EASYLINK.cancel();
-				MainApplication.TASK_FOR_EASYLINK=null;
-			}
-			closeActivity();
+			// The add screen that holds this page handles Back as its title's back button does: it
+			// stops the search and the configuration and its task, and closes.
+			return getParent().onKeyDown(keyCode, event);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
