@@ -116,10 +116,7 @@ public class UploadRulesTest {
 		MainApplication.PHONE = OWNER;
 		app().saveIsUpload(false);
 		try (ServerSocket cloud = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			SocketCommunication.PHONE_ADDRESS = "127.0.0.1";
-			SocketCommunication.PHONE_PORT = cloud.getLocalPort();
-			SocketCommunication.getInstance().connServer();
-			Socket in = cloud.accept();
+			Socket in = connect(cloud);
 			SocketCommunication.getInstance().sendLocalUserData();
 			List<String> frames = frames(in);
 			in.close();
@@ -130,6 +127,14 @@ public class UploadRulesTest {
 		}
 		assertEquals("LOCAL0000000001", MainApplication.GROUP_ITEM.getGroupId());
 		assertTrue(app().getSharedPreferencesForBoolean("IS_UPLOAD_SERVER", "isUpload"));
+	}
+
+	/** The app's cloud connection, made to this server socket; the server's side of it. */
+	private static Socket connect(ServerSocket cloud) throws Exception {
+		SocketCommunication.PHONE_ADDRESS = "127.0.0.1";
+		SocketCommunication.PHONE_PORT = cloud.getLocalPort();
+		SocketCommunication.getInstance().connServer();
+		return cloud.accept();
 	}
 
 	/** The texts of the 'C' frames the cloud side reads, up to Succ, with the dates as DATE. */
@@ -158,16 +163,12 @@ public class UploadRulesTest {
 		SQLiteOperator.getInstance(app()).delete("ctrluser", null, null);
 		app().getCtrlUserInfo(true);
 		try (ServerSocket cloud = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			SocketCommunication.PHONE_ADDRESS = "127.0.0.1";
-			SocketCommunication.PHONE_PORT = cloud.getLocalPort();
-			SocketCommunication.getInstance().connServer();
-			Socket in = cloud.accept();
+			Socket in = connect(cloud);
 			SocketCommunication.SERVER_SOCKET.close();
 			SocketCommunication.getInstance().sendLocalUserData();
 			assertEquals(-1, in.getInputStream().read());
 
-			SocketCommunication.getInstance().connServer();
-			Socket again = cloud.accept();
+			Socket again = connect(cloud);
 			FutureTask<List<String>> frames = new FutureTask<>(() -> frames(again));
 			new Thread(frames).start();
 			SocketCommunication.getInstance().sendLocalUserData();
