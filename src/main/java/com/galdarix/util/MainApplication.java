@@ -2463,9 +2463,10 @@ public class MainApplication extends Application{
 				 }
 				 
 				 // COMM_LIST_CACHE_MAP is dereferenced without a null check, unlike in
-				 // cleanDataAndCache.
+				 // cleanDataAndCache. The cached rules are dropped, not cleared in place: the timer
+				 // tab may still show that list while this runs on a pool thread.
 				 if(CacheUtil.COMM_LIST_CACHE_MAP.get("tacticsinfo")!=null){
-					 CacheUtil.COMM_LIST_CACHE_MAP.get("tacticsinfo").clear();
+					 CacheUtil.COMM_LIST_CACHE_MAP.remove("tacticsinfo");
 				 }
 				 APEX_NUMBER=null;//插座号
 				 READ_TACTICS=false;

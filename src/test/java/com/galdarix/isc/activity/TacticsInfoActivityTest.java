@@ -220,6 +220,9 @@ public class TacticsInfoActivityTest {
 		String saved = "Device " + plug.devSn().toUpperCase() + ": scenes saved";
 		assertTrue(Host.idleUntil(() -> saved.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertTrue(group.isFinishing());
+		// the closing tab may still lay out the rules it shows
+		tab.findViewById(R.id.tactics_listview).requestLayout();
+		assertEquals(2, rules(tab).size());
 		byte[] stored = TWO_RULES.clone();
 		stored[18] = stored[23] = (byte) 0xAA;
 		assertArrayEquals(records(stored), records(plug.tactics));
