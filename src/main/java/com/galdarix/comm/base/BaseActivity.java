@@ -1064,6 +1064,14 @@ public class BaseActivity extends Activity implements FjshlibListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed download closes its dialog and says so.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						downloadDialog.dismiss();
+					}
+				});
+				makeLongText(getString(R.string.toast_socket_error));
 			}
 		}
 	};

@@ -39,7 +39,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 
 public class DeviceHistoryActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener {
@@ -294,9 +293,8 @@ public class DeviceHistoryActivity extends BaseActivity implements
 					}
 				}
 			};
-			Timer timer = new Timer();
 			// 每10分钟执行一次
-			timer.schedule(MainApplication.TASK_FOR_HISTORY, 0, 10 * 60 * 1000L);
+			MainApplication.TASK_FOR_HISTORY.schedule(0, 10 * 60 * 1000L);
 		}
 	}
 

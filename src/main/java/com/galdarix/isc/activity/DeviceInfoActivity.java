@@ -190,10 +190,9 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 				};//run
 		    };//TimerTask
 
-		      Timer timer = new Timer();
-		      // Runs at once and then every 5 seconds until a version arrives. Nothing else stops
-		      // the timer thread.
-		      timer.schedule(MainApplication.TASK_FOR_VERSION, 0, 5*1000);
+		      // Runs at once and then every 5 seconds until a version arrives; cancel() ends its
+		      // timer thread with it.
+		      MainApplication.TASK_FOR_VERSION.schedule(0, 5*1000);
 		   }//if
 		}else{
 			sendMessage("update_version");
@@ -300,8 +299,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 			    		};
 				};
 
-			    		Timer timer = new Timer();
-			    		timer.schedule(MainApplication.TASK_FOR_REMEMBER, 0, 5*1000);
+			    		MainApplication.TASK_FOR_REMEMBER.schedule(0, 5*1000);
 				   }
 		}else{
 			sendMessage("update_remember_switch");
@@ -534,9 +532,14 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 		TimerTask task = new TimerTask() {
 			public void run() {
 				// Runs on the timer thread after timeOut ms (15 s) if no result has cleared the
-				// timer first.
-				timer.cancel();
-				timer = null;
+				// timer first; closeResoucer takes the same lock on the UI thread.
+				synchronized (DeviceInfoActivity.this) {
+					if (timer == null) {
+						return;
+					}
+					timer.cancel();
+					timer = null;
+				}
 				makeLongText(getString(R.string.string_ota_update_net_time_out_message));
 				stopProgressDialog();
 			}//run
@@ -600,7 +603,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 		}//if
 	}//handleMessage
 
-	public void closeResoucer() {
+	public synchronized void closeResoucer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

@@ -264,9 +264,9 @@ public class DeviceStateActivity extends BaseActivity{
 			        			@Override
 			        			public void run() {
 			        				try {
-			        						// Both Wi-Fi and server commands go out in one try
-			        						// block, so a failure in the Wi-Fi send skips the
-			        						// server send.
+			        						// Both Wi-Fi and server commands go out; the Wi-Fi
+			        						// send catches its own failures, so the server send
+			        						// still follows.
 			        						SocketCommunication.getInstance().sendWifiControlOnOff(devItem);
 			        						SocketCommunication.getInstance().sendServerControlOnOff(devItem);
 			        				} catch (Exception e) {

@@ -31,7 +31,6 @@ import com.galdarix.util.SocketCommunication;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Timer;
 
 /**
  * 情景列表
@@ -189,8 +188,7 @@ public class TacticsInfoActivity extends BaseActivity implements
 					}
 				}
 			};
-			Timer timer = new Timer();
-			timer.schedule(MainApplication.TASK_FOR_TACTICS, 0, 10L * 1000);
+			MainApplication.TASK_FOR_TACTICS.schedule(0, 10L * 1000);
 		}
 	}
 

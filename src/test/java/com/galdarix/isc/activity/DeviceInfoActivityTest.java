@@ -39,6 +39,7 @@ import java.io.IOException;
 import com.galdarix.host.Host;
 import com.galdarix.ics.R;
 import com.galdarix.util.MainApplication;
+import com.galdarix.util.SocketCommunication;
 
 import stubs.Cloud;
 import stubs.Plug;
@@ -231,6 +232,9 @@ public class DeviceInfoActivityTest {
 		NewHomePageActivityTest.home(plug, older);
 		MainApplication app = (MainApplication) Host.app();
 		assertTrue(Host.idleUntil(() -> app.getDeviceInfo(false).stream().allMatch(d -> d.getDevIp() != null), 30000));
+		// and have told their versions: the check asks for them itself, and one fast answer would start an upgrade of that socket alone
+		app.getDeviceInfo(false).forEach(SocketCommunication.getInstance()::sendWifiVersion);
+		assertTrue(Host.idleUntil(() -> app.getDeviceInfo(false).stream().allMatch(d -> d.getDevVersion() != null), 30000));
 		MainApplication.DEVICE_CURRENT_UPDATE = false;
 		assertTrue(Host.idleUntil(() -> plug.version[1] == 2 && older.version[2] == 10, 60000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
