@@ -48,7 +48,6 @@ public class AppUpdateTest {
 		cloud = new Cloud();
 		cloud.group("G" + PHONE, "Home", PHONE);
 		cloud.member("G" + PHONE, "Me", PHONE);
-		cloud.appVersion("1.0.1", "Faster switching");
 		server = new UpdateServer(URI.create(System.getProperty("galdarix.update.url")).getPort());
 		for (int i = 0; i < apk.length; i++) {
 			apk[i] = (byte) (i * 7);
@@ -67,8 +66,9 @@ public class AppUpdateTest {
 		cloud.close();
 	}
 
-	/** From the start screen (which reads the installed version) to login; home asks the cloud for the newest
-	 * version at once. */
+	/** From the start screen (which reads the installed version) to login and home. Home asks the cloud for the
+	 * newest version at once, which can be answered before home takes broadcasts: the cloud names the version once
+	 * home is up, and home's version task runs once more, as its next tick would. */
 	private static Activity home(Cloud cloud) {
 		((MainApplication) Host.app()).saveLoginFirst();
 		((MainApplication) Host.app()).saveIsSecrecy();
@@ -79,6 +79,8 @@ public class AppUpdateTest {
 		login.findViewById(R.id.but_Login).performClick();
 		Activity home = Host.waitForNext(10000);
 		assertTrue(home instanceof NewHomePageActivity);
+		cloud.appVersion("1.0.1", "Faster switching");
+		MainApplication.TASK_FOR_SOFTWARE_VERSION.run();
 		return home;
 	}
 
