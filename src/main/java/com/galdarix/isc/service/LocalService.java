@@ -39,9 +39,9 @@ public class LocalService extends Service
 
     private DataConverter dataConverter = null;
 
-    private SocketTcpClient stc = null;
+    private SocketTcpClient tcpClient = null;
 
-    private SocketUdpClient suc = null;
+    private SocketUdpClient udpClient = null;
 
     private volatile boolean destroyed = false; // ends this instance's loops at onDestroy
 
@@ -54,8 +54,8 @@ public class LocalService extends Service
         super.onCreate();
         mainApplication = (MainApplication) getApplication();
         dataConverter = new DataConverter();
-        stc = new SocketTcpClient();
-        suc = new SocketUdpClient();
+        tcpClient = new SocketTcpClient();
+        udpClient = new SocketUdpClient();
         if (null == MainApplication.TASK_FOR_START_UDP)
         {
             startUdp();
@@ -117,18 +117,18 @@ public class LocalService extends Service
                     {
                         byte[] bytesUdpClient = mainApplication.convertRequestUdpPackager(MainApplication.SEARCH_ORDER);
 
-                        if (null != suc.socket && suc.socket.isConnected() && !suc.socket.isClosed())
+                        if (null != udpClient.socket && udpClient.socket.isConnected() && !udpClient.socket.isClosed())
                         {
-                            suc.sendPackager(InetAddress.getByName(MainApplication.SERVER_UDP_ADDRESS), MainApplication.SERVER_UDP_PORT,
+                            udpClient.sendPackager(InetAddress.getByName(MainApplication.SERVER_UDP_ADDRESS), MainApplication.SERVER_UDP_PORT,
                                     bytesUdpClient);
                         }
                         else
                         {
-                            suc.getConn();
-                            suc.sendPackager(InetAddress.getByName(MainApplication.SERVER_UDP_ADDRESS), MainApplication.SERVER_UDP_PORT,
+                            udpClient.getConn();
+                            udpClient.sendPackager(InetAddress.getByName(MainApplication.SERVER_UDP_ADDRESS), MainApplication.SERVER_UDP_PORT,
                                     bytesUdpClient);
                         }
-                        DatagramPacket packet = suc.receivePackager();
+                        DatagramPacket packet = udpClient.receivePackager();
                         if(packet != null){
 
                             DevItem addDevitem = mainApplication.receiveUdpData(packet.getData(), MainApplication.SEARCH_ORDER);
@@ -665,7 +665,7 @@ public class LocalService extends Service
                 {
                     if (null != SocketCommunication.SERVER_SOCKET)
                     {
-                        stc.closeSocket("server");
+                        tcpClient.closeSocket("server");
                         SocketCommunication.SERVER_SOCKET = null;
                     }
                     e.printStackTrace();
@@ -700,7 +700,7 @@ public class LocalService extends Service
                 {
                     if (null != SocketCommunication.SERVER_SOCKET)
                     {
-                        stc.closeSocket("server");
+                        tcpClient.closeSocket("server");
                         SocketCommunication.SERVER_SOCKET = null;
                     }
                     e.printStackTrace();
@@ -723,7 +723,7 @@ public class LocalService extends Service
 
                 int sumLength = 0;
 
-                byte[] byteServer = stc.getServerPackager("server");
+                byte[] byteServer = tcpClient.getServerPackager("server");
 
                 int length; // 接收的数据长度
 
@@ -908,7 +908,7 @@ public class LocalService extends Service
         {
             if (null != SocketCommunication.SERVER_SOCKET)
             {
-                stc.closeSocket("server");
+                tcpClient.closeSocket("server");
                 SocketCommunication.SERVER_SOCKET = null;
             }
             e.printStackTrace();
