@@ -429,7 +429,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 			MainApplication.IS_DOWNLOAD_SUCCESS = false;
 			if (SocketCommunication.SERVER_SOCKET != null) {
 				SocketTcpClient.getInstance().closeSocket(
-						"server");
+						SocketCommunication.SERVER_SOCKET_TYPE);
 			}
 			mainApplication.resetDeviceSocket(mainApplication
 					.getDeviceInfo(false));
@@ -487,7 +487,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 			mainApplication.closeCommResource();
 			if (SocketCommunication.WIFI_SOCKET != null) {
 				SocketTcpClient.getInstance().closeSocket(
-						"wifi");
+						SocketCommunication.WIFI_SOCKET_TYPE);
 			}
 			mainApplication.cleanDataAndCache(true);
 			if (MainApplication.ACTIVITY_LIST != null) {

@@ -665,7 +665,7 @@ public class LocalService extends Service
                 {
                     if (null != SocketCommunication.SERVER_SOCKET)
                     {
-                        tcpClient.closeSocket("server");
+                        tcpClient.closeSocket(SocketCommunication.SERVER_SOCKET_TYPE);
                         SocketCommunication.SERVER_SOCKET = null;
                     }
                     e.printStackTrace();
@@ -700,7 +700,7 @@ public class LocalService extends Service
                 {
                     if (null != SocketCommunication.SERVER_SOCKET)
                     {
-                        tcpClient.closeSocket("server");
+                        tcpClient.closeSocket(SocketCommunication.SERVER_SOCKET_TYPE);
                         SocketCommunication.SERVER_SOCKET = null;
                     }
                     e.printStackTrace();
@@ -723,7 +723,7 @@ public class LocalService extends Service
 
                 int sumLength = 0;
 
-                byte[] byteServer = tcpClient.getServerPackager("server");
+                byte[] byteServer = tcpClient.getServerPackager(SocketCommunication.SERVER_SOCKET_TYPE);
 
                 int length; // 接收的数据长度
 
@@ -908,7 +908,7 @@ public class LocalService extends Service
         {
             if (null != SocketCommunication.SERVER_SOCKET)
             {
-                tcpClient.closeSocket("server");
+                tcpClient.closeSocket(SocketCommunication.SERVER_SOCKET_TYPE);
                 SocketCommunication.SERVER_SOCKET = null;
             }
             e.printStackTrace();
