@@ -75,8 +75,8 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	protected BroadcastReceiver receiver = null;
 	protected LoadingProgressDialog progressDialog = null; // 加载提示框
 	protected static SocketCommunication socketCommunication = null;
-	protected SocketTcpClient stc = null;
-	protected SocketUdpClient suc = null;
+	protected SocketTcpClient tcpClient = null;
+	protected SocketUdpClient udpClient = null;
 	protected DataConverter dataConverter = null;
 	protected static CacheUtil cacheUtil = null; // 缓存工具类
 	protected TextView textProgressBarShow = null; // 软件下载进度条
@@ -124,8 +124,8 @@ public class BaseActivity extends Activity implements FjshlibListener {
 		mainApplication = (MainApplication) this.getApplication();
 		socketCommunication = SocketCommunication.getInstance();
 		handler = new BaseHandler(this);
-		stc = SocketTcpClient.getInstance();
-		suc = SocketUdpClient.getInstance();
+		tcpClient = SocketTcpClient.getInstance();
+		udpClient = SocketUdpClient.getInstance();
 		cacheUtil = CacheUtil.getInstance();
 		dataConverter = DataConverter.getInstance();
 		MainApplication.ACTIVITY_LIST.add(this);
