@@ -96,7 +96,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	protected String save_file_name = save_path
 			+ "SmartHome.apk";
 	// --------------------OTA升级--------------------//
-	protected Fjshlib mStocket = null;
+	protected Fjshlib fjshlib = null;
 	protected TextView otaTextProgressBarShow = null; // OTA
 	protected TextView otaTextSoftwareSize = null; // OTA
 	// --------------------OTA升级--------------------//
@@ -129,7 +129,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 		cacheUtil = CacheUtil.getInstance();
 		dataConverter = DataConverter.getInstance();
 		MainApplication.ACTIVITY_LIST.add(this);
-		mStocket = new Fjshlib(this);
+		fjshlib = new Fjshlib(this);
 		startLocalServer();
 	}
 
@@ -217,9 +217,9 @@ public class BaseActivity extends Activity implements FjshlibListener {
 			list.addAll(MainApplication.OTA_UPDATE_DEVICE_SET);
 			for (int i = 0; i < list.size(); i++) {
 				sendMessage(i, otaDeviceUpdate);
-				mStocket.AddUserDevice(list.get(i).getDevSn().trim(), list
+				fjshlib.AddUserDevice(list.get(i).getDevSn().trim(), list
 						.get(i).getDevIp());
-				int otaNum = mStocket.OtaDevice(list.get(i).getDevIp(), 10000,
+				int otaNum = fjshlib.OtaDevice(list.get(i).getDevIp(), 10000,
 						list.get(i).getOtaUpdateType());
 				if (otaNum > 0) {
 					list.get(i).setDevVersion(list.get(i).getOtaDevVersion());
@@ -247,7 +247,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 			if (devItem.getDevVersion() != null) {
 				int ota_update_type = Integer.parseInt(devItem.getDevVersion()
 						.trim().substring(0, 1));
-				long otaVersion = mStocket.OtaGetReadyVersion(ota_update_type);
+				long otaVersion = fjshlib.OtaGetReadyVersion(ota_update_type);
 				byte[] bytes = mainApplication.toByteArray(
 						otaVersion);
 				String otaDevVersion = mainApplication
