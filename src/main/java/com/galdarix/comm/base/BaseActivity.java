@@ -389,7 +389,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 				"LoginActivity") == -1
 				&& params != null && params.trim().equals("loginError")) {
 			makeLongText(getResources().getString(R.string.shot_off_message));
-			Logon();
+			logout();
 		} else if (params != null && params.trim().equals("tacticsSetSuccess")) {
 			if (MainApplication.TACTITS_DEVICE_ID != null) {
 				makeShortText(getString(R.string.device_information_item_id_name)
@@ -419,7 +419,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	/**
 	 * 退出登录
 	 */
-	public void Logon() {
+	public void logout() {
 		try {
 			MainApplication.PHONE = null;
 			MainApplication.PASSWORD = null;

@@ -234,7 +234,7 @@ public class HomeMemberActivity extends BaseActivity implements AdapterView.OnIt
 					@Override
 					public void onButtonOkClick(int whichButton) {
 						// 退出登录
-						Logon();
+						logout();
 					}
 				}) {
 		};
