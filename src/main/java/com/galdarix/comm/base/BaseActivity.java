@@ -107,7 +107,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	protected String otaOver = "otaOver";
 	protected String otaDeviceUpdate = "otaDeviceUpdate";
 	// --------------------自定义路径--------------------//
-	protected String APP_CACAHE_DIRNAME = "/webcache"; // 缓存路径
+	protected String APP_CACHE_DIRNAME = "/webcache"; // 缓存路径
 
 	/**
 	 * generate generic activity envirment
@@ -837,13 +837,13 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	 * start anim
 	 */
 	public void startAnimation(View view) {
-		TranslateAnimation alphaAnimation = new TranslateAnimation(0, 0, 0, 80);
-		alphaAnimation.setDuration(2000);// 设置动画持续的时长
-		alphaAnimation.setRepeatCount(Animation.INFINITE);
-		alphaAnimation.setRepeatMode(Animation.REVERSE);
-		alphaAnimation.setInterpolator(new BounceInterpolator());
-		view.setAnimation(alphaAnimation);
-		alphaAnimation.start();
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, 80);
+		translateAnimation.setDuration(2000);// 设置动画持续的时长
+		translateAnimation.setRepeatCount(Animation.INFINITE);
+		translateAnimation.setRepeatMode(Animation.REVERSE);
+		translateAnimation.setInterpolator(new BounceInterpolator());
+		view.setAnimation(translateAnimation);
+		translateAnimation.start();
 	}
 
 	/**
@@ -1147,7 +1147,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
 		String cacheDirPath = getFilesDir().getAbsolutePath()
-				+ APP_CACAHE_DIRNAME;
+				+ APP_CACHE_DIRNAME;
 		Log.i(TAG, "cacheDirPath:" + cacheDirPath);
 		webView.getSettings().setDatabasePath(cacheDirPath);
 		webView.getSettings().setAppCachePath(cacheDirPath);
@@ -1166,7 +1166,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 		}
 
 		// 删除/data/data/com.galdarix.ics/files/webcache中的所有文件夹和文件
-		File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME);
+		File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME);
 		Log.i(TAG, "appCacheDir path:" + appCacheDir.getAbsolutePath());
 
 		// 删除/data/data/com.galdarix.ics/cache/webviewCache中的所有文件夹和文件
