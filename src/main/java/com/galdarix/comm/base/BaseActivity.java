@@ -1036,9 +1036,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 					if (!file.exists()) {
 						file.mkdir();
 					}
-					String apkFile = save_file_name;
-					File ApkFile = new File(apkFile);
-					FileOutputStream fos = new FileOutputStream(ApkFile);
+					FileOutputStream fos = new FileOutputStream(new File(save_file_name));
 					int count = 0;
 					byte[] buf = new byte[1024];
 					while (true) {
