@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.Timer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -1109,7 +1110,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpGet get = new HttpGet(http_url);
 					HttpResponse response = httpClient.execute(get);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(
 								response.getEntity(), "utf-8");
 						if (result != null && result.length() != 0) {
