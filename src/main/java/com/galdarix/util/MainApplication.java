@@ -247,7 +247,7 @@ public class MainApplication extends Application{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		FIRST_CONFIG=EasyLink_v2.getInstence();
+		FIRST_CONFIG=EasyLink_v2.getInstance();
 		//全局初始化综合通信的socket对象
 		SocketCommunication.init(getApplicationContext());
 	}

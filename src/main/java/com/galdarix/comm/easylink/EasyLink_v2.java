@@ -27,7 +27,7 @@ public class EasyLink_v2 {
 
 	}
 
-	public static EasyLink_v2 getInstence() {
+	public static EasyLink_v2 getInstance() {
 		if (instance == null) {
 			instance = new EasyLink_v2();
 		}
