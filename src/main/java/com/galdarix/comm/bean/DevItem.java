@@ -37,10 +37,7 @@ public class DevItem implements Comparable<DevItem>, Serializable {
     private String otherInfo;
     private boolean isCheck = false;
     private int devNetType = 0;
-    /**
-     * The field name starts with a capital letter; the setter assigns it without "this".
-     */
-    private Date LastActivityTime = null;
+    private Date lastActivityTime = null;
     private String devElectric;
     private String devRate;
     private String devPower;
@@ -180,11 +177,11 @@ public class DevItem implements Comparable<DevItem>, Serializable {
     }
 
     public Date getLastActivityTime() {
-        return LastActivityTime;
+        return lastActivityTime;
     }
 
     public void setLastActivityTime(Date lastActivityTime) {
-        LastActivityTime = lastActivityTime;
+        this.lastActivityTime = lastActivityTime;
     }
 
     public String getDevElectric() {
