@@ -2151,13 +2151,13 @@ public class MainApplication extends Application{
 							i=i+32+1;
 							y=i+1;
 							wd.setWifiName(wifiName.trim());
-							wd.setWifiIntenSity(wifiIntenSity);
+							wd.setWifiIntensity(wifiIntenSity);
 							wdList.add(wd);
 						}
 						if(wdList.size()>0){
 							   String[] wifiStr=new String[wdList.size()];
 							   for(int o=0;o<wdList.size();o++){
-								   wifiStr[o]=new StringBuilder().append(wdList.get(o).getWifiName().trim()).append("\n").append("信号强度:").append(wdList.get(o).getWifiIntenSity()).append("%").toString();
+								   wifiStr[o]=new StringBuilder().append(wdList.get(o).getWifiName().trim()).append("\n").append("信号强度:").append(wdList.get(o).getWifiIntensity()).append("%").toString();
 							   }
 							   
 							if(WIFI_LIST_MAP==null){

@@ -72,7 +72,7 @@ public class AddDeviceFramesTest {
 		List<WifiDevice> networks = app.serverPackagerResolveForWifi(scan, MainApplication.WIFI_SCAN_ORDER);
 		assertEquals(2, networks.size());
 		assertEquals("家", networks.get(1).getWifiName());
-		assertEquals(35, networks.get(1).getWifiIntenSity());
+		assertEquals(35, networks.get(1).getWifiIntensity());
 		assertEquals("home\n信号强度:80%", MainApplication.WIFI_LIST_MAP.get("wifiList")[0]);
 
 		MainApplication.WIFI_NAME = "home";

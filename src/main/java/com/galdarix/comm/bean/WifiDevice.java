@@ -7,7 +7,7 @@ public class WifiDevice {
 
 	private String mac;
 	private String wifiName;
-	private int wifiIntenSity;//signal strength, shown as a percentage
+	private int wifiIntensity;//signal strength, shown as a percentage
 
 	public String getMac() {
 		return mac;
@@ -25,11 +25,11 @@ public class WifiDevice {
 		this.wifiName = wifiName;
 	}
 
-	public int getWifiIntenSity() {
-		return wifiIntenSity;
+	public int getWifiIntensity() {
+		return wifiIntensity;
 	}
 
-	public void setWifiIntenSity(int wifiIntenSity) {
-		this.wifiIntenSity = wifiIntenSity;
+	public void setWifiIntensity(int wifiIntensity) {
+		this.wifiIntensity = wifiIntensity;
 	}
 }
