@@ -1989,8 +1989,8 @@ public class MainApplication extends Application{
 			AlphaAnimation alphaAnimation =new AlphaAnimation(0.1f, 1.0f);
 			alphaAnimation.setDuration(3000);
 			alphaAnimation.setRepeatCount(Animation.INFINITE);
-			if(devItem.getDevAlphaAnimation()!=null){
-				devItem.getDevAlphaAnimation().setAnimation(alphaAnimation);
+			if(devItem.getDevOnlineImage()!=null){
+				devItem.getDevOnlineImage().setAnimation(alphaAnimation);
 			}
 			alphaAnimation.setRepeatMode(Animation.REVERSE);
 			alphaAnimation.start();

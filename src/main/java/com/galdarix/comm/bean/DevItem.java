@@ -46,7 +46,7 @@ public class DevItem implements Comparable<DevItem>, Serializable {
     private long devVersionLong;
     private String otaDevVersion;
     private long otaDevVersionLong;
-    private ImageView devAlphaAnimation = null;
+    private ImageView devOnlineImage = null;
     private boolean isAddCheck = false;
 
     //Dual socket
@@ -132,12 +132,12 @@ public class DevItem implements Comparable<DevItem>, Serializable {
         this.devVersionLong = devVersionLong;
     }
 
-    public ImageView getDevAlphaAnimation() {
-        return devAlphaAnimation;
+    public ImageView getDevOnlineImage() {
+        return devOnlineImage;
     }
 
-    public void setDevAlphaAnimation(ImageView devAlphaAnimation) {
-        this.devAlphaAnimation = devAlphaAnimation;
+    public void setDevOnlineImage(ImageView devOnlineImage) {
+        this.devOnlineImage = devOnlineImage;
     }
 
     public SocketChannel getSocketChannel() {

@@ -148,7 +148,7 @@ public class NewHomePageAdapter extends BaseAdapter {
         	// Passes the online icon to the item for an alpha animation; the icon view is reused
         	// when the row is recycled.
         	devLists.get(position)
-					.setDevAlphaAnimation(viewHolder.device_online);
+					.setDevOnlineImage(viewHolder.device_online);
 			
 			
 			viewHolder.device_id.setText(String.valueOf(devLists.get(position)
