@@ -70,19 +70,19 @@ public class HomeMemberAdapter extends BaseAdapter {
 			convertView = myLayoutInflater.inflate(
 					R.layout.home_member_adapter, null);
 
-			viewHolder.lin_member_new = (RelativeLayout) convertView
+			viewHolder.rel_member_new = (RelativeLayout) convertView
 					.findViewById(R.id.rel_member_new);
 			// Sets the alpha of the background drawable, out of 255; drawables from one resource
 			// may share state, so other rows can change too.
-			viewHolder.lin_member_new.getBackground().setAlpha(20);
+			viewHolder.rel_member_new.getBackground().setAlpha(20);
 
-			viewHolder.memery_id = (TextView) convertView
+			viewHolder.member_id = (TextView) convertView
 					.findViewById(R.id.member_id);
-			viewHolder.memery_image = (ImageView) convertView
+			viewHolder.member_image = (ImageView) convertView
 					.findViewById(R.id.member_photo);
-			viewHolder.memery_name = (TextView) convertView
+			viewHolder.member_name = (TextView) convertView
 					.findViewById(R.id.member_name);
-			viewHolder.memery_phone = (TextView) convertView
+			viewHolder.member_phone = (TextView) convertView
 					.findViewById(R.id.member_phone);
 			viewHolder.right_image = (ImageView) convertView
 					.findViewById(R.id.layout_calllog_item_viewdetailbtn);
@@ -101,14 +101,14 @@ public class HomeMemberAdapter extends BaseAdapter {
 		if (MainApplication.PHONE != null
 				&& homeMemberLists.get(position).getTel().trim()
 						.equals(MainApplication.PHONE)) {
-			viewHolder.memery_name.setText(homeMemberLists.get(position)
+			viewHolder.member_name.setText(homeMemberLists.get(position)
 					.getUserName()
 					+ context
 							.getString(R.string.string_local_phone_message));
 			// 删除本机操作
 			viewHolder.right_image.setVisibility(View.GONE);
 		} else {
-			viewHolder.memery_name.setText(homeMemberLists.get(position)
+			viewHolder.member_name.setText(homeMemberLists.get(position)
 					.getUserName());
 			// Sets VISIBLE again because a recycled row may have been hidden for another member.
 			if (position != 0) {
@@ -127,8 +127,8 @@ public class HomeMemberAdapter extends BaseAdapter {
 			viewHolder.right_image.setVisibility(View.VISIBLE);
 		}
 
-		viewHolder.memery_phone.setText(homeMemberLists.get(position).getTel());
-		viewHolder.memery_id.setText(String.valueOf(homeMemberLists
+		viewHolder.member_phone.setText(homeMemberLists.get(position).getTel());
+		viewHolder.member_id.setText(String.valueOf(homeMemberLists
 				.get(position).getId()));
 		// The tag is set on every bind, so the holder is always there for a later getTag.
 		convertView.setTag(viewHolder);
@@ -146,12 +146,12 @@ public class HomeMemberAdapter extends BaseAdapter {
 	}
 
 	public final class ViewHolder {
-		ImageView memery_image;// 图片
-		TextView memery_name;// 组员名称
-		TextView memery_phone;// 组员电话
-		TextView memery_id;// 组员表通信录中ID
+		ImageView member_image;// 图片
+		TextView member_name;// 组员名称
+		TextView member_phone;// 组员电话
+		TextView member_id;// 组员表通信录中ID
 		ImageView right_image;// 右侧图标
-		RelativeLayout lin_member_new;
+		RelativeLayout rel_member_new;
 	}
 
 }

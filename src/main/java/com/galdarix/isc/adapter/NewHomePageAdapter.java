@@ -80,10 +80,10 @@ public class NewHomePageAdapter extends BaseAdapter {
 				convertView = myLayoutInflater.inflate(
 						R.layout.new_home_adapter, null);
 
-				viewHolder.lin_devic_new = (LinearLayout) convertView
+				viewHolder.lin_device_new = (LinearLayout) convertView
 						.findViewById(R.id.lin_device_new);
 				// Alpha 20 out of 255 gives a faint background.
-				viewHolder.lin_devic_new.getBackground().setAlpha(20);
+				viewHolder.lin_device_new.getBackground().setAlpha(20);
 
 				viewHolder.device_id = (TextView) convertView
 						.findViewById(R.id.device_id);
@@ -175,7 +175,7 @@ public class NewHomePageAdapter extends BaseAdapter {
 		TextView device_id;// 设备ID
 		ImageView device_online;// 设备在线状态
 
-		LinearLayout lin_devic_new;// 背景
+		LinearLayout lin_device_new;// 背景
 		LinearLayout lin_device_new1;// 背景，可点击
 	}
 
