@@ -184,7 +184,7 @@ public class AddNewDeviceActivity extends BaseActivity {
 							.getColor(R.color.title_color_pitch));
 					TexAddDeviceCommon.setTextColor(getResources()
 							.getColor(R.color.title_color_default_01));
-					sycleView.stopsycle();
+					sycleView.stopCycle();
 					sycleView.setEnabled(true);
 					break;
 				case 1:
@@ -294,7 +294,7 @@ public class AddNewDeviceActivity extends BaseActivity {
     // 普通联搜索设备
     public void startSearchDevice(){
         sycleView.setVisibility(ImageView.VISIBLE);
-        sycleView.startsycle();
+        sycleView.startCycle();
         sycleView.setEnabled(false);
         re_search_device_common_01.setEnabled(false);
         textSearchNewDevice.setText(getResources().getString(R.string.text_search_new_device));
@@ -343,7 +343,7 @@ public class AddNewDeviceActivity extends BaseActivity {
                 MainApplication.TASK_FOR_COMMONLINK_SEARCH.cancel();
                 MainApplication.TASK_FOR_COMMONLINK_SEARCH = null;
             }
-            sycleView.stopsycle();
+            sycleView.stopCycle();
             sycleView.setEnabled(true);
             re_search_device_common_01.setEnabled(true);
             // Only the first found device's MAC is shown; the list is non-empty when searchSucc is

@@ -216,7 +216,7 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 	 */
 	public void startSearchDevice(){
 		sycleView.setVisibility(View.VISIBLE);
-		sycleView.startsycle();
+		sycleView.startCycle();
 		/**搜索配置提示*/
 		sycleView.setEnabled(false);
 		re_search_device_common_01.setEnabled(false);
@@ -272,7 +272,7 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 					MainApplication.TASK_FOR_COMMONLINK_SEARCH.cancel();
 					MainApplication.TASK_FOR_COMMONLINK_SEARCH=null;
 				 }
-		         sycleView.stopsycle();
+		         sycleView.stopCycle();
 		         sycleView.setEnabled(true);
 		         but_configuration_common.setEnabled(true);
 		         re_search_device_common_01.setEnabled(true);
@@ -301,7 +301,7 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 	 * 服务器异常或通讯异常
 	 */
 	public void errorOrException(){
-		sycleView.stopsycle();
+		sycleView.stopCycle();
 		sycleView.setEnabled(true);
 		but_configuration_common.setEnabled(true);
 		re_search_device_common_01.setEnabled(true);

@@ -14,8 +14,8 @@ import android.widget.ImageView;
  * 搜索设备动画
  *
  * Draws the image set by setImgRes over its own content, centred and at the size set by setSize.
- * Between startsycle and stopsycle the image turns round the view's centre, redrawn every
- * FRAME_DELAY ms; after stopsycle it stays at the angle it reached.
+ * Between startCycle and stopCycle the image turns round the view's centre, redrawn every
+ * FRAME_DELAY ms; after stopCycle it stays at the angle it reached.
  */
 public class SearchImageView extends ImageView {
 	private static final String TAG = "SearchImageView";
@@ -29,7 +29,7 @@ public class SearchImageView extends ImageView {
 	private int imgWidth = 0;
 	private int imgHeight = 0;
 	private float degrees = 0;
-	private boolean sycle = false;
+	private boolean cycling = false;
 
 	private final Paint paint = new Paint();
 	private final Matrix matrix = new Matrix();
@@ -61,18 +61,18 @@ public class SearchImageView extends ImageView {
 	/**
 	 * 开始旋转
 	 */
-	public void startsycle() {
-		Log.i(TAG, "startsycle");
-		sycle = true;
+	public void startCycle() {
+		Log.i(TAG, "startCycle");
+		cycling = true;
 		invalidate();
 	}
 
 	/**
 	 * 停止旋转; also safe when it never started.
 	 */
-	public void stopsycle() {
-		Log.i(TAG, "stopsycle");
-		sycle = false;
+	public void stopCycle() {
+		Log.i(TAG, "stopCycle");
+		cycling = false;
 		invalidate();
 	}
 
@@ -100,9 +100,9 @@ public class SearchImageView extends ImageView {
 		matrix.postRotate(degrees, centerX, centerY);
 		canvas.drawBitmap(src, matrix, paint);
 
-		// The next frame is only asked for while turning, so the loop ends with stopsycle or when
+		// The next frame is only asked for while turning, so the loop ends with stopCycle or when
 		// the view leaves the window.
-		if (sycle) {
+		if (cycling) {
 			degrees = (degrees + FRAME_DEGREES) % 360;
 			postInvalidateDelayed(FRAME_DELAY);
 		}
