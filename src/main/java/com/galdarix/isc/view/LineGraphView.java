@@ -58,7 +58,7 @@ public class LineGraphView extends GraphView {
 	private String[] pointDataStr = new String[31];	//显示每个点对应的值
 	private String[] strDatas = null;
 	
-	private Runnable showBrickRunnable = new Runnable() {
+	private Runnable hideBrickRunnable = new Runnable() {
 		@Override
 		public void run() {
 			drawSomethingLayout.setVisibility(View.INVISIBLE);
@@ -516,7 +516,7 @@ public class LineGraphView extends GraphView {
 			this.mLastY = y;
 			
 			// A new press cancels any pending hide so the hint stays up while touching.
-			removeCallbacks(showBrickRunnable);
+			removeCallbacks(hideBrickRunnable);
 			if (drawSomethingLayout.getVisibility() == View.INVISIBLE) {
 				drawSomethingLayout.setVisibility(View.VISIBLE);
 			}
@@ -531,7 +531,7 @@ public class LineGraphView extends GraphView {
 			drawSomethingLayout.invalidate();
 			
 			// Hides the hint layout one second after release.
-			postDelayed(showBrickRunnable, 1000);	//1秒后隐藏
+			postDelayed(hideBrickRunnable, 1000);	//1秒后隐藏
 			break;
 		case MotionEvent.ACTION_MOVE:
 			gesture = Action.MOVE;
@@ -574,7 +574,7 @@ public class LineGraphView extends GraphView {
 		NONE, DOWN, MOVE, UP
 	}
 	
-	public boolean ismCircleFlow() {
+	public boolean isCircleFlow() {
 		return mCircleFlow;
 	}
 
