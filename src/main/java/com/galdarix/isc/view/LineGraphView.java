@@ -233,7 +233,6 @@ public class LineGraphView extends GraphView {
 			
 			if (values[i].isView()) {
 				if (i > 0) {
-					float endX = (float) x + 1;
 					float endY = (float) (-y) + graphheight;
 					// LastPoinX is non-zero only after a hidden point, so the path restarts here
 					// instead of joining across the gap.
