@@ -299,26 +299,26 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	}
 
 	/**
-	 * enable right btn isVisible
+	 * enable right btn visibility
 	 * 
-	 * @param isVisible
+	 * @param visibility
 	 */
-	public void enableRightButtonByImgBtn(int isVisible) {
+	public void enableRightButtonByImgBtn(int visibility) {
 		ImageButton imageButton = (ImageButton) findViewById(R.id.title_bar_imgbtn_delete);
 		if (imageButton != null) {
-			imageButton.setVisibility(isVisible);
+			imageButton.setVisibility(visibility);
 		}
 	}
 
 	/**
-	 * enable right btn isVisible
+	 * enable right btn visibility
 	 * 
-	 * @param isVisible
+	 * @param visibility
 	 */
-	public void enableRightButton(int isVisible) {
+	public void enableRightButton(int visibility) {
 		Button button = (Button) findViewById(R.id.title_bar_btn_delete);
 		if (button != null) {
-			button.setVisibility(isVisible);
+			button.setVisibility(visibility);
 		}
 	}
 
