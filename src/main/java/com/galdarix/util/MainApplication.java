@@ -247,7 +247,7 @@ public class MainApplication extends Application{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		FIRST_CONFIG=EasyLink_v2.getInstence();
+		FIRST_CONFIG=EasyLink_v2.getInstance();
 		//全局初始化综合通信的socket对象
 		SocketCommunication.init(getApplicationContext());
 	}
@@ -1989,8 +1989,8 @@ public class MainApplication extends Application{
 			AlphaAnimation alphaAnimation =new AlphaAnimation(0.1f, 1.0f);
 			alphaAnimation.setDuration(3000);
 			alphaAnimation.setRepeatCount(Animation.INFINITE);
-			if(devItem.getDevAlphaAnimation()!=null){
-				devItem.getDevAlphaAnimation().setAnimation(alphaAnimation);
+			if(devItem.getDevOnlineImage()!=null){
+				devItem.getDevOnlineImage().setAnimation(alphaAnimation);
 			}
 			alphaAnimation.setRepeatMode(Animation.REVERSE);
 			alphaAnimation.start();
@@ -2151,13 +2151,13 @@ public class MainApplication extends Application{
 							i=i+32+1;
 							y=i+1;
 							wd.setWifiName(wifiName.trim());
-							wd.setWifiIntenSity(wifiIntenSity);
+							wd.setWifiIntensity(wifiIntenSity);
 							wdList.add(wd);
 						}
 						if(wdList.size()>0){
 							   String[] wifiStr=new String[wdList.size()];
 							   for(int o=0;o<wdList.size();o++){
-								   wifiStr[o]=new StringBuilder().append(wdList.get(o).getWifiName().trim()).append("\n").append("信号强度:").append(wdList.get(o).getWifiIntenSity()).append("%").toString();
+								   wifiStr[o]=new StringBuilder().append(wdList.get(o).getWifiName().trim()).append("\n").append("信号强度:").append(wdList.get(o).getWifiIntensity()).append("%").toString();
 							   }
 							   
 							if(WIFI_LIST_MAP==null){

@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.Timer;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -75,8 +76,8 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	protected BroadcastReceiver receiver = null;
 	protected LoadingProgressDialog progressDialog = null; // 加载提示框
 	protected static SocketCommunication socketCommunication = null;
-	protected SocketTcpClient stc = null;
-	protected SocketUdpClient suc = null;
+	protected SocketTcpClient tcpClient = null;
+	protected SocketUdpClient udpClient = null;
 	protected DataConverter dataConverter = null;
 	protected static CacheUtil cacheUtil = null; // 缓存工具类
 	protected TextView textProgressBarShow = null; // 软件下载进度条
@@ -96,7 +97,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	protected String save_file_name = save_path
 			+ "SmartHome.apk";
 	// --------------------OTA升级--------------------//
-	protected Fjshlib mStocket = null;
+	protected Fjshlib fjshlib = null;
 	protected TextView otaTextProgressBarShow = null; // OTA
 	protected TextView otaTextSoftwareSize = null; // OTA
 	// --------------------OTA升级--------------------//
@@ -107,7 +108,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	protected String otaOver = "otaOver";
 	protected String otaDeviceUpdate = "otaDeviceUpdate";
 	// --------------------自定义路径--------------------//
-	protected String APP_CACAHE_DIRNAME = "/webcache"; // 缓存路径
+	protected String APP_CACHE_DIRNAME = "/webcache"; // 缓存路径
 
 	/**
 	 * generate generic activity envirment
@@ -124,12 +125,12 @@ public class BaseActivity extends Activity implements FjshlibListener {
 		mainApplication = (MainApplication) this.getApplication();
 		socketCommunication = SocketCommunication.getInstance();
 		handler = new BaseHandler(this);
-		stc = SocketTcpClient.getInstance();
-		suc = SocketUdpClient.getInstance();
+		tcpClient = SocketTcpClient.getInstance();
+		udpClient = SocketUdpClient.getInstance();
 		cacheUtil = CacheUtil.getInstance();
 		dataConverter = DataConverter.getInstance();
 		MainApplication.ACTIVITY_LIST.add(this);
-		mStocket = new Fjshlib(this);
+		fjshlib = new Fjshlib(this);
 		startLocalServer();
 	}
 
@@ -217,9 +218,9 @@ public class BaseActivity extends Activity implements FjshlibListener {
 			list.addAll(MainApplication.OTA_UPDATE_DEVICE_SET);
 			for (int i = 0; i < list.size(); i++) {
 				sendMessage(i, otaDeviceUpdate);
-				mStocket.AddUserDevice(list.get(i).getDevSn().trim(), list
+				fjshlib.AddUserDevice(list.get(i).getDevSn().trim(), list
 						.get(i).getDevIp());
-				int otaNum = mStocket.OtaDevice(list.get(i).getDevIp(), 10000,
+				int otaNum = fjshlib.OtaDevice(list.get(i).getDevIp(), 10000,
 						list.get(i).getOtaUpdateType());
 				if (otaNum > 0) {
 					list.get(i).setDevVersion(list.get(i).getOtaDevVersion());
@@ -247,7 +248,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 			if (devItem.getDevVersion() != null) {
 				int ota_update_type = Integer.parseInt(devItem.getDevVersion()
 						.trim().substring(0, 1));
-				long otaVersion = mStocket.OtaGetReadyVersion(ota_update_type);
+				long otaVersion = fjshlib.OtaGetReadyVersion(ota_update_type);
 				byte[] bytes = mainApplication.toByteArray(
 						otaVersion);
 				String otaDevVersion = mainApplication
@@ -298,26 +299,26 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	}
 
 	/**
-	 * enable right btn isVisible
+	 * enable right btn visibility
 	 * 
-	 * @param isVisible
+	 * @param visibility
 	 */
-	public void enableRightButtonByImgBtn(int isVisible) {
+	public void enableRightButtonByImgBtn(int visibility) {
 		ImageButton imageButton = (ImageButton) findViewById(R.id.title_bar_imgbtn_delete);
 		if (imageButton != null) {
-			imageButton.setVisibility(isVisible);
+			imageButton.setVisibility(visibility);
 		}
 	}
 
 	/**
-	 * enable right btn isVisible
+	 * enable right btn visibility
 	 * 
-	 * @param isVisible
+	 * @param visibility
 	 */
-	public void enableRightButton(int isVisible) {
+	public void enableRightButton(int visibility) {
 		Button button = (Button) findViewById(R.id.title_bar_btn_delete);
 		if (button != null) {
-			button.setVisibility(isVisible);
+			button.setVisibility(visibility);
 		}
 	}
 
@@ -389,7 +390,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 				"LoginActivity") == -1
 				&& params != null && params.trim().equals("loginError")) {
 			makeLongText(getResources().getString(R.string.shot_off_message));
-			Logon();
+			logout();
 		} else if (params != null && params.trim().equals("tacticsSetSuccess")) {
 			if (MainApplication.TACTITS_DEVICE_ID != null) {
 				makeShortText(getString(R.string.device_information_item_id_name)
@@ -419,7 +420,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	/**
 	 * 退出登录
 	 */
-	public void Logon() {
+	public void logout() {
 		try {
 			MainApplication.PHONE = null;
 			MainApplication.PASSWORD = null;
@@ -429,7 +430,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 			MainApplication.IS_DOWNLOAD_SUCCESS = false;
 			if (SocketCommunication.SERVER_SOCKET != null) {
 				SocketTcpClient.getInstance().closeSocket(
-						"server");
+						SocketCommunication.SERVER_SOCKET_TYPE);
 			}
 			mainApplication.resetDeviceSocket(mainApplication
 					.getDeviceInfo(false));
@@ -487,7 +488,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 			mainApplication.closeCommResource();
 			if (SocketCommunication.WIFI_SOCKET != null) {
 				SocketTcpClient.getInstance().closeSocket(
-						"wifi");
+						SocketCommunication.WIFI_SOCKET_TYPE);
 			}
 			mainApplication.cleanDataAndCache(true);
 			if (MainApplication.ACTIVITY_LIST != null) {
@@ -837,13 +838,13 @@ public class BaseActivity extends Activity implements FjshlibListener {
 	 * start anim
 	 */
 	public void startAnimation(View view) {
-		TranslateAnimation alphaAnimation = new TranslateAnimation(0, 0, 0, 80);
-		alphaAnimation.setDuration(2000);// 设置动画持续的时长
-		alphaAnimation.setRepeatCount(Animation.INFINITE);
-		alphaAnimation.setRepeatMode(Animation.REVERSE);
-		alphaAnimation.setInterpolator(new BounceInterpolator());
-		view.setAnimation(alphaAnimation);
-		alphaAnimation.start();
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, 80);
+		translateAnimation.setDuration(2000);// 设置动画持续的时长
+		translateAnimation.setRepeatCount(Animation.INFINITE);
+		translateAnimation.setRepeatMode(Animation.REVERSE);
+		translateAnimation.setInterpolator(new BounceInterpolator());
+		view.setAnimation(translateAnimation);
+		translateAnimation.start();
 	}
 
 	/**
@@ -1036,9 +1037,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 					if (!file.exists()) {
 						file.mkdir();
 					}
-					String apkFile = save_file_name;
-					File ApkFile = new File(apkFile);
-					FileOutputStream fos = new FileOutputStream(ApkFile);
+					FileOutputStream fos = new FileOutputStream(new File(save_file_name));
 					int count = 0;
 					byte[] buf = new byte[1024];
 					while (true) {
@@ -1111,7 +1110,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpGet get = new HttpGet(http_url);
 					HttpResponse response = httpClient.execute(get);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils.toString(
 								response.getEntity(), "utf-8");
 						if (result != null && result.length() != 0) {
@@ -1147,7 +1146,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setDatabaseEnabled(true);
 		String cacheDirPath = getFilesDir().getAbsolutePath()
-				+ APP_CACAHE_DIRNAME;
+				+ APP_CACHE_DIRNAME;
 		Log.i(TAG, "cacheDirPath:" + cacheDirPath);
 		webView.getSettings().setDatabasePath(cacheDirPath);
 		webView.getSettings().setAppCachePath(cacheDirPath);
@@ -1166,7 +1165,7 @@ public class BaseActivity extends Activity implements FjshlibListener {
 		}
 
 		// 删除/data/data/com.galdarix.ics/files/webcache中的所有文件夹和文件
-		File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME);
+		File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME);
 		Log.i(TAG, "appCacheDir path:" + appCacheDir.getAbsolutePath());
 
 		// 删除/data/data/com.galdarix.ics/cache/webviewCache中的所有文件夹和文件

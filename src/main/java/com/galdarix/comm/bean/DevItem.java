@@ -37,10 +37,7 @@ public class DevItem implements Comparable<DevItem>, Serializable {
     private String otherInfo;
     private boolean isCheck = false;
     private int devNetType = 0;
-    /**
-     * The field name starts with a capital letter; the setter assigns it without "this".
-     */
-    private Date LastActivityTime = null;
+    private Date lastActivityTime = null;
     private String devElectric;
     private String devRate;
     private String devPower;
@@ -49,7 +46,7 @@ public class DevItem implements Comparable<DevItem>, Serializable {
     private long devVersionLong;
     private String otaDevVersion;
     private long otaDevVersionLong;
-    private ImageView devAlphaAnimation = null;
+    private ImageView devOnlineImage = null;
     private boolean isAddCheck = false;
 
     //Dual socket
@@ -135,12 +132,12 @@ public class DevItem implements Comparable<DevItem>, Serializable {
         this.devVersionLong = devVersionLong;
     }
 
-    public ImageView getDevAlphaAnimation() {
-        return devAlphaAnimation;
+    public ImageView getDevOnlineImage() {
+        return devOnlineImage;
     }
 
-    public void setDevAlphaAnimation(ImageView devAlphaAnimation) {
-        this.devAlphaAnimation = devAlphaAnimation;
+    public void setDevOnlineImage(ImageView devOnlineImage) {
+        this.devOnlineImage = devOnlineImage;
     }
 
     public SocketChannel getSocketChannel() {
@@ -180,11 +177,11 @@ public class DevItem implements Comparable<DevItem>, Serializable {
     }
 
     public Date getLastActivityTime() {
-        return LastActivityTime;
+        return lastActivityTime;
     }
 
     public void setLastActivityTime(Date lastActivityTime) {
-        LastActivityTime = lastActivityTime;
+        this.lastActivityTime = lastActivityTime;
     }
 
     public String getDevElectric() {
