@@ -85,7 +85,7 @@ public class SocketCommunication {
 	public static final String SOFTWARE_NOT_UPDATE_MESSAGE = "softWareNotUpdateMessage";
 	private static Context context = null;
 	private static SocketCommunication instance = null;
-	private SocketTcpClient stc = null;
+	private SocketTcpClient tcpClient = null;
 	private DataConverter dataConverter = null;
 	private int downloadCount = 1;// 下载第几包数据
 	public static final String DELETE_DEVICE_SUCCESS = "delete_device_success";
@@ -112,7 +112,7 @@ public class SocketCommunication {
 	 * 构造函数初始化操作
 	 */
 	public SocketCommunication() {
-		stc = SocketTcpClient.getInstance();
+		tcpClient = SocketTcpClient.getInstance();
 		dataConverter = DataConverter.getInstance();
 	}
 
@@ -123,11 +123,11 @@ public class SocketCommunication {
 		try {
 			SERVER_SOCKET = new Socket();
 			if (PHONE_ADDRESS != null) {
-				SERVER_SOCKET = stc.getConn(PHONE_ADDRESS, PHONE_PORT, SERVER_SOCKET_TYPE);
+				SERVER_SOCKET = tcpClient.getConn(PHONE_ADDRESS, PHONE_PORT, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -142,12 +142,12 @@ public class SocketCommunication {
 			Socket socket = new Socket();
 			byte[] bytesClient = null;
 			if (socket == null || ((!socket.isConnected() || socket.isClosed()) && SERVER_ADDRESS != null)) {
-				socket = stc.getConn(SERVER_ADDRESS, SERVER_PORT, null);
+				socket = tcpClient.getConn(SERVER_ADDRESS, SERVER_PORT, null);
 			}
 			if (socket != null && socket.isConnected() && !socket.isClosed()) {
 				bytesClient = mainApplication.convertRequestPackager(MainApplication.PHONE_REQUEST_ORDER[0], null, null);
-				stc.sendPackager(bytesClient, null);
-				byte[] bytesServerTemp = stc.getServerPackager(null);
+				tcpClient.sendPackager(bytesClient, null);
+				byte[] bytesServerTemp = tcpClient.getServerPackager(null);
 				Log.i(TAG, "IP的信息：" + dataConverter.bytesToHexString(bytesServerTemp).toUpperCase());
 				String serverState = dataConverter.bytesToHexString(bytesServerTemp[6]);
 				if (serverState != null && serverState.trim().equals("69")) {
@@ -174,7 +174,7 @@ public class SocketCommunication {
 					int port = dataConverter.bytesToInt(bytes[0], bytes[1]);
 					Log.i(TAG, "端口号：" + port);
 					if (ipAddress != null && !ipAddress.trim().equals("")) {
-						stc.closeSocket(null);
+						tcpClient.closeSocket(null);
 						PHONE_ADDRESS = ipAddress.trim();
 						PHONE_PORT = port;
 						connServer();
@@ -183,12 +183,12 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
 		} finally {
-			stc.closeSocket(null);
+			tcpClient.closeSocket(null);
 		}
 	}
 
@@ -204,11 +204,11 @@ public class SocketCommunication {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				String content = phone + "|ANDROID|" + MainApplication.PHONE_IMEI;
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.PHONE_DYNAMIC_ORDER[0], content, null);
-				isConn = stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				isConn = tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -229,11 +229,11 @@ public class SocketCommunication {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				String content = phone + "|" + password + "|" + "ANDROID" + "|" + MainApplication.PHONE_IMEI;
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.PHONE_LOGIN_ORDER[0], content, null);
-				isConn = stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				isConn = tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -271,11 +271,11 @@ public class SocketCommunication {
 					}
 				}
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.DOWNLOAD_ON_OFF_ORDER[0], MainApplication.PHONE, null);
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -292,11 +292,11 @@ public class SocketCommunication {
 					return;
 				}
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.DETECTION_APP_VERSION[0], MainApplication.PHONE, null);
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -321,7 +321,7 @@ public class SocketCommunication {
 				List<CtrlUser> ctrlUserList = mainApplication.getCtrlUserInfo(false);
 				List<DevItem> devItemList = mainApplication.getDeviceInfo(false);
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.UPLOAD_ON_OFF_ORDER[0], groupId + "|" + MainApplication.PHONE, null);
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				boolean isSucc = false;
 				isSucc = ctrlUserUploadData(ctrlUserList);
 				if (!isSucc) {
@@ -346,14 +346,14 @@ public class SocketCommunication {
 						return;
 					}
 					bytesClient = mainApplication.convertDownloadPackager(MainApplication.UPLOAD_ON_OFF_ORDER[0], groupId);
-					if (stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE)) {
+					if (tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE)) {
 						mainApplication.saveIsUpload(true);
 					}
 				}
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -367,11 +367,11 @@ public class SocketCommunication {
 		try {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				byte[] bytesClient = mainApplication.sendRulePackager(MainApplication.HEART_ORDER[0]);
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -424,7 +424,7 @@ public class SocketCommunication {
 					}
 					byte[] bytesClient = mainApplication.convertDownloadPackager(MainApplication.UPLOAD_ON_OFF_ORDER[0], stringBuffer.toString());
 					Log.i(TAG, "发送成员数据:" + stringBuffer.toString());
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 					// 停留10ms再发下一条
 					Thread.sleep(10);
 					isSucc = true;
@@ -432,7 +432,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -485,14 +485,14 @@ public class SocketCommunication {
 				}
 				byte[] bytesClient = mainApplication.convertDownloadPackager(MainApplication.UPLOAD_ON_OFF_ORDER[0], stringBuffer.toString());
 				Log.i(TAG, "发送创建者数据:" + stringBuffer.toString());
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				// 停留10ms再发下一条
 				Thread.sleep(10);
 				isSucc = true;
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -562,7 +562,7 @@ public class SocketCommunication {
 					byte[] bytesClient = mainApplication.convertDownloadPackager(MainApplication.UPLOAD_ON_OFF_ORDER[0], stringBuffer.toString());
 					// 设备密码不写入日志
 					Log.i(TAG, "发送设备数据:" + devItem.getDevSn());
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 					// 停留10ms再发下一条
 					Thread.sleep(10);
 					isSucc = true;
@@ -570,7 +570,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -585,11 +585,11 @@ public class SocketCommunication {
 		try {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.CHECK_GROUP_ORDER[0], MainApplication.PHONE, null);
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1102,12 +1102,12 @@ public class SocketCommunication {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				if (MainApplication.PHONE != null) {
 					byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.REQUEST_ON_OFF_STATE_ORDER[0], MainApplication.PHONE, ctrlDev);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				}
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1190,12 +1190,12 @@ public class SocketCommunication {
 					bytesClient = mainApplication.convertRequestPackager(MainApplication.REQUEST_TIME_ON_OFF_ORDER[0], MainApplication.PHONE, ctrlDev);
 					MainApplication.TACTICS_ITEM = new byte[bytesClient.length];
 					System.arraycopy(bytesClient, 0, MainApplication.TACTICS_ITEM, 0, MainApplication.TACTICS_ITEM.length);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				}
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1220,12 +1220,12 @@ public class SocketCommunication {
 					System.arraycopy(bytesDate, 0, bytesServerTemp, 1, bytesDate.length);
 					byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.REQUEST_TIME_NO_DATA_ON_OFF_ORDER[0], MainApplication.PHONE, ctrlDev);
 					System.arraycopy(bytesDate, 0, bytesClient, 25, bytesDate.length);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				}
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1241,12 +1241,12 @@ public class SocketCommunication {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				if (MainApplication.PHONE != null) {
 					byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.REQUEST_TIME_READ_ON_OFF_ORDER[0], MainApplication.PHONE, ctrlDev);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				}
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1262,12 +1262,12 @@ public class SocketCommunication {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				if (MainApplication.PHONE != null) {
 					byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.REQUEST_READ_REMEMBER_STATE_ORDER[0], MainApplication.PHONE, ctrlDev);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				}
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1283,12 +1283,12 @@ public class SocketCommunication {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				if (MainApplication.PHONE != null) {
 					byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.REQUEST_REMEMBER_STATE_ORDER[0], MainApplication.PHONE, ctrlDev);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				}
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1303,11 +1303,11 @@ public class SocketCommunication {
 		try {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.REQUEST_VERSION_ORDER[0], MainApplication.PHONE, ctrlDev);
-				stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+				tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1323,12 +1323,12 @@ public class SocketCommunication {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				if (MainApplication.PHONE != null) {
 					byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.REQUEST_ON_OFF_ORDER[0], MainApplication.PHONE, ctrlDev);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				}
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1348,7 +1348,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1379,7 +1379,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1408,7 +1408,7 @@ public class SocketCommunication {
 					SQLiteOperator.getInstance(context).cleanTableData();
 					if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 						byte[] bytesClient = mainApplication.convertDownloadPackager(MainApplication.DOWNLOAD_ON_OFF_ORDER[0], String.valueOf(downloadCount));
-						stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+						tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 					}
 				} else if (strContents[1] != null && strContents[1].trim().equals("CheckGroup")) {// 验证该用户是否创建过
 					String groupId = mainApplication.getGroupId();// 本地groupId
@@ -1456,7 +1456,7 @@ public class SocketCommunication {
 					if (isSucc) {
 						downloadCount += 1;
 						byte[] bytesClient = mainApplication.convertDownloadPackager(MainApplication.DOWNLOAD_ON_OFF_ORDER[0], String.valueOf(downloadCount));
-						stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+						tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 					}
 				}
 			} else if (strContents[0].trim().toUpperCase().equals("SUCC")) {
@@ -1473,7 +1473,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1517,7 +1517,7 @@ public class SocketCommunication {
 		} catch (Exception e) {
 			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
-					stc.closeSocket(SERVER_SOCKET_TYPE);
+					tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
 				}
 			} else {
@@ -1599,7 +1599,7 @@ public class SocketCommunication {
 		} catch (Exception e) {
 			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
-					stc.closeSocket(SERVER_SOCKET_TYPE);
+					tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
 				}
 			} else {
@@ -1661,7 +1661,7 @@ public class SocketCommunication {
 		} catch (Exception e) {
 			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
-					stc.closeSocket(SERVER_SOCKET_TYPE);
+					tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
 				}
 			} else {
@@ -1698,12 +1698,12 @@ public class SocketCommunication {
 						MainApplication.HISTORY_TIME = String.valueOf(year);
 					}
 					bytesClient = mainApplication.convertRequestPackager(MainApplication.HISTORY_ORDER[0], content, devItem);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				}
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1720,12 +1720,12 @@ public class SocketCommunication {
 					byte[] bytesClient = null;
 					String content = MainApplication.PHONE + "|" + MainApplication.GROUP_ITEM.getGroupId() + "|" + "ANDROID";
 					bytesClient = mainApplication.convertRequestPackager(MainApplication.EXIT_HOME_ORDER[0], content, null);
-					stc.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
+					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 				}
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1782,7 +1782,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1800,11 +1800,11 @@ public class SocketCommunication {
 			int length = 0;
 			byte[] bytesClient = mainApplication.convertRequestWifiPackager(MainApplication.WIFI_READ_ORDER);
 			if (WIFI_SOCKET == null || !WIFI_SOCKET.isConnected() || WIFI_SOCKET.isClosed()) {
-				WIFI_SOCKET = stc.getConn(MainApplication.SERVER_WIFI_ADDRESS, MainApplication.SERVER_WIFI_PORT, WIFI_SOCKET_TYPE);
+				WIFI_SOCKET = tcpClient.getConn(MainApplication.SERVER_WIFI_ADDRESS, MainApplication.SERVER_WIFI_PORT, WIFI_SOCKET_TYPE);
 			}
 			if (WIFI_SOCKET != null && WIFI_SOCKET.isConnected() && !WIFI_SOCKET.isClosed()) {
-				stc.sendPackager(bytesClient, WIFI_SOCKET_TYPE);
-				byte[] bytesServerTemp = stc.getServerPackager(WIFI_SOCKET_TYPE);
+				tcpClient.sendPackager(bytesClient, WIFI_SOCKET_TYPE);
+				byte[] bytesServerTemp = tcpClient.getServerPackager(WIFI_SOCKET_TYPE);
 				Log.i(TAG, "bytesServerTemp1:" + DataConverter.getInstance().bytesToHexString(bytesServerTemp).toUpperCase());
 				String serverState = dataConverter.bytesToHexString(bytesServerTemp[7]);
 				if (serverState != null && !serverState.trim().equals("00")) {
@@ -1821,8 +1821,8 @@ public class SocketCommunication {
 						if (WIFI_SOCKET != null && WIFI_SOCKET.isConnected() && !WIFI_SOCKET.isClosed()) {
 							if (bytesServer != null && bytesServer.length > 0) {
 								bytesClient = mainApplication.convertRequestWifiPackager(MainApplication.WIFI_SCAN_ORDER);
-								stc.sendPackager(bytesClient, WIFI_SOCKET_TYPE);
-								bytesServerTemp = stc.getServerPackager(WIFI_SOCKET_TYPE);
+								tcpClient.sendPackager(bytesClient, WIFI_SOCKET_TYPE);
+								bytesServerTemp = tcpClient.getServerPackager(WIFI_SOCKET_TYPE);
 								Log.i(TAG, "bytesServerTemp2:" + DataConverter.getInstance().bytesToHexString(bytesServerTemp).toUpperCase());
 								serverState = dataConverter.bytesToHexString(bytesServerTemp[7]);
 								if (serverState != null && !serverState.trim().equals("00")) {
@@ -1848,7 +1848,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (WIFI_SOCKET != null) {
-				stc.closeSocket(WIFI_SOCKET_TYPE);
+				tcpClient.closeSocket(WIFI_SOCKET_TYPE);
 				WIFI_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -1866,11 +1866,11 @@ public class SocketCommunication {
 			int length = 0;
 			byte[] bytesClient = mainApplication.convertRequestWifiPackager(MainApplication.WIFI_WRITE_ORDER);
 			if (WIFI_SOCKET == null || !WIFI_SOCKET.isConnected() || WIFI_SOCKET.isClosed()) {
-				WIFI_SOCKET = stc.getConn(MainApplication.SERVER_WIFI_ADDRESS, MainApplication.SERVER_WIFI_PORT, WIFI_SOCKET_TYPE);
+				WIFI_SOCKET = tcpClient.getConn(MainApplication.SERVER_WIFI_ADDRESS, MainApplication.SERVER_WIFI_PORT, WIFI_SOCKET_TYPE);
 			}
 			if (WIFI_SOCKET != null && WIFI_SOCKET.isConnected() && !WIFI_SOCKET.isClosed()) {
-				stc.sendPackager(bytesClient, WIFI_SOCKET_TYPE);
-				byte[] bytesServerTemp = stc.getServerPackager(WIFI_SOCKET_TYPE);
+				tcpClient.sendPackager(bytesClient, WIFI_SOCKET_TYPE);
+				byte[] bytesServerTemp = tcpClient.getServerPackager(WIFI_SOCKET_TYPE);
 				Log.i(TAG, "bytesServer:" + DataConverter.getInstance().bytesToHexString(bytesServerTemp).toUpperCase());
 				if (bytesServerTemp != null && bytesServerTemp.length > 0) {
 					String serverState = dataConverter.bytesToHexString(bytesServerTemp[5]);
@@ -1900,7 +1900,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (WIFI_SOCKET != null) {
-				stc.closeSocket(WIFI_SOCKET_TYPE);
+				tcpClient.closeSocket(WIFI_SOCKET_TYPE);
 				WIFI_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -2042,7 +2042,7 @@ public class SocketCommunication {
 		} catch (Exception e) {
 			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
-					stc.closeSocket(SERVER_SOCKET_TYPE);
+					tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
 				}
 			} else {
@@ -2074,7 +2074,7 @@ public class SocketCommunication {
 		} catch (Exception e) {
 			if (equDevitem == null) {
 				if (SERVER_SOCKET != null) {
-					stc.closeSocket(SERVER_SOCKET_TYPE);
+					tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 					SERVER_SOCKET = null;
 				}
 			} else {
@@ -2104,7 +2104,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -2154,7 +2154,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
@@ -2242,7 +2242,7 @@ public class SocketCommunication {
 			}
 		} catch (Exception e) {
 			if (SERVER_SOCKET != null) {
-				stc.closeSocket(SERVER_SOCKET_TYPE);
+				tcpClient.closeSocket(SERVER_SOCKET_TYPE);
 				SERVER_SOCKET = null;
 			}
 			e.printStackTrace();
