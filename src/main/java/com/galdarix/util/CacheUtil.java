@@ -84,7 +84,7 @@ public class CacheUtil {
 	/**
 	 * 获取缓存数据
 	 */
-	public List<?> getCeche(String flag) {
+	public List<?> getCache(String flag) {
 		List<?> list;
 		if (COMM_LIST_CACHE_MAP != null) {
 			list = COMM_LIST_CACHE_MAP.get(flag);
@@ -104,7 +104,7 @@ public class CacheUtil {
 	 */
 	public synchronized List<DevItem> getDevices() {
 		List<DevItem> list = null;
-		List<?> result = getCeche(DEV_LIST);
+		List<?> result = getCache(DEV_LIST);
 		if (result != null) {
 			list = (List<DevItem>) result;
 		}
@@ -131,7 +131,7 @@ public class CacheUtil {
 
 	public synchronized List<CtrlUser> getCtrlUser() {
 		List<CtrlUser> list = null;
-		List<?> result = getCeche(CTRL_USER);
+		List<?> result = getCache(CTRL_USER);
 		if (result != null) {
 			list = (List<CtrlUser>) result;
 		}
@@ -154,7 +154,7 @@ public class CacheUtil {
 
 	public synchronized List<TacticsInfo> getTactics() {
 		List<TacticsInfo> list = null;
-		List<?> result = getCeche(TACTICS_INFO);
+		List<?> result = getCache(TACTICS_INFO);
 		if (result != null) {
 			list = (List<TacticsInfo>) result;
 		}

@@ -94,9 +94,9 @@ public class MainApplication extends Application{
 	//一键配置入口
 	public static EasyLink_v2 FIRST_CONFIG=null;
 	public static boolean EASY_LINK_INSERT=false;//一键配置插入标示
-	public static boolean COMMMON_INSERT=false;//普通配置插入标示
+	public static boolean COMMON_INSERT=false;//普通配置插入标示
 	public static int EASY_LINK_INSERT_COUNT=0;//一键配置插入标示
-	public static int COMMMON_INSERT_COUNT=0;//普通配置插入标示
+	public static int COMMON_INSERT_COUNT=0;//普通配置插入标示
 	public static boolean MEMBER_UPDATE=false;//成员更新
 	public static boolean TACTICS_UPDATE=false;//规则更新
 	
@@ -106,7 +106,7 @@ public class MainApplication extends Application{
 	public static boolean READ_TACTICS=false;
 	
 	public static int TACTICS_ADD_ID=0;
-	public static String TACTITS_DEVICE_ID=null;
+	public static String TACTICS_DEVICE_ID=null;
 	public static int TACTICS_LISTVIEW_ITEM=0;//标定规则位置
 	public static String SUBMIT_RECEIVE_DATA=null;//数据回调
 	public static String EXIT_GROUP_RECEIVE_DATA=null;//数据回调
@@ -2438,8 +2438,8 @@ public class MainApplication extends Application{
 			
 			EASY_LINK_INSERT=false;//一键配置插入标示
 			EASY_LINK_INSERT_COUNT=0;//一键配置插入标示
-			COMMMON_INSERT=false;//普通配置插入标示
-			COMMMON_INSERT_COUNT=0;//普通配置插入标示
+			COMMON_INSERT=false;//普通配置插入标示
+			COMMON_INSERT_COUNT=0;//普通配置插入标示
 		}
 		
 		   public void closeCommResource(){

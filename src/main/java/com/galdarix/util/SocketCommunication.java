@@ -1681,7 +1681,7 @@ public class SocketCommunication {
 	 * @param month
 	 * @param day
 	 */
-	public void sendHostory(DevItem devItem, String type, int year, String month, String day) {
+	public void sendHistory(DevItem devItem, String type, int year, String month, String day) {
 		try {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				if (MainApplication.PHONE != null) {
@@ -2062,8 +2062,8 @@ public class SocketCommunication {
 			if (equDevitem != null) {
 				byte[] receiveBytesMac = new byte[8];
 				System.arraycopy(bytesServer, 7, receiveBytesMac, 0, receiveBytesMac.length);
-				MainApplication.TACTITS_DEVICE_ID = dataConverter.bytesToHexString(receiveBytesMac).toUpperCase().trim();
-				MainApplication.TACTITS_DEVICE_ID = MainApplication.TACTITS_DEVICE_ID.replace(" ", "");// 去掉mac地址中的空格
+				MainApplication.TACTICS_DEVICE_ID = dataConverter.bytesToHexString(receiveBytesMac).toUpperCase().trim();
+				MainApplication.TACTICS_DEVICE_ID = MainApplication.TACTICS_DEVICE_ID.replace(" ", "");// 去掉mac地址中的空格
 				equDevitem.setLastActivityTime(new Date());// 策略数据回来了
 				MainApplication.IS_TACTICS_UPDATE_READ = false;
 				mainApplication.sendBroadcastToUi(mainApplication.getCurrentActivityClass(), TACTICS_SET_SUCCESS);

@@ -391,9 +391,9 @@ public class BaseActivity extends Activity implements FjshlibListener {
 			makeLongText(getResources().getString(R.string.shot_off_message));
 			Logon();
 		} else if (params != null && params.trim().equals("tacticsSetSuccess")) {
-			if (MainApplication.TACTITS_DEVICE_ID != null) {
+			if (MainApplication.TACTICS_DEVICE_ID != null) {
 				makeShortText(getString(R.string.device_information_item_id_name)
-						+ MainApplication.TACTITS_DEVICE_ID
+						+ MainApplication.TACTICS_DEVICE_ID
 						+ getString(R.string.tactics_save_success));
 			}
 		} else if (params != null
@@ -482,8 +482,8 @@ public class BaseActivity extends Activity implements FjshlibListener {
 			}
 			MainApplication.EASY_LINK_INSERT = false;
 			MainApplication.EASY_LINK_INSERT_COUNT = 0;
-			MainApplication.COMMMON_INSERT = false;
-			MainApplication.COMMMON_INSERT_COUNT = 0;
+			MainApplication.COMMON_INSERT = false;
+			MainApplication.COMMON_INSERT_COUNT = 0;
 			mainApplication.closeCommResource();
 			if (SocketCommunication.WIFI_SOCKET != null) {
 				SocketTcpClient.getInstance().closeSocket(

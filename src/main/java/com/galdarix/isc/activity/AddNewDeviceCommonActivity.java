@@ -285,8 +285,8 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 		        	/**一键配置提示新增设备*/
 		        	makeLongText(getString(R.string.string_add_new_device_common_message));
 		        	/**成功发送Socket请求写入协议数据位置置为true*/
-		        	MainApplication.COMMMON_INSERT=true;
-	        		MainApplication.COMMMON_INSERT_COUNT=0;
+		        	MainApplication.COMMON_INSERT=true;
+	        		MainApplication.COMMON_INSERT_COUNT=0;
 	        		/**向SharedPreferences中保存该Wifi络名和密码*/
 					mainApplication.saveWifiInfo(et_wifi_name_common.getText().toString(),et_wifi_password_common.getText().toString());
 				    /**关闭搜索和配置图片和Activity信息并返回上一级界面*/

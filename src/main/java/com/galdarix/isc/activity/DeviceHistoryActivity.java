@@ -111,7 +111,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 										// when it includes today. Past periods cannot change, so
 										// their cached lists are only cleared.
 										SocketCommunication.getInstance()
-												.sendHostory(devItem, type,
+												.sendHistory(devItem, type,
 														sendYear, sendMonth,
 														sendDay);
 									} else {
@@ -173,7 +173,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 											&& !SocketCommunication.SERVER_SOCKET
 													.isClosed() && MainApplication.PHONE != null) {
 										SocketCommunication.getInstance()
-												.sendHostory(devItem, type,
+												.sendHistory(devItem, type,
 														sendYear, sendMonth,
 														sendDay);
 									} else {
@@ -233,7 +233,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 											&& !SocketCommunication.SERVER_SOCKET
 													.isClosed() && MainApplication.PHONE != null) {
 										SocketCommunication.getInstance()
-												.sendHostory(devItem, type,
+												.sendHistory(devItem, type,
 														sendYear, sendMonth,
 														sendDay);
 									} else {
@@ -1236,7 +1236,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 								public void run() {
 									try {
 										SocketCommunication.getInstance()
-												.sendHostory(devItem, type,
+												.sendHistory(devItem, type,
 														sendYear, sendMonth,
 														sendDay);
 									} catch (Exception e) {
@@ -1281,7 +1281,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 								public void run() {
 									try {
 										SocketCommunication.getInstance()
-												.sendHostory(devItem, type,
+												.sendHistory(devItem, type,
 														sendYear, sendMonth,
 														sendDay);
 									} catch (Exception e) {
@@ -1325,7 +1325,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 								public void run() {
 									try {
 										SocketCommunication.getInstance()
-												.sendHostory(devItem, type,
+												.sendHistory(devItem, type,
 														sendYear, sendMonth,
 														sendDay);
 									} catch (Exception e) {

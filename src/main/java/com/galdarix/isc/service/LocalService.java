@@ -160,7 +160,7 @@ public class LocalService extends Service
                                         }
                                         break;
                                     }
-                                    else if(devItem.getDevSn().trim().equals(addDevitem.getDevSn().trim()) && !addDevitem.isAddCheck() && (!MainApplication.EASY_LINK_INSERT || !MainApplication.COMMMON_INSERT)){
+                                    else if(devItem.getDevSn().trim().equals(addDevitem.getDevSn().trim()) && !addDevitem.isAddCheck() && (!MainApplication.EASY_LINK_INSERT || !MainApplication.COMMON_INSERT)){
                                         Thread.sleep(3000);
                                         SocketCommunication.getInstance().sendWifiWap(devItem);
                                         break;
@@ -183,7 +183,7 @@ public class LocalService extends Service
                                     }
 
                                 }
-                                else if(MainApplication.COMMMON_INSERT){
+                                else if(MainApplication.COMMON_INSERT){
 
                                     if(null == MainApplication.TASK_FOR_COMMONLINK){
                                         initCommonLinkServer();
@@ -268,14 +268,14 @@ public class LocalService extends Service
             {
                 try
                 {
-                    while(MainApplication.COMMMON_INSERT_COUNT < 120)
+                    while(MainApplication.COMMON_INSERT_COUNT < 120)
                     {
-                        MainApplication.COMMMON_INSERT_COUNT++;
+                        MainApplication.COMMON_INSERT_COUNT++;
                         Thread.sleep(1000);
                     }
 
-                    MainApplication.COMMMON_INSERT = false;
-                    MainApplication.COMMMON_INSERT_COUNT = 0;
+                    MainApplication.COMMON_INSERT = false;
+                    MainApplication.COMMON_INSERT_COUNT = 0;
                     MainApplication.TASK_FOR_COMMONLINK.cancel();
                     MainApplication.TASK_FOR_COMMONLINK = null;
                 }
