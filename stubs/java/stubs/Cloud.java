@@ -562,7 +562,7 @@ public class Cloud implements Closeable {
 		return false;
 	}
 
-	/** The group's fingerprint as MainApplication.GetGroupFeatureCode makes it: 4 bytes, each string's bytes XORed
+	/** The group's fingerprint as MainApplication.getGroupFeatureCode makes it: 4 bytes, each string's bytes XORed
 	 * in 4-byte blocks (zero-padded), over the group ID, every socket ID and every member phone; 8 upper-case hex. */
 	protected static String feature(Group group) {
 		byte[] code = new byte[4];

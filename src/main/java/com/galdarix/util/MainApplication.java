@@ -543,7 +543,7 @@ public class MainApplication extends Application{
 		 * @param groupId
 		 * @return
 		 */
-		public byte[] GetGroupFeatureCode(List<DevItem> deviceList,List<CtrlUser> homeMemberList,String groupId){
+		public byte[] getGroupFeatureCode(List<DevItem> deviceList,List<CtrlUser> homeMemberList,String groupId){
 			byte[]tmpcode=new byte[4];
 			if(groupId != null){
 				try{
@@ -1266,7 +1266,7 @@ public class MainApplication extends Application{
 								List<CtrlUser> ctrlUserList=getCtrlUserInfo(false);
 								List<DevItem> devItemList=getDeviceInfo(false);
 								String groupId=getGroupId();
-								byte[] localSpecialNo=GetGroupFeatureCode(devItemList,ctrlUserList,groupId);
+								byte[] localSpecialNo=getGroupFeatureCode(devItemList,ctrlUserList,groupId);
 								// The download request sends the phone, the group id and the
 								// upper-case hex fingerprint, so the server can tell whether local
 								// data differs.
@@ -2500,7 +2500,7 @@ public class MainApplication extends Application{
  * Gregorian rule: every 4th year, except centuries not divisible by 400. 2000 qualifies, 1900 does
  * not.
  */
-public boolean isYearRun(int year){
+public boolean isLeapYear(int year){
 	return year % 4 == 0 && year % 100 != 0 || year % 400 == 0;
 }
 
@@ -2511,7 +2511,7 @@ public boolean isYearRun(int year){
 	{
 		int days = 0;
 		int FebDay = 28;
-		if(isYearRun(year))
+		if(isLeapYear(year))
 		{ 
 			FebDay = 29;
 		}
