@@ -131,10 +131,10 @@ public class CommAlertDialogUtils extends AlertDialog {
 	}
 
 	public interface OnButtonOkClickListener {
-		public void onButtonOkClick(int witch);
+		public void onButtonOkClick(int which);
 	}
 
 	public interface OnListViewItemClickListener {
-		public void onItemClick(AdapterView<?> parent, View view, int position, long id, String conttent);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id, String content);
 	}
 }

@@ -351,20 +351,20 @@ public class MainApplication extends Application{
 	     * @param y
 	     */
 		public Bitmap readBitmapForSDCard(DevItem item,int x,int y) {
-			Bitmap bintmap=null;
+			Bitmap bitmap=null;
 			try{
 					      String filePath =FILE_PATH + "/"+PHONE+ "/"+item.getDevSn()+ ".png";
 					      File file = new File(filePath);
 					if(file.exists()){
-						bintmap =  BitmapFactory.decodeFile(filePath);
-						if(bintmap!=null){
-							bintmap =Bitmap.createScaledBitmap(bintmap,x, y, true);
+						bitmap =  BitmapFactory.decodeFile(filePath);
+						if(bitmap!=null){
+							bitmap =Bitmap.createScaledBitmap(bitmap,x, y, true);
 						}
 					}
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				return bintmap;
+				return bitmap;
 		}
 		
 		
@@ -748,13 +748,13 @@ public class MainApplication extends Application{
 		 *获取家庭ID，如果家庭名称不存在则为本地服务，既LOCAL0000000001
 		 */
 		public String getGroupId(){
-			String grouId=null;
+			String groupId=null;
 			if(GROUP_ITEM==null){
-				grouId="LOCAL0000000001";
+				groupId="LOCAL0000000001";
 			}else{
-				grouId=GROUP_ITEM.getGroupId();
+				groupId=GROUP_ITEM.getGroupId();
 			}
-			return grouId;
+			return groupId;
 		}
 		
 		/**
@@ -1194,8 +1194,8 @@ public class MainApplication extends Application{
 								// The year uses two bytes (offsets 0 and 1 of the 7-byte block),
 								// then come month, day, hour, minute and second one byte each.
 								// Calendar.MONTH is zero-based, so 1 is added above.
-								byte[]YEAR=DataConverter.getInstance().intTobytesForYear(year);
-								System.arraycopy(YEAR, 0, bytes, 0, YEAR.length);
+								byte[]yearBytes=DataConverter.getInstance().intTobytesForYear(year);
+								System.arraycopy(yearBytes, 0, bytes, 0, yearBytes.length);
 								bytes[2]=(byte) month;
 								bytes[3]=(byte) day;
 								bytes[4]=(byte) hour;
@@ -2510,10 +2510,10 @@ public boolean isLeapYear(int year){
 	public int getDays(int year,int month)
 	{
 		int days = 0;
-		int FebDay = 28;
+		int febDays = 28;
 		if(isLeapYear(year))
 		{ 
-			FebDay = 29;
+			febDays = 29;
 		}
 
 		switch (month)
@@ -2528,7 +2528,7 @@ public boolean isLeapYear(int year){
 			days = 31;
 			break;
 		case 2:
-			days = FebDay;
+			days = febDays;
 			break;
 		case 4:
 		case 6:

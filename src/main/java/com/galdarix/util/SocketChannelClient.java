@@ -19,7 +19,7 @@ public class SocketChannelClient {
 	private Selector selector;
 	private String serverAddress = null;
 	private int serverPort = 0;
-	private InetSocketAddress SERVER;
+	private InetSocketAddress serverSocketAddress;
 
 	// socketChannel客户端
 	public SocketChannelClient(String serverIp, int port) {
@@ -31,7 +31,7 @@ public class SocketChannelClient {
 	 * 功能：建立与指定地址的socketChannel 连接
 	 */
 	public SocketChannel getConn(DevItem devItem) throws IOException {
-		SERVER = new InetSocketAddress(serverAddress, serverPort);
+		serverSocketAddress = new InetSocketAddress(serverAddress, serverPort);
 		SocketChannel socketChannel = SocketChannel.open();
 		try {
 			// 设置非阻塞模式
@@ -44,7 +44,7 @@ public class SocketChannelClient {
 			socketChannel.register(this.selector, SelectionKey.OP_CONNECT);
 
 			// 建立与服务器端的连接
-			socketChannel.connect(SERVER);
+			socketChannel.connect(serverSocketAddress);
 
 			devItem.setSelector(selector);
 
@@ -53,11 +53,11 @@ public class SocketChannelClient {
 
 			// 获取就绪事件 返回 SelectionKey - key 对象
 			Set<SelectionKey> keySet = selector.selectedKeys();
-			for (SelectionKey key1 : keySet) {
+			for (SelectionKey key : keySet) {
 
 				// 只有连接事件的 key
-				if (key1.isConnectable()) {
-					client = (SocketChannel) key1.channel();
+				if (key.isConnectable()) {
+					client = (SocketChannel) key.channel();
 					// 如果正在连接，则完成连接
 					if (client.isConnectionPending()) {
 						client.finishConnect();
