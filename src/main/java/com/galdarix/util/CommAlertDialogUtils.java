@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -66,8 +67,7 @@ public class CommAlertDialogUtils extends AlertDialog {
 		dialog.show();
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
-		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-		dialog.getWindow().setLayout(-1, -2);
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialog.setContentView(R.layout.dialog_delete_member);
 		TextView confirm_title = (TextView) dialog.findViewById(R.id.EasyDialogTitleTV);
 		TextView confirm_content = (TextView) dialog.findViewById(R.id.easy_dialog_message_2);

@@ -630,7 +630,7 @@ public class MainApplication extends Application{
 			if(isUpdateCache){
 				  groupList=SQLiteOperator.getInstance(this).getDevGroupItems(null,true);
 			}else{
-				groupList=(List<GroupItem>) SQLiteOperator.getInstance(this).getCommonCache("devgroup");
+				groupList=(List<GroupItem>) SQLiteOperator.getInstance(this).getCommonCache(CacheUtil.DEV_GROUP);
 			}
 			if(groupList!=null&&groupList.size()!=0){
 				GROUP_ITEM=groupList.get(0);
@@ -649,7 +649,7 @@ public class MainApplication extends Application{
 			if(isUpdateCache){
 				devItemList=SQLiteOperator.getInstance(this).getDevItems(null,true);
 			}else{
-				devItemList=(List<DevItem>) SQLiteOperator.getInstance(this).getCommonCache("devlist");
+				devItemList=(List<DevItem>) SQLiteOperator.getInstance(this).getCommonCache(CacheUtil.DEV_LIST);
 			}
 			return devItemList;
 		}
@@ -665,7 +665,7 @@ public class MainApplication extends Application{
 				// Passing true returns a new empty list without reading the database.
 				tacticsInfoList=new ArrayList<TacticsInfo>();
 			}else{
-				tacticsInfoList=(List<TacticsInfo>) SQLiteOperator.getInstance(this).getCommonCache("tacticsinfo");
+				tacticsInfoList=(List<TacticsInfo>) SQLiteOperator.getInstance(this).getCommonCache(CacheUtil.TACTICS_INFO);
 			}
 			return tacticsInfoList;
 		}
@@ -680,7 +680,7 @@ public class MainApplication extends Application{
 			if(isUpdateCache){
 				ctrlUserList=SQLiteOperator.getInstance(this).getCtrlUser(null,true);
 			}else{
-				ctrlUserList=(List<CtrlUser>)SQLiteOperator.getInstance(this).getCommonCache("ctrluser");
+				ctrlUserList=(List<CtrlUser>)SQLiteOperator.getInstance(this).getCommonCache(CacheUtil.CTRL_USER);
 			}
 			return ctrlUserList;
 		}
@@ -750,7 +750,7 @@ public class MainApplication extends Application{
 		public String getGroupId(){
 			String groupId=null;
 			if(GROUP_ITEM==null){
-				groupId="LOCAL0000000001";
+				groupId=LOCAL_GROUP_NO;
 			}else{
 				groupId=GROUP_ITEM.getGroupId();
 			}
@@ -2255,7 +2255,7 @@ public class MainApplication extends Application{
 						 }else{
 							 devItemList=new ArrayList<DevItem>();
 							 devItemList.add(devItem);
-							 SQLiteOperator.getInstance(this).setCommonCache("devlist", devItemList);
+							 SQLiteOperator.getInstance(this).setCommonCache(CacheUtil.DEV_LIST, devItemList);
 						 }
 						
 						 // Clearing the upload flag marks the local data as changed since the last
@@ -2465,8 +2465,8 @@ public class MainApplication extends Application{
 				 // COMM_LIST_CACHE_MAP is dereferenced without a null check, unlike in
 				 // cleanDataAndCache. The cached rules are dropped, not cleared in place: the timer
 				 // tab may still show that list while this runs on a pool thread.
-				 if(CacheUtil.COMM_LIST_CACHE_MAP.get("tacticsinfo")!=null){
-					 CacheUtil.COMM_LIST_CACHE_MAP.remove("tacticsinfo");
+				 if(CacheUtil.COMM_LIST_CACHE_MAP.get(CacheUtil.TACTICS_INFO)!=null){
+					 CacheUtil.COMM_LIST_CACHE_MAP.remove(CacheUtil.TACTICS_INFO);
 				 }
 				 APEX_NUMBER=null;//插座号
 				 READ_TACTICS=false;

@@ -210,53 +210,53 @@ public class SQLiteOperator {
 			List<?> myList = null;
 			try {
 				if (CacheUtil.COMM_LIST_CACHE_MAP != null) {
-					if (cacheName != null && cacheName.equals ("devlist")) {
-						if (CacheUtil.COMM_LIST_CACHE_MAP.get ("devlist") == null) {
+					if (cacheName != null && cacheName.equals (CacheUtil.DEV_LIST)) {
+						if (CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.DEV_LIST) == null) {
 							Log.i (TAG, cacheName + " cache not exist so enter for db");
 							myList = getDevItems (null, true);
 						} else {
-							myList = (List<DevItem>) CacheUtil.COMM_LIST_CACHE_MAP.get ("devlist");
+							myList = (List<DevItem>) CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.DEV_LIST);
 						}
-					} else if (cacheName != null && cacheName.equals ("ctrluser")) {
-						if (CacheUtil.COMM_LIST_CACHE_MAP.get ("ctrluser") == null) {
+					} else if (cacheName != null && cacheName.equals (CacheUtil.CTRL_USER)) {
+						if (CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.CTRL_USER) == null) {
 							Log.i (TAG, cacheName + " cache not exist so enter for db");
 							myList = getCtrlUser (null, true);
 						} else {
 							Log.i (TAG, cacheName + " cache exist so enter for cache");
-							myList = (List<CtrlUser>) CacheUtil.COMM_LIST_CACHE_MAP.get ("ctrluser");
+							myList = (List<CtrlUser>) CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.CTRL_USER);
 						}
-					} else if (cacheName != null && cacheName.equals ("devgroup")) {
-						if (CacheUtil.COMM_LIST_CACHE_MAP.get ("devgroup") == null) {
+					} else if (cacheName != null && cacheName.equals (CacheUtil.DEV_GROUP)) {
+						if (CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.DEV_GROUP) == null) {
 							Log.i (TAG, cacheName + " cache not exist so enter for db");
 							myList = getDevGroupItems (null, true);
 						} else {
 							Log.i (TAG, cacheName + " cache exist so enter for cache");
-							myList = (List<GroupItem>) CacheUtil.COMM_LIST_CACHE_MAP.get ("devgroup");
+							myList = (List<GroupItem>) CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.DEV_GROUP);
 						}
-					} else if (cacheName != null && cacheName.equals ("tacticsinfo")) {
-						if (CacheUtil.COMM_LIST_CACHE_MAP.get ("tacticsinfo") == null) {
+					} else if (cacheName != null && cacheName.equals (CacheUtil.TACTICS_INFO)) {
+						if (CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.TACTICS_INFO) == null) {
 							Log.i (TAG, cacheName + " cache not exist so enter for new list");
 							myList = new ArrayList<Object> ();
-							setCommonCache ("tacticsinfo", myList);
+							setCommonCache (CacheUtil.TACTICS_INFO, myList);
 						} else {
 							Log.i (TAG, cacheName + " cache exist so enter for cache");
-							myList = CacheUtil.COMM_LIST_CACHE_MAP.get ("tacticsinfo");
+							myList = CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.TACTICS_INFO);
 						}
 					}
 				} else {
-					if (cacheName != null && cacheName.equals ("devlist")) {
+					if (cacheName != null && cacheName.equals (CacheUtil.DEV_LIST)) {
 						Log.i (TAG, cacheName + " is null so first enter for db");
 						myList = getDevItems (null, true);
-					} else if (cacheName != null && cacheName.equals ("ctrluser")) {
+					} else if (cacheName != null && cacheName.equals (CacheUtil.CTRL_USER)) {
 						Log.i (TAG, cacheName + " is null so first enter for db");
 						myList = getCtrlUser (null, true);
-					} else if (cacheName != null && cacheName.equals ("devgroup")) {
+					} else if (cacheName != null && cacheName.equals (CacheUtil.DEV_GROUP)) {
 						Log.i (TAG, cacheName + " is null so first enter for db");
 						myList = getDevGroupItems (null, true);
-					} else if (cacheName != null && cacheName.equals ("tacticsinfo")) {
+					} else if (cacheName != null && cacheName.equals (CacheUtil.TACTICS_INFO)) {
 						Log.i (TAG, cacheName + " is null so first enter for db new list");
 						myList = new ArrayList<Object> ();
-						setCommonCache ("tacticsinfo", myList);
+						setCommonCache (CacheUtil.TACTICS_INFO, myList);
 					}
 				}
 			} catch (Exception e) {
@@ -316,7 +316,7 @@ public class SQLiteOperator {
 			}
 			
 			if (isCache) {
-				setCommonCache ("devlist", list);
+				setCommonCache (CacheUtil.DEV_LIST, list);
 			}
 			
 			return list;
@@ -364,7 +364,7 @@ public class SQLiteOperator {
 			}
 			
 			if (isCache) {
-				setCommonCache ("ctrluser", temp);
+				setCommonCache (CacheUtil.CTRL_USER, temp);
 			}
 			
 			return temp;
@@ -408,7 +408,7 @@ public class SQLiteOperator {
 			}
 			
 			if (isCache) {
-				setCommonCache ("devgroup", list);
+				setCommonCache (CacheUtil.DEV_GROUP, list);
 			}
 			
 			return list;

@@ -311,7 +311,7 @@ public class SocketCommunication {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
 				String groupId = null;
 				if (MainApplication.GROUP_ITEM == null) {
-					groupId = "LOCAL0000000001";
+					groupId = MainApplication.LOCAL_GROUP_NO;
 					SQLiteOperator.getInstance(context).insertDefaultData(groupId);
 					mainApplication.getCreateInfo(true);
 					mainApplication.getCtrlUserInfo(true);
@@ -927,7 +927,7 @@ public class SocketCommunication {
 		SocketChannel socketClient = ctrlDev.getSocketChannel();
 		try {
 			if (MainApplication.NET_TYPE != 3 && (socketClient == null || !socketClient.isConnected()) && ctrlDev.getDevIp() != null) {
-				SocketChannelClient scc = new SocketChannelClient(ctrlDev.getDevIp(), 10000);
+				SocketChannelClient scc = new SocketChannelClient(ctrlDev.getDevIp(), MainApplication.SERVER_WIFI_PORT);
 				socketClient = scc.getConn(ctrlDev);
 				if (socketClient != null && socketClient.isConnected()) {
 					if (MainApplication.PHONE != null) {
@@ -2018,7 +2018,7 @@ public class SocketCommunication {
 									}
 									i += 5;
 								} while (i < bytesTactics.length);
-								CacheUtil.COMM_LIST_CACHE_MAP.put("tacticsinfo", tacticsList);
+								CacheUtil.COMM_LIST_CACHE_MAP.put(CacheUtil.TACTICS_INFO, tacticsList);
 								equDevitem.setLastActivityTime(new Date());
 								if (MainApplication.TASK_FOR_TACTICS != null) {
 									MainApplication.READ_TACTICS = true;

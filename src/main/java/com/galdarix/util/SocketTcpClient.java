@@ -54,12 +54,12 @@ public class SocketTcpClient implements Serializable{
 			socket.connect(socketAddress, 3000);
 			socket.setSoTimeout(1200000);
 			
-			if(type!=null&&type.equals("server")){
+			if(type!=null&&type.equals(SocketCommunication.SERVER_SOCKET_TYPE)){
 				SocketCommunication.SERVER_IS=socket.getInputStream();
 				SocketCommunication.SERVER_IN=new DataInputStream(SocketCommunication.SERVER_IS);
 				SocketCommunication.SERVER_OS=socket.getOutputStream();
 				SocketCommunication.SERVER_OUT=new DataOutputStream(SocketCommunication.SERVER_OS);
-			}else if(type!=null&&type.equals("wifi")){
+			}else if(type!=null&&type.equals(SocketCommunication.WIFI_SOCKET_TYPE)){
 				SocketCommunication.WIFI_IS=socket.getInputStream();
 				SocketCommunication.WIFI_IN=new DataInputStream(SocketCommunication.WIFI_IS);
 				SocketCommunication.WIFI_OS=socket.getOutputStream();
@@ -88,13 +88,13 @@ public class SocketTcpClient implements Serializable{
 	public synchronized boolean sendPackager(byte bytesClient[], String type) {
 		try {
 			Log.i(TAG,"发送TCP数据为："+DataConverter.getInstance().bytesToHexString(bytesClient).toUpperCase());
-			if(type!=null&&type.equals("server")){
+			if(type!=null&&type.equals(SocketCommunication.SERVER_SOCKET_TYPE)){
 				if(SocketCommunication.SERVER_SOCKET!=null&&SocketCommunication.SERVER_SOCKET.isConnected()&&!SocketCommunication.SERVER_SOCKET.isClosed()){
 					SocketCommunication.SERVER_OUT.write(bytesClient);
 					SocketCommunication.SERVER_OUT.flush();
 					return true;
 				}
-			}else if(type!=null&&type.equals("wifi")){
+			}else if(type!=null&&type.equals(SocketCommunication.WIFI_SOCKET_TYPE)){
 				if(SocketCommunication.WIFI_SOCKET!=null&&SocketCommunication.WIFI_SOCKET.isConnected()&&!SocketCommunication.WIFI_SOCKET.isClosed()){
 					SocketCommunication.WIFI_OUT.write(bytesClient);
 					SocketCommunication.WIFI_OUT.flush();
@@ -124,11 +124,11 @@ public class SocketTcpClient implements Serializable{
 		byte b[]=new byte[1500];
 		int count=0;
 		try {
-			if(type!=null&&type.equals("server")){
+			if(type!=null&&type.equals(SocketCommunication.SERVER_SOCKET_TYPE)){
 				if(SocketCommunication.SERVER_SOCKET!=null&&SocketCommunication.SERVER_SOCKET.isConnected()&&!SocketCommunication.SERVER_SOCKET.isClosed()){
 					count=SocketCommunication.SERVER_IN.read(b);
 				}
-			}else if(type!=null&&type.equals("wifi")){
+			}else if(type!=null&&type.equals(SocketCommunication.WIFI_SOCKET_TYPE)){
 				if(SocketCommunication.WIFI_SOCKET!=null&&SocketCommunication.WIFI_SOCKET.isConnected()&&!SocketCommunication.WIFI_SOCKET.isClosed()){
 					count=SocketCommunication.WIFI_IN.read(b);
 				}
@@ -164,7 +164,7 @@ public class SocketTcpClient implements Serializable{
 		// One try covers every close, so an exception stops the remaining closes and leaves the
 		// socket reference in place.
 		try {
-			if(type!=null&&type.equals("server")){
+			if(type!=null&&type.equals(SocketCommunication.SERVER_SOCKET_TYPE)){
 				if(SocketCommunication.SERVER_IN!=null){
 					SocketCommunication.SERVER_IN.close();
 				}
@@ -181,7 +181,7 @@ public class SocketTcpClient implements Serializable{
 					SocketCommunication.SERVER_SOCKET.close();
 				}
 				SocketCommunication.SERVER_SOCKET=null;
-			}else if(type!=null&&type.equals("wifi")){
+			}else if(type!=null&&type.equals(SocketCommunication.WIFI_SOCKET_TYPE)){
 				if(SocketCommunication.WIFI_IN!=null){
 					SocketCommunication.WIFI_IN.close();
 				}
