@@ -765,9 +765,7 @@ public class MainApplication extends Application{
 		 */
 		public String getSharedPreferences(String name,String key){
 			SharedPreferences sp=this.getSharedPreferences(name, MODE_PRIVATE);
-			String name_=sp.getString(key, null);
-			sp=null;
-			return name_;
+			return sp.getString(key, null);
 		}
 		
 		/**
@@ -779,9 +777,7 @@ public class MainApplication extends Application{
 		public  boolean getSharedPreferencesForBoolean(String name,String key){
 			SharedPreferences sp=this.getSharedPreferences(name, MODE_PRIVATE);
 			// A missing key reads as true.
-			boolean name_=sp.getBoolean(key, true);
-			sp=null;
-			return name_;
+			return sp.getBoolean(key, true);
 		}
 		
 		
@@ -794,8 +790,6 @@ public class MainApplication extends Application{
 				SharedPreferences sp=getSharedPreferences("WIFI", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 				sharedPreferencesTools.saveWifiInfo(wifiName, wifiPwd);
-				sharedPreferencesTools=null;
-				sp=null;
 		}
 		
 		/**
@@ -807,8 +801,6 @@ public class MainApplication extends Application{
 				SharedPreferences sp=getSharedPreferences("LOGIN", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 				sharedPreferencesTools.saveUserInfo(phoneNum, DynamicPwd);
-				sharedPreferencesTools=null;
-				sp=null;
 		}
 		
 		/**
@@ -818,8 +810,6 @@ public class MainApplication extends Application{
 				SharedPreferences sp=getSharedPreferences("IS_LOGIN_FIRST", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 				sharedPreferencesTools.saveLoginFirst();
-				sharedPreferencesTools=null;
-				sp=null;
 		}
 		
 		/**
@@ -830,8 +820,6 @@ public class MainApplication extends Application{
 			SharedPreferences sp=getSharedPreferences("IS_UPLOAD_DATA", MODE_PRIVATE);
 			SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 			sharedPreferencesTools.saveIsUpload(value);
-			sharedPreferencesTools=null;
-			sp=null;
 		}
 		
 		/**
@@ -841,15 +829,12 @@ public class MainApplication extends Application{
 					SharedPreferences sp=getSharedPreferences("IS_SECRECY_SERVER", MODE_PRIVATE);
 					SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 					sharedPreferencesTools.saveIsSecrecy();
-					sharedPreferencesTools=null;
-					sp=null;
 		}
 		
 		public boolean userIsLogin(){
 				SharedPreferences sp=getSharedPreferences("LOGIN", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
-				boolean isLogin=sharedPreferencesTools.userIsLogin();
-				return isLogin;
+				return sharedPreferencesTools.userIsLogin();
 		}
 		
 		
@@ -860,7 +845,7 @@ public class MainApplication extends Application{
 			long temp = number; 
 			byte[] b = new byte[4];  
 			      for (int i = b.length - 1; i > -1; i--) {  
-			           b[i] = new Long(temp & 0xff).byteValue();// 取低8位，从末位向前存放
+			           b[i] = (byte) (temp & 0xff);// 取低8位，从末位向前存放
 			           temp = temp >> 8; // 向右移8位  
 			      }  
 			  return b;  
@@ -1065,10 +1050,10 @@ public class MainApplication extends Application{
 				for (int i = 0; i < byteLen; i++) {
 					destBytes[i] = 0;
 					if (srcBytes[i * 2] >= '0' && srcBytes[i * 2] <= '9') {
-						byteBCD = Integer.valueOf(srcBytes[i * 2] - '0').byteValue();
+						byteBCD = (byte) (srcBytes[i * 2] - '0');
 					} else {
 						if (srcBytes[i * 2] >= 'A' && srcBytes[i * 2] <= 'F') {
-							byteBCD = Integer.valueOf(10 + (srcBytes[i * 2] - 'A')).byteValue();
+							byteBCD = (byte) (10 + (srcBytes[i * 2] - 'A'));
 						} else {
 							return null;
 						}
@@ -1078,10 +1063,10 @@ public class MainApplication extends Application{
 					destBytes[i] |= byteBCD << 4;
 		
 					if (srcBytes[i * 2 + 1] >= '0' && srcBytes[i * 2 + 1] <= '9') {
-						byteBCD = Integer.valueOf(srcBytes[i * 2 + 1] - '0').byteValue();
+						byteBCD = (byte) (srcBytes[i * 2 + 1] - '0');
 					} else {
 						if (srcBytes[i * 2 + 1] >= 'A' && srcBytes[i * 2 + 1] <= 'F') {
-							byteBCD = Integer.valueOf(10 + (srcBytes[i * 2 + 1] - 'A')).byteValue();
+							byteBCD = (byte) (10 + (srcBytes[i * 2 + 1] - 'A'));
 						} else {
 							return null;
 						}
@@ -1108,7 +1093,6 @@ public class MainApplication extends Application{
 			byte[]bytes=null;
 			byte[]bytesClient=null;
 			String strContent=null;
-			byte[]contentLengthBytes=null;
 			try{
 				switch(order){
 						case 0x02://版本查询指令
@@ -1126,8 +1110,6 @@ public class MainApplication extends Application{
 								break;
 						case 0x11://检查是否存在该家庭指令
 								strContent=new StringBuilder().append(CHECK_GROUP_ON_OFF).append(PHONE).toString();
-								// This array is allocated but not used in building the frame.
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1271,7 +1253,6 @@ public class MainApplication extends Application{
 								// upper-case hex fingerprint, so the server can tell whether local
 								// data differs.
 								strContent=new StringBuilder().append(DOWNLOAD_ON_OFF).append(PHONE).append("|").append(groupId).append("|").append(bytesToHexStringTrim(localSpecialNo).toUpperCase().trim()).toString();
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1295,7 +1276,6 @@ public class MainApplication extends Application{
 								break;
 						case 0x43://上传数据指令
 								strContent=new StringBuilder().append(UPLOAD_ON_OFF).append(content).toString();
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1306,7 +1286,6 @@ public class MainApplication extends Application{
 								break;
 						case 0x45://退出家庭指令
 								strContent=content;
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1317,7 +1296,6 @@ public class MainApplication extends Application{
 								break;
 						case 0x47://历史数据指令
 								strContent=new StringBuilder().append(HISTORY_COUNT).append(content).toString();
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1336,7 +1314,6 @@ public class MainApplication extends Application{
 								int dayForVersion=calendarForVersion.get(Calendar.DATE);
 								//应用程序版本|当前日期|ANDROID
 								strContent=new StringBuilder().append(getAppVersionName(this)).append("|").append(yearForVersion).append(monthForVersion).append(dayForVersion).append("|ANDROID").toString();
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1648,7 +1625,6 @@ public class MainApplication extends Application{
 				switch(order){
 						case 0x41:
 								   content=new StringBuilder().append(DOWNLOAD_ON_OFF_COUNT).append(Integer.parseInt(contentPackage)).toString();
-								   byte[]contentLengthBytes=new byte[content.length()];
 								   bytes=content.getBytes("gb2312");
 								   bytesContent=new byte[bytes.length+16];
 								   System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1667,7 +1643,6 @@ public class MainApplication extends Application{
 									  // counter message.
 									  content=new StringBuilder().append(DOWNLOAD_ON_OFF_COUNT).append(contentPackage).toString(); 
 								  }
-								   contentLengthBytes=new byte[content.length()];
 								   bytes=content.getBytes("gb2312");
 								   bytesContent=new byte[bytes.length+16];
 								   System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1785,8 +1760,6 @@ public class MainApplication extends Application{
 				SharedPreferences sp=getSharedPreferences("IS_UPLOAD_SERVER", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 				sharedPreferencesTools.saveIsUpload(value);
-				sharedPreferencesTools=null;
-				sp=null;
 		}
 		/**
 		 * 保存服务器状态正在上传数据有用
@@ -1795,8 +1768,6 @@ public class MainApplication extends Application{
 				SharedPreferences sp=getSharedPreferences("IS_SECRECY_SERVER", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 				sharedPreferencesTools.saveIsUpload(value);
-				sharedPreferencesTools=null;
-				sp=null;
 		}
 		
 		
@@ -2381,11 +2352,11 @@ public class MainApplication extends Application{
 		DecimalFormat df=new DecimalFormat("###.##"); 
 		String s="";
 		if (size<1024*1024){ 
-			float f=(float)(size/(float)1024); 
-			 s=(df.format(new Float(f).doubleValue())).toString() + "KB"; 
+			float f=size/(float)1024; 
+			 s=df.format(f) + "KB"; 
 		}else{ 
-			float f=(float)(size/(float)(1024*1024)); 
-			 s=(df.format(new Float(f).doubleValue())).toString() + "MB"; 
+			float f=size/(float)(1024*1024); 
+			 s=df.format(f) + "MB"; 
 		} 
 		return s;
 	}
@@ -2549,10 +2520,9 @@ public boolean isLeapYear(int year){
 	 */  
 	public boolean  timeParse(String date) throws ParseException {
 	     Date nowdate = new Date();
-	     String myString = date;
 	     boolean flag = false;
 		 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.CHINA); 
-		 Date d = sdf.parse(myString);
+		 Date d = sdf.parse(date);
 		 flag = d.before(nowdate);
 		 return flag;
 	}

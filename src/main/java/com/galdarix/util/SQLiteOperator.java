@@ -204,7 +204,6 @@ public class SQLiteOperator {
 	/**
 	 * 功能:获取缓存
 	 */
-	@SuppressWarnings("unchecked")
 	public List<?> getCommonCache (String cacheName) {
 		synchronized (lock) {
 			List<?> myList = null;
@@ -215,7 +214,7 @@ public class SQLiteOperator {
 							Log.i (TAG, cacheName + " cache not exist so enter for db");
 							myList = getDevItems (null, true);
 						} else {
-							myList = (List<DevItem>) CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.DEV_LIST);
+							myList = CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.DEV_LIST);
 						}
 					} else if (cacheName != null && cacheName.equals (CacheUtil.CTRL_USER)) {
 						if (CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.CTRL_USER) == null) {
@@ -223,7 +222,7 @@ public class SQLiteOperator {
 							myList = getCtrlUser (null, true);
 						} else {
 							Log.i (TAG, cacheName + " cache exist so enter for cache");
-							myList = (List<CtrlUser>) CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.CTRL_USER);
+							myList = CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.CTRL_USER);
 						}
 					} else if (cacheName != null && cacheName.equals (CacheUtil.DEV_GROUP)) {
 						if (CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.DEV_GROUP) == null) {
@@ -231,7 +230,7 @@ public class SQLiteOperator {
 							myList = getDevGroupItems (null, true);
 						} else {
 							Log.i (TAG, cacheName + " cache exist so enter for cache");
-							myList = (List<GroupItem>) CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.DEV_GROUP);
+							myList = CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.DEV_GROUP);
 						}
 					} else if (cacheName != null && cacheName.equals (CacheUtil.TACTICS_INFO)) {
 						if (CacheUtil.COMM_LIST_CACHE_MAP.get (CacheUtil.TACTICS_INFO) == null) {

@@ -999,9 +999,8 @@ public class SocketCommunication {
 										if (count > 0) {
 											byte[] bytesTemp = rBuffer.array();
 											receiveWifiPackager(bytesTemp, devItem);
-											SocketChannel client1 = (SocketChannel) key.channel();
-											client1.configureBlocking(false);
-											client1.register(devItem.getSelector(), SelectionKey.OP_READ);
+											client.configureBlocking(false);
+											client.register(devItem.getSelector(), SelectionKey.OP_READ);
 										}
 									}
 								}
@@ -1965,12 +1964,12 @@ public class SocketCommunication {
 										byteTimeMinute = tacticsBytes[3];
 										if (byteOn.trim().equals("55")) {
 											String endDate = "";
-											if (dataConverter.bytesToHexString(byteTimeHour).toString().trim().equals("00")) {
+											if (dataConverter.bytesToHexString(byteTimeHour).trim().equals("00")) {
 												endDate += "00:";
 											} else {
 												endDate += dataConverter.byteToInt(byteTimeHour) + ":";
 											}
-											if (dataConverter.bytesToHexString(byteTimeMinute).toString().trim().equals("00")) {
+											if (dataConverter.bytesToHexString(byteTimeMinute).trim().equals("00")) {
 												endDate += "00";
 											} else {
 												endDate += dataConverter.byteToInt(byteTimeMinute);
@@ -2141,7 +2140,7 @@ public class SocketCommunication {
 								SQLiteOperator.getInstance(context).exeSql(sql);
 								sql = "update devgroup set groupid = '" + updateGroupIdStr[2].replace("'", "''") + "'";
 								SQLiteOperator.getInstance(context).exeSql(sql);
-								MainApplication.GROUP_ITEM = (GroupItem) SQLiteOperator.getInstance(context).getDevGroupItems(null, true).get(0);
+								MainApplication.GROUP_ITEM = SQLiteOperator.getInstance(context).getDevGroupItems(null, true).get(0);
 								SQLiteOperator.getInstance(context).getCtrlUser(null, true);
 							}
 						}
