@@ -646,8 +646,6 @@ public class SocketCommunication {
 						int day = calendar.get(Calendar.DATE);
 						bytesDate[0] = (byte) month;
 						bytesDate[1] = (byte) day;
-						byte[] bytesServerTemp = new byte[1024];
-						System.arraycopy(bytesDate, 0, bytesServerTemp, 1, bytesDate.length);
 						bytesClient = mainApplication.convertRequestPackager(MainApplication.REQUEST_TIME_NO_DATA_ON_OFF_ORDER[0], MainApplication.PHONE, devItem);
 						System.arraycopy(bytesDate, 0, bytesClient, 25, bytesDate.length);
 						MainApplication.TACTICS_ITEM = new byte[bytesClient.length];
@@ -1215,8 +1213,6 @@ public class SocketCommunication {
 					int day = calendar.get(Calendar.DATE);
 					bytesDate[0] = (byte) month;
 					bytesDate[1] = (byte) day;
-					byte[] bytesServerTemp = new byte[1024];
-					System.arraycopy(bytesDate, 0, bytesServerTemp, 1, bytesDate.length);
 					byte[] bytesClient = mainApplication.convertRequestPackager(MainApplication.REQUEST_TIME_NO_DATA_ON_OFF_ORDER[0], MainApplication.PHONE, ctrlDev);
 					System.arraycopy(bytesDate, 0, bytesClient, 25, bytesDate.length);
 					tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
