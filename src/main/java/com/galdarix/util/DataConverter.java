@@ -84,7 +84,7 @@ public class DataConverter {
 	/**
 	 * The int as 4 bytes, low byte first; callers take [0] and [1] as a two-byte length.
 	 */
-	public byte[] intTobytes(int value) {
+	public byte[] intToBytes(int value) {
 		byte[] b = new byte[4];
 		for (int i = 0; i < b.length; i++) {
 			b[i] = (byte) (value >> (8 * i));
@@ -95,7 +95,7 @@ public class DataConverter {
 	/**
 	 * The year as 2 bytes, high byte first: 2024 gives 07 E8.
 	 */
-	public byte[] intTobytesForYear(int year) {
+	public byte[] intToBytesForYear(int year) {
 		byte[] b = new byte[2];
 		b[0] = (byte) (year >> 8);
 		b[1] = (byte) year;

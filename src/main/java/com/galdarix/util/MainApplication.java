@@ -1176,7 +1176,7 @@ public class MainApplication extends Application{
 								// The year uses two bytes (offsets 0 and 1 of the 7-byte block),
 								// then come month, day, hour, minute and second one byte each.
 								// Calendar.MONTH is zero-based, so 1 is added above.
-								byte[]yearBytes=DataConverter.getInstance().intTobytesForYear(year);
+								byte[]yearBytes=DataConverter.getInstance().intToBytesForYear(year);
 								System.arraycopy(yearBytes, 0, bytes, 0, yearBytes.length);
 								bytes[2]=(byte) month;
 								bytes[3]=(byte) day;
@@ -1718,7 +1718,7 @@ public class MainApplication extends Application{
 		 * @param order
 		 * @return
 		 */
-		public byte[] sendRulePackager(byte order){
+		public byte[] convertHeartPackager(byte order){
 			byte[]bytesContent=new byte[8];
 			byte[]bytesLength=new byte[2];
 			byte[]bytesClient=null;
@@ -1843,9 +1843,9 @@ public class MainApplication extends Application{
 				}else if(order[0]==0x0&&order[1]==0x06){//WIFI设备开关
 						if(WIFI_DATA_MAP!=null){
 									 bytesContent=WIFI_DATA_MAP.get("WifiControlOnOff");
-						         // Only the first two bytes returned by intTobytes are used as the
+						         // Only the first two bytes returned by intToBytes are used as the
 						         // length field.
-						         byte[] bytes=DataConverter.getInstance().intTobytes(bytesContent.length);
+						         byte[] bytes=DataConverter.getInstance().intToBytes(bytesContent.length);
 									 byte[]bytesLength=new byte[2];
 									 bytesLength[0]=bytes[0];
 									 bytesLength[1]=bytes[1];
@@ -1868,7 +1868,7 @@ public class MainApplication extends Application{
 				}else if(order[0]==0x0&&order[1]==0x61){//WIFI获取电压电流
 						if(WIFI_DATA_MAP!=null){
 								 bytesContent=WIFI_DATA_MAP.get("WifiVoltageAndCurrent");
-					             byte[] bytes=DataConverter.getInstance().intTobytes(bytesContent.length);
+					             byte[] bytes=DataConverter.getInstance().intToBytes(bytesContent.length);
 								 byte[]bytesLength=new byte[2];
 								 bytesLength[0]=bytes[0];
 								 bytesLength[1]=bytes[1];
@@ -1889,7 +1889,7 @@ public class MainApplication extends Application{
 						}
 				}else if(order[0]==0x0&&order[1]==0x62){//WIFI定时开关数据
 						 bytesContent=TACTICS_ITEM;
-				         byte[] bytes=DataConverter.getInstance().intTobytes(bytesContent.length);
+				         byte[] bytes=DataConverter.getInstance().intToBytes(bytesContent.length);
 						 byte[]bytesLength=new byte[2];
 						 bytesLength[0]=bytes[0];
 						 bytesLength[1]=bytes[1];
@@ -1907,7 +1907,7 @@ public class MainApplication extends Application{
 						 System.arraycopy(UDP_PROTOCOL_FINAL, 0, bytesClient, length, UDP_PROTOCOL_FINAL.length);
 				}else if(order[0]==0x0&&order[1]==0x63){//WIFI读取定时开关数据
 						 bytesContent=TACTICS_ITEM;
-				         byte[] bytes=DataConverter.getInstance().intTobytes(bytesContent.length);
+				         byte[] bytes=DataConverter.getInstance().intToBytes(bytesContent.length);
 						 byte[]bytesLength=new byte[2];
 						 bytesLength[0]=bytes[0];
 						 bytesLength[1]=bytes[1];
@@ -1926,7 +1926,7 @@ public class MainApplication extends Application{
 				}else if(order[0]==0x0&&order[1]==0x64){//WIFI获取设备配置的时间戳获取时间差
 						if(WIFI_DATA_MAP!=null){
 								 bytesContent=WIFI_DATA_MAP.get("deviceTime");
-					             byte[] bytes=DataConverter.getInstance().intTobytes(bytesContent.length);
+					             byte[] bytes=DataConverter.getInstance().intToBytes(bytesContent.length);
 								 byte[]bytesLength=new byte[2];
 								 bytesLength[0]=bytes[0];
 								 bytesLength[1]=bytes[1];

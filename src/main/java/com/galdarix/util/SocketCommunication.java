@@ -366,7 +366,7 @@ public class SocketCommunication {
 	public void sendHeart() {
 		try {
 			if (SERVER_SOCKET != null && SERVER_SOCKET.isConnected() && !SERVER_SOCKET.isClosed()) {
-				byte[] bytesClient = mainApplication.sendRulePackager(MainApplication.HEART_ORDER[0]);
+				byte[] bytesClient = mainApplication.convertHeartPackager(MainApplication.HEART_ORDER[0]);
 				tcpClient.sendPackager(bytesClient, SERVER_SOCKET_TYPE);
 			}
 		} catch (Exception e) {

@@ -28,11 +28,11 @@ public class DataConverterTest {
 
 	@Test
 	public void twoByteLengthsAreLowByteFirstAndUnsigned() {
-		byte[] length = dc.intTobytes(300);
+		byte[] length = dc.intToBytes(300);
 		assertEquals(300, dc.bytesToInt(length[0], length[1]));
 		assertEquals(0x2C, dc.byteToInt(length[0]));
 		assertEquals(255, dc.byteToInt((byte) 0xFF));
-		assertArrayEquals(new byte[] { 0x07, (byte) 0xE8 }, dc.intTobytesForYear(2024));
+		assertArrayEquals(new byte[] { 0x07, (byte) 0xE8 }, dc.intToBytesForYear(2024));
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class LoginDownloadRulesTest {
 		assertEquals("Oper|CheckGroup|" + PHONE,
 				text(request(app.convertRequestPackager(MainApplication.CHECK_GROUP_ORDER[0], PHONE, null), 'A', PHONE_BCD)));
 		assertEquals("Cont|12", text(request(app.convertDownloadPackager((byte) 0x41, "12"), 'A', PHONE_BCD)));
-		byte[] heart = app.sendRulePackager(MainApplication.HEART_ORDER[0]);
+		byte[] heart = app.convertHeartPackager(MainApplication.HEART_ORDER[0]);
 		assertEquals(20, heart.length);
 		assertEquals(13, heart[4]);
 		assertEquals(1, heart[6]);
