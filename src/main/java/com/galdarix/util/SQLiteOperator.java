@@ -281,7 +281,6 @@ public class SQLiteOperator {
 					sql.append (whereSql);
 				}
 				cursor = queryBySql (sql.toString (), null);
-				list = new ArrayList<DevItem> ();
 				while (cursor.moveToNext ()) {
 					DevItem devItem = new DevItem ();
 					devItem.setId (cursor.getInt (cursor.getColumnIndex ("ID")));
@@ -386,7 +385,6 @@ public class SQLiteOperator {
 					sql.append (whereSql);
 				}
 				cursor = queryBySql (sql.toString (), null);
-				list = new ArrayList<GroupItem>();
 				while (cursor.moveToNext()) {
 					GroupItem gi = new GroupItem();
 					gi.setId(cursor.getInt(cursor.getColumnIndex ("ID")));
