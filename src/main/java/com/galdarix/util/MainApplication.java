@@ -94,9 +94,9 @@ public class MainApplication extends Application{
 	//一键配置入口
 	public static EasyLink_v2 FIRST_CONFIG=null;
 	public static boolean EASY_LINK_INSERT=false;//一键配置插入标示
-	public static boolean COMMMON_INSERT=false;//普通配置插入标示
+	public static boolean COMMON_INSERT=false;//普通配置插入标示
 	public static int EASY_LINK_INSERT_COUNT=0;//一键配置插入标示
-	public static int COMMMON_INSERT_COUNT=0;//普通配置插入标示
+	public static int COMMON_INSERT_COUNT=0;//普通配置插入标示
 	public static boolean MEMBER_UPDATE=false;//成员更新
 	public static boolean TACTICS_UPDATE=false;//规则更新
 	
@@ -106,7 +106,7 @@ public class MainApplication extends Application{
 	public static boolean READ_TACTICS=false;
 	
 	public static int TACTICS_ADD_ID=0;
-	public static String TACTITS_DEVICE_ID=null;
+	public static String TACTICS_DEVICE_ID=null;
 	public static int TACTICS_LISTVIEW_ITEM=0;//标定规则位置
 	public static String SUBMIT_RECEIVE_DATA=null;//数据回调
 	public static String EXIT_GROUP_RECEIVE_DATA=null;//数据回调
@@ -351,20 +351,20 @@ public class MainApplication extends Application{
 	     * @param y
 	     */
 		public Bitmap readBitmapForSDCard(DevItem item,int x,int y) {
-			Bitmap bintmap=null;
+			Bitmap bitmap=null;
 			try{
 					      String filePath =FILE_PATH + "/"+PHONE+ "/"+item.getDevSn()+ ".png";
 					      File file = new File(filePath);
 					if(file.exists()){
-						bintmap =  BitmapFactory.decodeFile(filePath);
-						if(bintmap!=null){
-							bintmap =Bitmap.createScaledBitmap(bintmap,x, y, true);
+						bitmap =  BitmapFactory.decodeFile(filePath);
+						if(bitmap!=null){
+							bitmap =Bitmap.createScaledBitmap(bitmap,x, y, true);
 						}
 					}
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				return bintmap;
+				return bitmap;
 		}
 		
 		
@@ -543,7 +543,7 @@ public class MainApplication extends Application{
 		 * @param groupId
 		 * @return
 		 */
-		public byte[] GetGroupFeatureCode(List<DevItem> deviceList,List<CtrlUser> homeMemberList,String groupId){
+		public byte[] getGroupFeatureCode(List<DevItem> deviceList,List<CtrlUser> homeMemberList,String groupId){
 			byte[]tmpcode=new byte[4];
 			if(groupId != null){
 				try{
@@ -630,7 +630,7 @@ public class MainApplication extends Application{
 			if(isUpdateCache){
 				  groupList=SQLiteOperator.getInstance(this).getDevGroupItems(null,true);
 			}else{
-				groupList=(List<GroupItem>) SQLiteOperator.getInstance(this).getCommonCache("devgroup");
+				groupList=(List<GroupItem>) SQLiteOperator.getInstance(this).getCommonCache(CacheUtil.DEV_GROUP);
 			}
 			if(groupList!=null&&groupList.size()!=0){
 				GROUP_ITEM=groupList.get(0);
@@ -649,7 +649,7 @@ public class MainApplication extends Application{
 			if(isUpdateCache){
 				devItemList=SQLiteOperator.getInstance(this).getDevItems(null,true);
 			}else{
-				devItemList=(List<DevItem>) SQLiteOperator.getInstance(this).getCommonCache("devlist");
+				devItemList=(List<DevItem>) SQLiteOperator.getInstance(this).getCommonCache(CacheUtil.DEV_LIST);
 			}
 			return devItemList;
 		}
@@ -665,7 +665,7 @@ public class MainApplication extends Application{
 				// Passing true returns a new empty list without reading the database.
 				tacticsInfoList=new ArrayList<TacticsInfo>();
 			}else{
-				tacticsInfoList=(List<TacticsInfo>) SQLiteOperator.getInstance(this).getCommonCache("tacticsinfo");
+				tacticsInfoList=(List<TacticsInfo>) SQLiteOperator.getInstance(this).getCommonCache(CacheUtil.TACTICS_INFO);
 			}
 			return tacticsInfoList;
 		}
@@ -680,7 +680,7 @@ public class MainApplication extends Application{
 			if(isUpdateCache){
 				ctrlUserList=SQLiteOperator.getInstance(this).getCtrlUser(null,true);
 			}else{
-				ctrlUserList=(List<CtrlUser>)SQLiteOperator.getInstance(this).getCommonCache("ctrluser");
+				ctrlUserList=(List<CtrlUser>)SQLiteOperator.getInstance(this).getCommonCache(CacheUtil.CTRL_USER);
 			}
 			return ctrlUserList;
 		}
@@ -748,13 +748,13 @@ public class MainApplication extends Application{
 		 *获取家庭ID，如果家庭名称不存在则为本地服务，既LOCAL0000000001
 		 */
 		public String getGroupId(){
-			String grouId=null;
+			String groupId=null;
 			if(GROUP_ITEM==null){
-				grouId="LOCAL0000000001";
+				groupId=LOCAL_GROUP_NO;
 			}else{
-				grouId=GROUP_ITEM.getGroupId();
+				groupId=GROUP_ITEM.getGroupId();
 			}
-			return grouId;
+			return groupId;
 		}
 		
 		/**
@@ -765,9 +765,7 @@ public class MainApplication extends Application{
 		 */
 		public String getSharedPreferences(String name,String key){
 			SharedPreferences sp=this.getSharedPreferences(name, MODE_PRIVATE);
-			String name_=sp.getString(key, null);
-			sp=null;
-			return name_;
+			return sp.getString(key, null);
 		}
 		
 		/**
@@ -779,9 +777,7 @@ public class MainApplication extends Application{
 		public  boolean getSharedPreferencesForBoolean(String name,String key){
 			SharedPreferences sp=this.getSharedPreferences(name, MODE_PRIVATE);
 			// A missing key reads as true.
-			boolean name_=sp.getBoolean(key, true);
-			sp=null;
-			return name_;
+			return sp.getBoolean(key, true);
 		}
 		
 		
@@ -794,8 +790,6 @@ public class MainApplication extends Application{
 				SharedPreferences sp=getSharedPreferences("WIFI", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 				sharedPreferencesTools.saveWifiInfo(wifiName, wifiPwd);
-				sharedPreferencesTools=null;
-				sp=null;
 		}
 		
 		/**
@@ -807,8 +801,6 @@ public class MainApplication extends Application{
 				SharedPreferences sp=getSharedPreferences("LOGIN", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 				sharedPreferencesTools.saveUserInfo(phoneNum, DynamicPwd);
-				sharedPreferencesTools=null;
-				sp=null;
 		}
 		
 		/**
@@ -818,8 +810,6 @@ public class MainApplication extends Application{
 				SharedPreferences sp=getSharedPreferences("IS_LOGIN_FIRST", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 				sharedPreferencesTools.saveLoginFirst();
-				sharedPreferencesTools=null;
-				sp=null;
 		}
 		
 		/**
@@ -830,8 +820,6 @@ public class MainApplication extends Application{
 			SharedPreferences sp=getSharedPreferences("IS_UPLOAD_DATA", MODE_PRIVATE);
 			SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 			sharedPreferencesTools.saveIsUpload(value);
-			sharedPreferencesTools=null;
-			sp=null;
 		}
 		
 		/**
@@ -841,15 +829,12 @@ public class MainApplication extends Application{
 					SharedPreferences sp=getSharedPreferences("IS_SECRECY_SERVER", MODE_PRIVATE);
 					SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 					sharedPreferencesTools.saveIsSecrecy();
-					sharedPreferencesTools=null;
-					sp=null;
 		}
 		
 		public boolean userIsLogin(){
 				SharedPreferences sp=getSharedPreferences("LOGIN", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
-				boolean isLogin=sharedPreferencesTools.userIsLogin();
-				return isLogin;
+				return sharedPreferencesTools.userIsLogin();
 		}
 		
 		
@@ -860,7 +845,7 @@ public class MainApplication extends Application{
 			long temp = number; 
 			byte[] b = new byte[4];  
 			      for (int i = b.length - 1; i > -1; i--) {  
-			           b[i] = new Long(temp & 0xff).byteValue();// 取低8位，从末位向前存放
+			           b[i] = (byte) (temp & 0xff);// 取低8位，从末位向前存放
 			           temp = temp >> 8; // 向右移8位  
 			      }  
 			  return b;  
@@ -1065,10 +1050,10 @@ public class MainApplication extends Application{
 				for (int i = 0; i < byteLen; i++) {
 					destBytes[i] = 0;
 					if (srcBytes[i * 2] >= '0' && srcBytes[i * 2] <= '9') {
-						byteBCD = Integer.valueOf(srcBytes[i * 2] - '0').byteValue();
+						byteBCD = (byte) (srcBytes[i * 2] - '0');
 					} else {
 						if (srcBytes[i * 2] >= 'A' && srcBytes[i * 2] <= 'F') {
-							byteBCD = Integer.valueOf(10 + (srcBytes[i * 2] - 'A')).byteValue();
+							byteBCD = (byte) (10 + (srcBytes[i * 2] - 'A'));
 						} else {
 							return null;
 						}
@@ -1078,10 +1063,10 @@ public class MainApplication extends Application{
 					destBytes[i] |= byteBCD << 4;
 		
 					if (srcBytes[i * 2 + 1] >= '0' && srcBytes[i * 2 + 1] <= '9') {
-						byteBCD = Integer.valueOf(srcBytes[i * 2 + 1] - '0').byteValue();
+						byteBCD = (byte) (srcBytes[i * 2 + 1] - '0');
 					} else {
 						if (srcBytes[i * 2 + 1] >= 'A' && srcBytes[i * 2 + 1] <= 'F') {
-							byteBCD = Integer.valueOf(10 + (srcBytes[i * 2 + 1] - 'A')).byteValue();
+							byteBCD = (byte) (10 + (srcBytes[i * 2 + 1] - 'A'));
 						} else {
 							return null;
 						}
@@ -1108,7 +1093,6 @@ public class MainApplication extends Application{
 			byte[]bytes=null;
 			byte[]bytesClient=null;
 			String strContent=null;
-			byte[]contentLengthBytes=null;
 			try{
 				switch(order){
 						case 0x02://版本查询指令
@@ -1126,8 +1110,6 @@ public class MainApplication extends Application{
 								break;
 						case 0x11://检查是否存在该家庭指令
 								strContent=new StringBuilder().append(CHECK_GROUP_ON_OFF).append(PHONE).toString();
-								// This array is allocated but not used in building the frame.
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1194,8 +1176,8 @@ public class MainApplication extends Application{
 								// The year uses two bytes (offsets 0 and 1 of the 7-byte block),
 								// then come month, day, hour, minute and second one byte each.
 								// Calendar.MONTH is zero-based, so 1 is added above.
-								byte[]YEAR=DataConverter.getInstance().intTobytesForYear(year);
-								System.arraycopy(YEAR, 0, bytes, 0, YEAR.length);
+								byte[]yearBytes=DataConverter.getInstance().intToBytesForYear(year);
+								System.arraycopy(yearBytes, 0, bytes, 0, yearBytes.length);
 								bytes[2]=(byte) month;
 								bytes[3]=(byte) day;
 								bytes[4]=(byte) hour;
@@ -1266,12 +1248,11 @@ public class MainApplication extends Application{
 								List<CtrlUser> ctrlUserList=getCtrlUserInfo(false);
 								List<DevItem> devItemList=getDeviceInfo(false);
 								String groupId=getGroupId();
-								byte[] localSpecialNo=GetGroupFeatureCode(devItemList,ctrlUserList,groupId);
+								byte[] localSpecialNo=getGroupFeatureCode(devItemList,ctrlUserList,groupId);
 								// The download request sends the phone, the group id and the
 								// upper-case hex fingerprint, so the server can tell whether local
 								// data differs.
 								strContent=new StringBuilder().append(DOWNLOAD_ON_OFF).append(PHONE).append("|").append(groupId).append("|").append(bytesToHexStringTrim(localSpecialNo).toUpperCase().trim()).toString();
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1295,7 +1276,6 @@ public class MainApplication extends Application{
 								break;
 						case 0x43://上传数据指令
 								strContent=new StringBuilder().append(UPLOAD_ON_OFF).append(content).toString();
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1306,7 +1286,6 @@ public class MainApplication extends Application{
 								break;
 						case 0x45://退出家庭指令
 								strContent=content;
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1317,7 +1296,6 @@ public class MainApplication extends Application{
 								break;
 						case 0x47://历史数据指令
 								strContent=new StringBuilder().append(HISTORY_COUNT).append(content).toString();
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1336,7 +1314,6 @@ public class MainApplication extends Application{
 								int dayForVersion=calendarForVersion.get(Calendar.DATE);
 								//应用程序版本|当前日期|ANDROID
 								strContent=new StringBuilder().append(getAppVersionName(this)).append("|").append(yearForVersion).append(monthForVersion).append(dayForVersion).append("|ANDROID").toString();
-								contentLengthBytes=new byte[strContent.length()];
 								bytes=strContent.getBytes("gb2312");
 								bytesContent=new byte[bytes.length+16];
 								System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1648,7 +1625,6 @@ public class MainApplication extends Application{
 				switch(order){
 						case 0x41:
 								   content=new StringBuilder().append(DOWNLOAD_ON_OFF_COUNT).append(Integer.parseInt(contentPackage)).toString();
-								   byte[]contentLengthBytes=new byte[content.length()];
 								   bytes=content.getBytes("gb2312");
 								   bytesContent=new byte[bytes.length+16];
 								   System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1667,7 +1643,6 @@ public class MainApplication extends Application{
 									  // counter message.
 									  content=new StringBuilder().append(DOWNLOAD_ON_OFF_COUNT).append(contentPackage).toString(); 
 								  }
-								   contentLengthBytes=new byte[content.length()];
 								   bytes=content.getBytes("gb2312");
 								   bytesContent=new byte[bytes.length+16];
 								   System.arraycopy(bytes, 0, bytesContent, 16, bytes.length);
@@ -1743,7 +1718,7 @@ public class MainApplication extends Application{
 		 * @param order
 		 * @return
 		 */
-		public byte[] sendRulePackager(byte order){
+		public byte[] convertHeartPackager(byte order){
 			byte[]bytesContent=new byte[8];
 			byte[]bytesLength=new byte[2];
 			byte[]bytesClient=null;
@@ -1785,8 +1760,6 @@ public class MainApplication extends Application{
 				SharedPreferences sp=getSharedPreferences("IS_UPLOAD_SERVER", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 				sharedPreferencesTools.saveIsUpload(value);
-				sharedPreferencesTools=null;
-				sp=null;
 		}
 		/**
 		 * 保存服务器状态正在上传数据有用
@@ -1795,8 +1768,6 @@ public class MainApplication extends Application{
 				SharedPreferences sp=getSharedPreferences("IS_SECRECY_SERVER", MODE_PRIVATE);
 				SharedPreferencesTools sharedPreferencesTools=new  SharedPreferencesTools(sp);
 				sharedPreferencesTools.saveIsUpload(value);
-				sharedPreferencesTools=null;
-				sp=null;
 		}
 		
 		
@@ -1872,9 +1843,9 @@ public class MainApplication extends Application{
 				}else if(order[0]==0x0&&order[1]==0x06){//WIFI设备开关
 						if(WIFI_DATA_MAP!=null){
 									 bytesContent=WIFI_DATA_MAP.get("WifiControlOnOff");
-						         // Only the first two bytes returned by intTobytes are used as the
+						         // Only the first two bytes returned by intToBytes are used as the
 						         // length field.
-						         byte[] bytes=DataConverter.getInstance().intTobytes(bytesContent.length);
+						         byte[] bytes=DataConverter.getInstance().intToBytes(bytesContent.length);
 									 byte[]bytesLength=new byte[2];
 									 bytesLength[0]=bytes[0];
 									 bytesLength[1]=bytes[1];
@@ -1897,7 +1868,7 @@ public class MainApplication extends Application{
 				}else if(order[0]==0x0&&order[1]==0x61){//WIFI获取电压电流
 						if(WIFI_DATA_MAP!=null){
 								 bytesContent=WIFI_DATA_MAP.get("WifiVoltageAndCurrent");
-					             byte[] bytes=DataConverter.getInstance().intTobytes(bytesContent.length);
+					             byte[] bytes=DataConverter.getInstance().intToBytes(bytesContent.length);
 								 byte[]bytesLength=new byte[2];
 								 bytesLength[0]=bytes[0];
 								 bytesLength[1]=bytes[1];
@@ -1918,7 +1889,7 @@ public class MainApplication extends Application{
 						}
 				}else if(order[0]==0x0&&order[1]==0x62){//WIFI定时开关数据
 						 bytesContent=TACTICS_ITEM;
-				         byte[] bytes=DataConverter.getInstance().intTobytes(bytesContent.length);
+				         byte[] bytes=DataConverter.getInstance().intToBytes(bytesContent.length);
 						 byte[]bytesLength=new byte[2];
 						 bytesLength[0]=bytes[0];
 						 bytesLength[1]=bytes[1];
@@ -1936,7 +1907,7 @@ public class MainApplication extends Application{
 						 System.arraycopy(UDP_PROTOCOL_FINAL, 0, bytesClient, length, UDP_PROTOCOL_FINAL.length);
 				}else if(order[0]==0x0&&order[1]==0x63){//WIFI读取定时开关数据
 						 bytesContent=TACTICS_ITEM;
-				         byte[] bytes=DataConverter.getInstance().intTobytes(bytesContent.length);
+				         byte[] bytes=DataConverter.getInstance().intToBytes(bytesContent.length);
 						 byte[]bytesLength=new byte[2];
 						 bytesLength[0]=bytes[0];
 						 bytesLength[1]=bytes[1];
@@ -1955,7 +1926,7 @@ public class MainApplication extends Application{
 				}else if(order[0]==0x0&&order[1]==0x64){//WIFI获取设备配置的时间戳获取时间差
 						if(WIFI_DATA_MAP!=null){
 								 bytesContent=WIFI_DATA_MAP.get("deviceTime");
-					             byte[] bytes=DataConverter.getInstance().intTobytes(bytesContent.length);
+					             byte[] bytes=DataConverter.getInstance().intToBytes(bytesContent.length);
 								 byte[]bytesLength=new byte[2];
 								 bytesLength[0]=bytes[0];
 								 bytesLength[1]=bytes[1];
@@ -2255,7 +2226,7 @@ public class MainApplication extends Application{
 						 }else{
 							 devItemList=new ArrayList<DevItem>();
 							 devItemList.add(devItem);
-							 SQLiteOperator.getInstance(this).setCommonCache("devlist", devItemList);
+							 SQLiteOperator.getInstance(this).setCommonCache(CacheUtil.DEV_LIST, devItemList);
 						 }
 						
 						 // Clearing the upload flag marks the local data as changed since the last
@@ -2381,11 +2352,11 @@ public class MainApplication extends Application{
 		DecimalFormat df=new DecimalFormat("###.##"); 
 		String s="";
 		if (size<1024*1024){ 
-			float f=(float)(size/(float)1024); 
-			 s=(df.format(new Float(f).doubleValue())).toString() + "KB"; 
+			float f=size/(float)1024; 
+			 s=df.format(f) + "KB"; 
 		}else{ 
-			float f=(float)(size/(float)(1024*1024)); 
-			 s=(df.format(new Float(f).doubleValue())).toString() + "MB"; 
+			float f=size/(float)(1024*1024); 
+			 s=df.format(f) + "MB"; 
 		} 
 		return s;
 	}
@@ -2438,8 +2409,8 @@ public class MainApplication extends Application{
 			
 			EASY_LINK_INSERT=false;//一键配置插入标示
 			EASY_LINK_INSERT_COUNT=0;//一键配置插入标示
-			COMMMON_INSERT=false;//普通配置插入标示
-			COMMMON_INSERT_COUNT=0;//普通配置插入标示
+			COMMON_INSERT=false;//普通配置插入标示
+			COMMON_INSERT_COUNT=0;//普通配置插入标示
 		}
 		
 		   public void closeCommResource(){
@@ -2465,8 +2436,8 @@ public class MainApplication extends Application{
 				 // COMM_LIST_CACHE_MAP is dereferenced without a null check, unlike in
 				 // cleanDataAndCache. The cached rules are dropped, not cleared in place: the timer
 				 // tab may still show that list while this runs on a pool thread.
-				 if(CacheUtil.COMM_LIST_CACHE_MAP.get("tacticsinfo")!=null){
-					 CacheUtil.COMM_LIST_CACHE_MAP.remove("tacticsinfo");
+				 if(CacheUtil.COMM_LIST_CACHE_MAP.get(CacheUtil.TACTICS_INFO)!=null){
+					 CacheUtil.COMM_LIST_CACHE_MAP.remove(CacheUtil.TACTICS_INFO);
 				 }
 				 APEX_NUMBER=null;//插座号
 				 READ_TACTICS=false;
@@ -2500,7 +2471,7 @@ public class MainApplication extends Application{
  * Gregorian rule: every 4th year, except centuries not divisible by 400. 2000 qualifies, 1900 does
  * not.
  */
-public boolean isYearRun(int year){
+public boolean isLeapYear(int year){
 	return year % 4 == 0 && year % 100 != 0 || year % 400 == 0;
 }
 
@@ -2510,10 +2481,10 @@ public boolean isYearRun(int year){
 	public int getDays(int year,int month)
 	{
 		int days = 0;
-		int FebDay = 28;
-		if(isYearRun(year))
+		int febDays = 28;
+		if(isLeapYear(year))
 		{ 
-			FebDay = 29;
+			febDays = 29;
 		}
 
 		switch (month)
@@ -2528,7 +2499,7 @@ public boolean isYearRun(int year){
 			days = 31;
 			break;
 		case 2:
-			days = FebDay;
+			days = febDays;
 			break;
 		case 4:
 		case 6:
@@ -2549,10 +2520,9 @@ public boolean isYearRun(int year){
 	 */  
 	public boolean  timeParse(String date) throws ParseException {
 	     Date nowdate = new Date();
-	     String myString = date;
 	     boolean flag = false;
 		 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",Locale.CHINA); 
-		 Date d = sdf.parse(myString);
+		 Date d = sdf.parse(date);
 		 flag = d.before(nowdate);
 		 return flag;
 	}
