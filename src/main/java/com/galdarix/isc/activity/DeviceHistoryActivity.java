@@ -46,7 +46,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 	private static final String TAG = "DeviceHistoryActivity";
 	private HorizontalScrollView horizontalListView = null;
 	private HorizontalScrollView horizontalGraphView = null;
-	private HorizontalHistoryAdapter horizontalHostoryAdapter = null;
+	private HorizontalHistoryAdapter horizontalHistoryAdapter = null;
 	private GridView category = null;
 	private LinearLayout categoryLayout = null;
 	private String type = null;
@@ -503,15 +503,15 @@ public class DeviceHistoryActivity extends BaseActivity implements
 			// Only a fresh socket reply rebuilds datas from the arrays. A cache hit has already
 			// assigned datas in getCacheData, so it only redraws.
 			loadData();
-			updatGraphView();
+			updateGraphView();
 		} else if (msg.obj.toString().equals(HISTORY_CACHE)) {
 			Log.i(TAG, "test " + HISTORY_CACHE + " read come in");
 			chartLinearLayout.removeView(graphView);
-			updatGraphView();
+			updateGraphView();
 		}
 	}
 
-	public void updatGraphView() {
+	public void updateGraphView() {
 		initGraphView(chartLinearLayout);
 		// 计算本日所有时间的用电量
 		if (sumElectric <= 0) {
@@ -570,7 +570,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 
 	/**
 	 * Rebuilds the chart from datas and recomputes sumElectric and aveCount as side effects.
-	 * updatGraphView relies on these values, so this method must run first.
+	 * updateGraphView relies on these values, so this method must run first.
 	 */
 	public void initGraphView(View view) {
 		aveCount = 0;
@@ -869,7 +869,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 		getGridView(type);
 		loadData();
 
-		updatGraphView();
+		updateGraphView();
 		category.setOnItemClickListener(this);
 	}
 
@@ -878,10 +878,10 @@ public class DeviceHistoryActivity extends BaseActivity implements
 	 * switches on.
 	 */
 	public void getGridView(String type) {
-		horizontalHostoryAdapter = new HorizontalHistoryAdapter(this, type);
+		horizontalHistoryAdapter = new HorizontalHistoryAdapter(this, type);
 		category = new GridView(getApplicationContext());
 		category.setId(1);
-		category.setNumColumns(horizontalHostoryAdapter.getCount());
+		category.setNumColumns(horizontalHistoryAdapter.getCount());
 		category.setGravity(Gravity.LEFT);
 		category.setHorizontalSpacing(mainApplication.dip2px(
 				DeviceHistoryActivity.this, 5));
@@ -908,7 +908,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		category.setLayoutParams(layoutParams);
 		category.setSelection(0);
-		category.setAdapter(horizontalHostoryAdapter);
+		category.setAdapter(horizontalHistoryAdapter);
 		categoryLayout.addView(category);
 
 		// The scroll is posted with a short delay because a HorizontalScrollView cannot scroll
@@ -922,11 +922,11 @@ public class DeviceHistoryActivity extends BaseActivity implements
 		// The first item is marked selected, matching the send date reset to today by
 		// getCurrentDate.
 		if (type != null && type.trim().equals("day")) {
-			horizontalHostoryAdapter.weekBoolDay[0] = true;
+			horizontalHistoryAdapter.weekBoolDay[0] = true;
 		} else if (type != null && type.trim().equals("month")) {
-			horizontalHostoryAdapter.weekBoolMonth[0] = true;
+			horizontalHistoryAdapter.weekBoolMonth[0] = true;
 		} else {
-			horizontalHostoryAdapter.weekBoolYear[0] = true;
+			horizontalHistoryAdapter.weekBoolYear[0] = true;
 		}
 	}
 
@@ -1068,7 +1068,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 
 			chartLinearLayout.removeView(graphView);
 			loadData();
-			updatGraphView();
+			updateGraphView();
 
 			// 查询缓存中，当前发送的日命令的数据是否存在
 			getCacheData();
@@ -1110,7 +1110,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 
 			chartLinearLayout.removeView(graphView);
 			loadData();
-			updatGraphView();
+			updateGraphView();
 
 			// 查询缓存中，当前发送的月命令的数据是否存在
 			getCacheData();
@@ -1152,7 +1152,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 
 			chartLinearLayout.removeView(graphView);
 			loadData();
-			updatGraphView();
+			updateGraphView();
 
 			// 查询缓存中，当前发送的年命令的数据是否存在
 			getCacheData();
@@ -1406,9 +1406,9 @@ public class DeviceHistoryActivity extends BaseActivity implements
 			if (type != null && type.equals("day")) {
 				for (int i = 0; i < HorizontalHistoryAdapter.weekDay.length; i++) {
 					if (i != arg2) {
-						horizontalHostoryAdapter.weekBoolDay[i] = false;
+						horizontalHistoryAdapter.weekBoolDay[i] = false;
 					} else {
-						horizontalHostoryAdapter.weekBoolDay[i] = true;
+						horizontalHistoryAdapter.weekBoolDay[i] = true;
 					}
 				}
 
@@ -1435,9 +1435,9 @@ public class DeviceHistoryActivity extends BaseActivity implements
 			} else if (type != null && type.equals("month")) {
 				for (int i = 0; i < HorizontalHistoryAdapter.weekMonth.length; i++) {
 					if (i != arg2) {
-						horizontalHostoryAdapter.weekBoolMonth[i] = false;
+						horizontalHistoryAdapter.weekBoolMonth[i] = false;
 					} else {
-						horizontalHostoryAdapter.weekBoolMonth[i] = true;
+						horizontalHistoryAdapter.weekBoolMonth[i] = true;
 					}
 				}
 				sendMonth = String.valueOf(tvBottom.getText().toString().trim());
@@ -1453,9 +1453,9 @@ public class DeviceHistoryActivity extends BaseActivity implements
 			} else {
 				for (int i = 0; i < HorizontalHistoryAdapter.weekYear.length; i++) {
 					if (i != arg2) {
-						horizontalHostoryAdapter.weekBoolYear[i] = false;
+						horizontalHistoryAdapter.weekBoolYear[i] = false;
 					} else {
-						horizontalHostoryAdapter.weekBoolYear[i] = true;
+						horizontalHistoryAdapter.weekBoolYear[i] = true;
 					}
 				}
 				// Year items carry the year in tv_bottom.
@@ -1471,9 +1471,9 @@ public class DeviceHistoryActivity extends BaseActivity implements
 			sumValleyValueTv.setText("0");
 			sumAveValueTv.setText("0");
 
-			horizontalHostoryAdapter.notifyDataSetChanged();
+			horizontalHistoryAdapter.notifyDataSetChanged();
 			loadData();
-			updatGraphView();
+			updateGraphView();
 
 			// 查询缓存中，当前发送命令的数据是否存在
 			getCacheData();
