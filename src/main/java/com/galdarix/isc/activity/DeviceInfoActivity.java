@@ -53,7 +53,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 	// 定义设备名称
 	private EditText deviceName = null;
 	// 设置修改设备名称图标
-	private ImageView imgEdytDevName = null;
+	private ImageView imgEditDevName = null;
 
 	private TextView deviceType = null;
 
@@ -127,7 +127,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 		mStocket = new Fjshlib(this);
 		imgPhoto = (RoundImageView) findViewById(R.id.img_photo);
 		deviceName = (EditText) findViewById(R.id.device_name_edit);
-		imgEdytDevName = (ImageView) findViewById(R.id.img_edit_devname);
+		imgEditDevName = (ImageView) findViewById(R.id.img_edit_devname);
 		deviceType = (TextView) findViewById(R.id.device_type);
 		deviceDate = (TextView) findViewById(R.id.device_date);
 		deviceTextId = (TextView) findViewById(R.id.device_id);
@@ -532,7 +532,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 		TimerTask task = new TimerTask() {
 			public void run() {
 				// Runs on the timer thread after timeOut ms (15 s) if no result has cleared the
-				// timer first; closeResoucer takes the same lock on the UI thread.
+				// timer first; closeResource takes the same lock on the UI thread.
 				synchronized (DeviceInfoActivity.this) {
 					if (timer == null) {
 						return;
@@ -583,7 +583,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 		// msg.obj must be non-null; every sendMessage call here passes a string.
 		if (msg.obj.toString().equals(OTA_SUCC)) {
 			// Cancels the timeout first so it cannot show a second message after the result.
-			closeResoucer();
+			closeResource();
 			// 升级成功
 			// 1.更新设备版本号
 			devItem.setDevVersion(otaDevVersion);
@@ -593,7 +593,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 			deviceVersionBtn.setVisibility(View.GONE);
 			makeLongText(getString(R.string.ota_version_success));
 		} else if (msg.obj.toString().equals(OTA_ERROR)) {
-			closeResoucer();
+			closeResource();
 			// 升级失败
 			makeLongText(getString(R.string.ota_version_error));
 		} else if (msg.obj.toString().equals("update_version")) {
@@ -603,13 +603,13 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 		}//if
 	}//handleMessage
 
-	public synchronized void closeResoucer() {
+	public synchronized void closeResource() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
 		}//if
 		stopProgressDialog();
-	}//closeResoucer
+	}//closeResource
 	
 	/**
 	 * 页面数据接收UI更新广播器

@@ -370,7 +370,7 @@ public class GroupWidgetActivity extends BaseActivity {
             switch (requestCode) {
             case 1:
                 // 184 is the square edge in pixels used for device photos, and
-                // setPicToViewForCmaera scales to the same size.
+                // setPicToViewForCamera scales to the same size.
                 startPhotoZoomForCamera(Uri.fromFile(tempFile), 184);
                 break;
             case 2:
@@ -379,7 +379,7 @@ public class GroupWidgetActivity extends BaseActivity {
                 }
                 break;
             case 3:
-                setPicToViewForCmaera();
+                setPicToViewForCamera();
                 break;
             case 4:
             	if (data != null) {
@@ -476,7 +476,7 @@ public class GroupWidgetActivity extends BaseActivity {
 	    }
 	}
 	
-	private void setPicToViewForCmaera() {
+	private void setPicToViewForCamera() {
 	    try {
 	        // Decodes the cropped file and rescales it to 184x184 regardless of the size the crop
 	        // tool produced.

@@ -293,7 +293,7 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
 			netTitle.setVisibility(View.GONE);
 		}
 		getDeviceData();
-		submitLoaclData();
+		submitLocalData();
 		updateDeviceBitmap(NewHomePageActivity.this,currentPosition,totalItemSum,deviceList,handler);
 	}
 	
@@ -343,12 +343,12 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
 	/**
 	 * 判断时候是上传组至服务器,如果不是发送命令询问服务器是否存在
 	 */
-	public void submitLoaclData() {
+	public void submitLocalData() {
 		CachedThreadPool.execute(new Runnable(){
 			@Override
 			public void run() {
 				try{
-					Log.i(TAG, "test submitLoaclData come in");
+					Log.i(TAG, "test submitLocalData come in");
 					// Runs only when the current user created the group and a network is present.
 					// It asks the server whether the group exists only if it was never uploaded
 					// and the download succeeded.
