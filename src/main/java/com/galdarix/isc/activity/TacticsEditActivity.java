@@ -255,15 +255,15 @@ public class TacticsEditActivity extends BaseActivity implements AdapterView.OnI
 			int startTime = -1, endTime = -1;
 			if (tacticsInfo.getStartTime() != null && !tacticsInfo.getStartTime().trim().equals("--:--")) {
 				String[] startStrs = tacticsInfo.getStartTime().split(":");
-				int startOne = Integer.parseInt(startStrs[0]);
-				int startTwo = Integer.parseInt(startStrs[1]);
-				startTime = startOne * 60 + startTwo;
+				int startHour = Integer.parseInt(startStrs[0]);
+				int startMinute = Integer.parseInt(startStrs[1]);
+				startTime = startHour * 60 + startMinute;
 			}
 			if (tacticsInfo.getEndTime() != null && !tacticsInfo.getEndTime().trim().equals("--:--")) {
 				String[] endStrs = tacticsInfo.getEndTime().split(":");
-				int endOne = Integer.parseInt(endStrs[0]);
-				int endTwo = Integer.parseInt(endStrs[1]);
-				endTime = endOne * 60 + endTwo;
+				int endHour = Integer.parseInt(endStrs[0]);
+				int endMinute = Integer.parseInt(endStrs[1]);
+				endTime = endHour * 60 + endMinute;
 			}
 			// These values are not reset for each entry, so an entry whose time is "--:--" is
 			// compared against the value parsed from the previous entry.
@@ -272,9 +272,9 @@ public class TacticsEditActivity extends BaseActivity implements AdapterView.OnI
 				if (startTime != -1) {
 					if (tacticsInfoEach.getEndTime() != null && !tacticsInfoEach.getEndTime().trim().equals("--:--")) {
 						String[] eachEndStrs = tacticsInfoEach.getEndTime().split(":");
-						int eachEndOne = Integer.parseInt(eachEndStrs[0]);
-						int eachEndTwo = Integer.parseInt(eachEndStrs[1]);
-						eachEndTime = eachEndOne * 60 + eachEndTwo;
+						int eachEndHour = Integer.parseInt(eachEndStrs[0]);
+						int eachEndMinute = Integer.parseInt(eachEndStrs[1]);
+						eachEndTime = eachEndHour * 60 + eachEndMinute;
 					}
 					if (eachEndTime != -1) {
 						if (startTime == eachEndTime) {
@@ -290,9 +290,9 @@ public class TacticsEditActivity extends BaseActivity implements AdapterView.OnI
 					if (tacticsInfoEach.getStartTime() != null
 							&& !tacticsInfoEach.getStartTime().trim().equals("--:--")) {
 						String[] eachStartStrs = tacticsInfoEach.getStartTime().split(":");
-						int eachStartOne = Integer.parseInt(eachStartStrs[0]);
-						int eachStartTwo = Integer.parseInt(eachStartStrs[1]);
-						eachStartTime = eachStartOne * 60 + eachStartTwo;
+						int eachStartHour = Integer.parseInt(eachStartStrs[0]);
+						int eachStartMinute = Integer.parseInt(eachStartStrs[1]);
+						eachStartTime = eachStartHour * 60 + eachStartMinute;
 					}
 					if (eachStartTime != -1) {
 						if (endTime == eachStartTime) {
