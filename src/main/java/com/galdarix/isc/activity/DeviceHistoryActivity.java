@@ -621,8 +621,6 @@ public class DeviceHistoryActivity extends BaseActivity implements
 				aveCount++;
 			}
 			arrs[i] = Double.parseDouble(v);
-			@SuppressWarnings("unused")
-			double d = (double) arrs[i];
 		}
 
 		if (sumElectric >= 0) {
@@ -647,7 +645,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 				HistoryInfo hi = datas.get(i).get("CUR_VALUE");
 				// The plotted y value is divided by 10 once more, but the label shows the
 				// HistoryInfo value itself with two decimals.
-				gvcs[i] = new GraphView.GraphData(i, (double) arrs[i] / 10,
+				gvcs[i] = new GraphView.GraphData(i, arrs[i] / 10,
 						new DecimalFormat("#0.00").format(hi.getId()),
 						hi.isView());
 			}

@@ -199,7 +199,7 @@ public class DeviceStateActivity extends BaseActivity{
 		oldDevCurrent = new DecimalFormat("#0.00").format(Double.parseDouble(devItem.getDevCurrent()));
 			if(formatCurrent<=12.0){
 				oldDegreeCurrent = degreeCurrent;
-				degreeCurrent = (float) (formatCurrent*15);
+				degreeCurrent = formatCurrent*15;
 				if(!state){
 					startAnimationFreshen(img_electricity_needle, oldDegreeCurrent, degreeCurrent);
 				}else{

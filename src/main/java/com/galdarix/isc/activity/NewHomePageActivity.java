@@ -53,7 +53,7 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
         public void onReceive(Context context, Intent intent) {  
                  // Only the three known params values are forwarded to the handler. A null or
                  // unknown value is ignored, so the action string alone never triggers work.
-                 String params = (String) intent.getStringExtra(MainApplication.PARAMS);//action  
+                 String params = intent.getStringExtra(MainApplication.PARAMS);//action  
                  if(params != null && params.trim().equals("dataDownloadSuccess")){
                 	 sendMessage("dataDownloadSuccess");
                  }else if(params != null && params.trim().equals("update_switch")){
