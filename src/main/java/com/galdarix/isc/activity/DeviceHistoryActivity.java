@@ -1164,7 +1164,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 	 * arrives later through updateUI.
 	 */
 	public void getCacheData() {
-		Map<String, List<Map<String, HistoryInfo>>> cacheData = new HashMap<String, List<Map<String, HistoryInfo>>>();
+		Map<String, List<Map<String, HistoryInfo>>> cacheData;
 		if (type != null && type.equals("day")) {
 			sendTime = new StringBuilder(String.valueOf(sendYear))
 					.append(sendMonth).append(sendDay).toString();
@@ -1189,7 +1189,6 @@ public class DeviceHistoryActivity extends BaseActivity implements
 								.size() != 0) {
 					Log.i(TAG, "test type " + type + sendTime.trim()
 							+ devItem.getDevSn().trim() + " cache读取数据");
-					datas = new ArrayList<Map<String, HistoryInfo>>();
 					datas = cacheData.get(sendTime.trim()
 							+ devItem.getDevSn().trim());
 
@@ -1204,8 +1203,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 								+ devItem.getDevSn().trim()) == null) {
 							MainApplication.LAST_HISTORY_DAY_DATA = null;
 						} else {
-							Map<String, String> map = new HashMap<String, String>();
-							map = CacheUtil.HISTORY_DATA_DAY.get(sendTime
+							Map<String, String> map = CacheUtil.HISTORY_DATA_DAY.get(sendTime
 									.trim() + devItem.getDevSn().trim());
 							String data = map.get(devItem.getDevSn().trim());
 							String[] strContents = data.trim().split(",");
@@ -1259,7 +1257,6 @@ public class DeviceHistoryActivity extends BaseActivity implements
 								.size() != 0) {
 					Log.i(TAG, "test type " + type + sendTime.trim()
 							+ devItem.getDevSn().trim() + " cache读取数据");
-					datas = new ArrayList<Map<String, HistoryInfo>>();
 					datas = cacheData.get(sendTime.trim()
 							+ devItem.getDevSn().trim());
 					// 校验cache缓存中的数据是否全部为false数据
@@ -1303,7 +1300,6 @@ public class DeviceHistoryActivity extends BaseActivity implements
 								.size() != 0) {
 					Log.i(TAG, "test type " + type + sendTime.trim()
 							+ devItem.getDevSn().trim() + " cache读取数据");
-					datas = new ArrayList<Map<String, HistoryInfo>>();
 					datas = cacheData.get(sendTime.trim()
 							+ devItem.getDevSn().trim());
 					// 校验cache缓存中的数据是否全部为false数据
@@ -1410,9 +1406,9 @@ public class DeviceHistoryActivity extends BaseActivity implements
 					}
 				}
 
-				sendDay = String.valueOf(tvBottom.getText().toString().trim());
-				sendMonth = String.valueOf(tv.getText().toString().substring(0,
-						2));
+				sendDay = tvBottom.getText().toString().trim();
+				sendMonth = tv.getText().toString().substring(0,
+						2);
 				String getDate = new StringBuilder(String.valueOf(sendYear))
 						.append("-").append(sendMonth).append("-")
 						.append(sendDay).toString();
@@ -1438,7 +1434,7 @@ public class DeviceHistoryActivity extends BaseActivity implements
 						horizontalHistoryAdapter.weekBoolMonth[i] = true;
 					}
 				}
-				sendMonth = String.valueOf(tvBottom.getText().toString().trim());
+				sendMonth = tvBottom.getText().toString().trim();
 				// Month items carry the year in week_tv and the month in tv_bottom. The month
 				// arrays and chart width follow the chosen month's day count.
 				sendYear = Integer.parseInt(tv.getText().toString().trim());

@@ -169,7 +169,7 @@ public class TacticsEditActivity extends BaseActivity implements AdapterView.OnI
 				if (startTimeStr != null && startTimeStr.trim().equals(startDateEdit.getText().toString().trim())
 						&& endTimeStr != null && endTimeStr.trim().equals(endDateEdit.getText().toString().trim())
 						&& deviceRuleList != null
-						&& deviceRuleList.toString().trim().trim().equals(ruleList.toString().trim())) {
+						&& deviceRuleList.toString().trim().equals(ruleList.toString().trim())) {
 					isNext = false;
 					break;
 				}

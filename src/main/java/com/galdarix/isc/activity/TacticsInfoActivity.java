@@ -101,9 +101,8 @@ public class TacticsInfoActivity extends BaseActivity implements
 		if (deviceList != null && deviceList.size() > 0) {
 			Collections.sort(deviceList);
 			for (int i = 0; i < deviceList.size(); i++) {
-				DevItem di = new DevItem();
 				if (deviceList.get(i).getId() == device_id) {
-					di = deviceList.get(0);
+					DevItem di = deviceList.get(0);
 					deviceList.set(0, deviceList.get(i));
 					deviceList.set(i, di);
 					deviceList.get(0).setCheck(false);
