@@ -134,14 +134,14 @@ public class DeviceStateActivity extends BaseActivity{
 				// After zero or before any reading the needle rotates up from 0; otherwise it
 				// moves from the previous angle.
 				if(oldDevCurrent == null||oldDevCurrent.trim().equals("0.0")){
-					getCurrent(true);
+					showCurrent(true);
 				}else{
-					// Compared in the same "#0.00" form that getCurrent stores, so an unchanged
+					// Compared in the same "#0.00" form that showCurrent stores, so an unchanged
 					// reading leaves the needle still.
 					if(oldDevCurrent != null&&oldDevCurrent.trim().equals(new DecimalFormat("#0.00").format(Double.parseDouble(devItem.getDevCurrent())))){
 						
 					}else{
-						getCurrent(false);
+						showCurrent(false);
 					}
 				}
 			}
@@ -154,14 +154,14 @@ public class DeviceStateActivity extends BaseActivity{
 				    }
 			}else{
 				if(oldDevVoltage == null||oldDevVoltage.trim().equals("0.0")){
-					getVoltage(true);
+					showVoltage(true);
 				}else{
-					// Voltage is compared in the whole-number "#0" form stored by getVoltage, so a
+					// Voltage is compared in the whole-number "#0" form stored by showVoltage, so a
 					// change under half a volt is seen as no change.
 					if(oldDevVoltage != null&&oldDevVoltage.trim().equals(new DecimalFormat("#0").format(Double.parseDouble(devItem.getDevVoltage())))){
 						
 					}else{
-						getVoltage(false);
+						showVoltage(false);
 					}
 				}
 			}
@@ -194,13 +194,13 @@ public class DeviceStateActivity extends BaseActivity{
 	 * above 12.0 leave needle and text unchanged. The needle's previous angle becomes
 	 * oldDegreeCurrent before the new angle is worked out.
 	 */
-	public void getCurrent(boolean state){
+	public void showCurrent(boolean fromZero){
 		float formatCurrent = Float.parseFloat(devItem.getDevCurrent());
 		oldDevCurrent = new DecimalFormat("#0.00").format(Double.parseDouble(devItem.getDevCurrent()));
 			if(formatCurrent<=12.0){
 				oldDegreeCurrent = degreeCurrent;
 				degreeCurrent = formatCurrent*15;
-				if(!state){
+				if(!fromZero){
 					startAnimationFreshen(img_electricity_needle, oldDegreeCurrent, degreeCurrent);
 				}else{
 					startAnimationOn(img_electricity_needle, degreeCurrent);
@@ -213,13 +213,13 @@ public class DeviceStateActivity extends BaseActivity{
 	 * above 360 are ignored. The needle's previous angle becomes oldDegreeVoltage before the new
 	 * angle is worked out.
 	 */
-	public void getVoltage(boolean state){
+	public void showVoltage(boolean fromZero){
 		float formatVoltage = Float.parseFloat(devItem.getDevVoltage());
 		oldDevVoltage = new DecimalFormat("#0").format(Double.parseDouble(devItem.getDevVoltage()));
 			if(formatVoltage<=360.0){
 				oldDegreeVoltage = degreeVoltage;
 				degreeVoltage = (float) (formatVoltage*0.5);
-				if(!state){
+				if(!fromZero){
 					startAnimationFreshen(img_voltage_needle, oldDegreeVoltage, degreeVoltage);
 				}else{
 					startAnimationOn(img_voltage_needle, degreeVoltage);
