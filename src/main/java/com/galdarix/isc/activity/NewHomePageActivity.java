@@ -53,7 +53,7 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
         public void onReceive(Context context, Intent intent) {  
                  // Only the three known params values are forwarded to the handler. A null or
                  // unknown value is ignored, so the action string alone never triggers work.
-                 String params = (String) intent.getStringExtra(MainApplication.PARAMS);//action  
+                 String params = intent.getStringExtra(MainApplication.PARAMS);//action  
                  if(params != null && params.trim().equals("dataDownloadSuccess")){
                 	 sendMessage("dataDownloadSuccess");
                  }else if(params != null && params.trim().equals("update_switch")){
@@ -293,7 +293,7 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
 			netTitle.setVisibility(View.GONE);
 		}
 		getDeviceData();
-		submitLoaclData();
+		submitLocalData();
 		updateDeviceBitmap(NewHomePageActivity.this,currentPosition,totalItemSum,deviceList,handler);
 	}
 	
@@ -343,12 +343,12 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
 	/**
 	 * 判断时候是上传组至服务器,如果不是发送命令询问服务器是否存在
 	 */
-	public void submitLoaclData() {
+	public void submitLocalData() {
 		CachedThreadPool.execute(new Runnable(){
 			@Override
 			public void run() {
 				try{
-					Log.i(TAG, "test submitLoaclData come in");
+					Log.i(TAG, "test submitLocalData come in");
 					// Runs only when the current user created the group and a network is present.
 					// It asks the server whether the group exists only if it was never uploaded
 					// and the download succeeded.
