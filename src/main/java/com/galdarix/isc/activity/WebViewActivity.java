@@ -30,10 +30,10 @@ public class WebViewActivity extends BaseActivity {
 
 	public void initByFindViewById() {
 		webView = (WebView) this.findViewById(R.id.webview);
-		String heleMenuType = getIntent().getStringExtra("menu_type");
+		String helpMenuType = getIntent().getStringExtra("menu_type");
 		initWebView(webView);
 		// "operate" opens the guide; any other value, or none, opens the questions page.
-		if (heleMenuType != null && heleMenuType.trim().equals("operate")) {
+		if (helpMenuType != null && helpMenuType.trim().equals("operate")) {
 			setPageTitle(getString(R.string.string_operate_message));
 			webView.loadUrl(HELP_URL + "OperateGuidebook.html");
 		} else {
