@@ -52,7 +52,6 @@ public class WebViewActivity extends BaseActivity {
 							Uri.parse(url));
 					startActivity(intent);
 				} else {
-					Uri.parse(url);
 					String type = Uri.parse(url).getQueryParameter("type");
 
 					if (type != null && type.trim().equals("1")) {
