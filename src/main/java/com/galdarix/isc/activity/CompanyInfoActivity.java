@@ -76,7 +76,7 @@ public class CompanyInfoActivity extends BaseActivity implements View.OnClickLis
 		
 		// ACTION_CALL dials right away, with no confirmation step, and needs the call-phone
 		// permission to be granted.
-		Intent phoneIntent = new Intent("android.intent.action.CALL", 
+		Intent phoneIntent = new Intent(Intent.ACTION_CALL, 
                 Uri.parse("tel:" + phone)); 
 		
        startActivity(phoneIntent); 
