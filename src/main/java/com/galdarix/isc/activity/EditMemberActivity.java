@@ -43,7 +43,7 @@ public class EditMemberActivity extends BaseActivity {
         initByFindViewById();
     }
     public void initByFindViewById(){
-    	enableRightButton(0);
+    	enableRightButton(View.VISIBLE);
         this.setPageRightButton(this.getString(R.string.title_button_save_family));//设置保存
     	contact_edit_member_name = (EditText) findViewById(R.id.contact_edit_member_name);
     	contact_edit_member_phone = (EditText) findViewById(R.id.contact_edit_member_phone);

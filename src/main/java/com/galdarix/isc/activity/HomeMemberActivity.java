@@ -115,7 +115,7 @@ public class HomeMemberActivity extends BaseActivity implements AdapterView.OnIt
 	 * 初始化控件
 	 */
 	public void initByFindViewById() {
-		enableRightButton(0);
+		enableRightButton(View.VISIBLE);
 		not_member_hint = (ImageView) findViewById(R.id.img_not_div_data);
 		homeMemberListview = (ListView) findViewById(R.id.home_member_listView);
 		homeMemberListview.setEmptyView(not_member_hint);
