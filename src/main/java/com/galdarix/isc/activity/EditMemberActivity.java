@@ -125,10 +125,10 @@ public class EditMemberActivity extends BaseActivity {
     			cv.put("tel", contact_edit_member_phone.getText().toString().trim());
     			String  where =  " ID = ?";
     			String  whereValue [] = { String.valueOf(ctrlUser.getId())};
-    			int  isUpdateSuccess = SQLiteOperator.getInstance(EditMemberActivity.this).update("ctrluser", cv, where, whereValue);
+    			int  updatedRows = SQLiteOperator.getInstance(EditMemberActivity.this).update("ctrluser", cv, where, whereValue);
     			// Only exactly one changed row counts as success; any other count shows the
     			// duplicate-phone message and returns, and the upload flag is left untouched.
-    			if (isUpdateSuccess == 1) {
+    			if (updatedRows == 1) {
     				ctrlUser.setUserName(contact_edit_member_name.getText().toString());
     				ctrlUser.setTel(contact_edit_member_phone.getText().toString().trim());
 	    			makeShortText(new StringBuilder(contact_edit_member_name.getText().toString()).append(this.getString(R.string.string_family_save_message)).toString());
@@ -165,10 +165,10 @@ public class EditMemberActivity extends BaseActivity {
 				        	ctrlUser = CacheUtil.getInstance().getCtrlUser(ctrlUser_id);
 			    			String  where =  " ID = ?";
 			    			String  whereValue [] = { String.valueOf(ctrlUser.getId())};
-				        	int isDeleteSuccess = SQLiteOperator.getInstance(EditMemberActivity.this).delete("ctrluser", where,whereValue);
+				        	int deletedRows = SQLiteOperator.getInstance(EditMemberActivity.this).delete("ctrluser", where,whereValue);
 				        	// If no single row is deleted an error is shown and the screen stays
 				        	// open.
-				        	if(isDeleteSuccess== 1){
+				        	if(deletedRows== 1){
 				        		homeMemberList.remove(ctrlUser);
 				        		makeShortText((new StringBuilder().append(ctrlUser.getUserName()).append(EditMemberActivity.this.getString(R.string.string_family_delete_message))).toString());
 				        		mainApplication.saveIsUpload(false);//家庭成员已更新
