@@ -44,9 +44,9 @@ public class AddNewDeviceEasyLinkActivity extends BaseActivity{
 	/**点击配置按钮 */
 	private Button but_configuration_easylink=null;
 	/**模拟一键配置进度条*/
-	private int i=1;
+	private int step=1;
 	/** 模拟进度条累计值*/
-	private int progressCount=0;
+	private int progressPerStep=0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -186,9 +186,9 @@ public class AddNewDeviceEasyLinkActivity extends BaseActivity{
 	private void sendPacketData(){
 		// Each run restarts the step counter, and progress grows in steps of 2. The progress field
 		// itself is not reset here.
-		i=1;
+		step=1;
 		/**初始化进度条累加值*/
-		progressCount=2;
+		progressPerStep=2;
 		/**发送配置信息*/
 		/**esylink成功发送Socket请求写入协议数据位置置为true*/
     	MainApplication.EASY_LINK_INSERT=true;
@@ -207,17 +207,17 @@ public class AddNewDeviceEasyLinkActivity extends BaseActivity{
 									/**自动配置模块[EasyLink配置]*/
 									MainApplication.FIRST_CONFIG.transmitSettings(et_wifi_name_easylink.getText().toString().trim().getBytes("utf-8"),et_wifi_password_easylink.getText().toString().trim().getBytes("utf-8"),null);
 								}
-								// Progress is progressCount times i, capped at the bar maximum.
+								// Progress is progressPerStep times step, capped at the bar maximum.
 								// For example, step 50 gives 2 × 50 = 100, so the bar reaches 100
 								// after about 50 one-second ticks.
-								if(progressCount*i<=progressBar.getMax()){
-								    progress=progressCount*i;
+								if(progressPerStep*step<=progressBar.getMax()){
+								    progress=progressPerStep*step;
 								}else{
 									progress=100;
 								}
 								
 								sendMessage(progressValue);
-								i++;
+								step++;
 								Thread.sleep(1000);//1s
 						}else{
 							// Reaching the maximum counts as a timeout. The timeout text is shown,
@@ -228,7 +228,7 @@ public class AddNewDeviceEasyLinkActivity extends BaseActivity{
 							/**睡眠1秒*/
 							Thread.sleep(1000);//1s
 							sendMessage(easyLinkSucc);
-							i=1;
+							step=1;
 						}
 					}
 				}catch (Exception e) {
