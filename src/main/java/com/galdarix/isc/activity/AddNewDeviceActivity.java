@@ -30,7 +30,6 @@ import com.galdarix.util.SocketCommunication;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 
 /**
  *
