@@ -1,7 +1,6 @@
 package com.galdarix.isc.activity;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -31,7 +30,6 @@ public class LoginActivity extends BaseActivity {
 
 	@SuppressWarnings("unused")
 	private static final String TAG = "LoginActivity";
-	protected Dialog downloadDialog;
 	private TimeCount time;
 	private Button butSendCode = null;
 	private EditText etPhoneNumber = null;
