@@ -202,7 +202,7 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 				chooseWifi =whichButton;
 				// The selected list entry may hold several lines. Only the first trimmed line
 				// becomes the Wifi name, and the password is cleared for the new network.
-				String[]strs=wifiStr[whichButton].toString().trim().split("\n");
+				String[]strs=wifiStr[whichButton].trim().split("\n");
 				/**取选中项的第一行作为Wifi名称*/
 				et_wifi_name_common.setText(strs[0]);
 				et_wifi_password_common.setText(null);
