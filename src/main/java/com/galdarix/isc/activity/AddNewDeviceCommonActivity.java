@@ -31,8 +31,6 @@ import java.util.List;
 
 public class AddNewDeviceCommonActivity extends BaseActivity{
 	private static final String TAG="AddNewDeviceCommonActivity";
-	/**手动配置显示—显示"搜索新设备..."Text文字标记*/
-	private TextView text_search_new_device=null;
 	/**手动配置显示—输入Wifi名称文本框EditText*/
 	private EditText et_wifi_name_common=null;
 	/**手动配置显示—输入Wifi密码文本框EditText*/
@@ -71,7 +69,6 @@ public class AddNewDeviceCommonActivity extends BaseActivity{
 	 * 根据ID获取布局文件控件
 	 */
 	public void initByFindViewById(){
-		text_search_new_device=(TextView)findViewById(R.id.text_search_new_device); 
 		et_wifi_name_common=(EditText)findViewById(R.id.et_wifi_name_common);
 		et_wifi_password_common=(EditText)findViewById(R.id.et_wifi_password_common);
 		cb_display_password_common=(ImageView)findViewById(R.id.cb_display_password_common);
