@@ -23,7 +23,7 @@ public class VersionInfoActivity extends BaseActivity {
 	private TextView current_version = null;
 	private TextView version_message = null;
 	private ProgressBar progress = null;
-	private RelativeLayout relativeLayout=null;
+	private RelativeLayout updateLayout=null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class VersionInfoActivity extends BaseActivity {
 		progress = (ProgressBar) this.findViewById(R.id.progress);
 		current_version = (TextView) findViewById(R.id.current_version);
 		version_message = (TextView) findViewById(R.id.version_message);
-		relativeLayout = (RelativeLayout) this.findViewById(R.id.relativeLayout1);
+		updateLayout = (RelativeLayout) this.findViewById(R.id.relativeLayout1);
 		current_version.setText("v" + mainApplication.getAppVersionName(this));
 		softwareUpdateMessage();
 	}
@@ -64,7 +64,7 @@ public class VersionInfoActivity extends BaseActivity {
 	public void softwareIsUpdate(boolean isUpdate) {
 		if (isUpdate) {
 			progress.setVisibility(View.GONE);
-			relativeLayout.setVisibility(View.VISIBLE);
+			updateLayout.setVisibility(View.VISIBLE);
 			version_message.setText(getString(R.string.string_version_software_title_message1)
 					+ MainApplication.APP_SERVER_VERSION);
 		} else {
