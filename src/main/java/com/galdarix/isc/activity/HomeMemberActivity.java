@@ -72,16 +72,13 @@ public class HomeMemberActivity extends BaseActivity implements AdapterView.OnIt
 			Collections.sort(homeMemberList);
 			// 将创建者排在第一位
 			for (int i = 0; i < homeMemberList.size(); i++) {
-				// This fresh instance is always overwritten before use when a swap happens; it
-				// only holds the element moved out of slot 0.
-				CtrlUser ctrlUser = new CtrlUser();
 				// GROUP_ITEM is checked on every pass because it is a static that may be null;
 				// getTel() is trimmed, but getCreateUser() is compared as it comes back.
 				if (MainApplication.GROUP_ITEM != null && homeMemberList.get(i).getTel().trim()
 						.equals(MainApplication.GROUP_ITEM.getCreateUser())) {
 					// Swap the creator into slot 0 after sorting. The loop keeps running, so if
 					// several entries match the creator's number, the last one ends up first.
-					ctrlUser = homeMemberList.get(0);
+					CtrlUser ctrlUser = homeMemberList.get(0);
 					homeMemberList.set(0, homeMemberList.get(i));
 					homeMemberList.set(i, ctrlUser);
 				}
