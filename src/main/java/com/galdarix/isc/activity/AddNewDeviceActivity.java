@@ -42,8 +42,8 @@ public class AddNewDeviceActivity extends BaseActivity {
 
     private static final String TAG = AddNewDeviceActivity.class.getSimpleName();
 
-    private Button TexAddDeviceEasyLink = null;//"超易联"标题
-    private Button TexAddDeviceCommon = null;//"普通联"标题
+    private Button easyLinkTab = null;//"超易联"标题
+    private Button commonTab = null;//"普通联"标题
     private LocalActivityManager manager = null;
     private ImageView cursor;// 动画图片
     private int offset = 0;// 动画图片偏移量
@@ -78,7 +78,7 @@ public class AddNewDeviceActivity extends BaseActivity {
         initByFindViewById();
         // The cursor offset must be computed before initPageView, since the page listener reads
         // offset and bmpW when it is created.
-        InitImageView();
+        initImageView();
         initPageView();
         // This must follow initPageView, because it reads the second page from views, which is
         // empty until then.
@@ -125,8 +125,8 @@ public class AddNewDeviceActivity extends BaseActivity {
     //标题栏初始化
     public void initByFindViewById(){
         setPageTitle(getString(R.string.com_fenjin_add_new_device_title));
-        TexAddDeviceEasyLink = (Button) findViewById(R.id.text_easylink_schema);
-        TexAddDeviceCommon = (Button) findViewById(R.id.text_common_schema);
+        easyLinkTab = (Button) findViewById(R.id.text_easylink_schema);
+        commonTab = (Button) findViewById(R.id.text_common_schema);
         cursor = (ImageView) findViewById(R.id.cursor_add_new_device);
         pager = (ViewPager) findViewById(R.id.viewpage_add_new_device);
     }
@@ -139,7 +139,7 @@ public class AddNewDeviceActivity extends BaseActivity {
     /**
      * 动画图片初始化
      */
-    private void InitImageView() {
+    private void initImageView() {
         bmpW = BitmapFactory.decodeResource(getResources(),
                 R.drawable.abs_list_activated_holo).getWidth();
         final DisplayMetrics dm = new DisplayMetrics();
@@ -179,9 +179,9 @@ public class AddNewDeviceActivity extends BaseActivity {
             switch (position) {
 				case 0:
 					animation = new TranslateAnimation(pageOffset, 0, 0, 0);
-					TexAddDeviceEasyLink.setTextColor(getResources()
+					easyLinkTab.setTextColor(getResources()
 							.getColor(R.color.title_color_pitch));
-					TexAddDeviceCommon.setTextColor(getResources()
+					commonTab.setTextColor(getResources()
 							.getColor(R.color.title_color_default_01));
 					sycleView.stopsycle();
 					sycleView.setEnabled(true);
@@ -190,9 +190,9 @@ public class AddNewDeviceActivity extends BaseActivity {
 					// This starts from 0, where the first tab's animation leaves the cursor.
 					animation = new TranslateAnimation(
 							0, pageOffset, 0, 0);
-					TexAddDeviceEasyLink.setTextColor(getResources()
+					easyLinkTab.setTextColor(getResources()
 							.getColor(R.color.title_color_default_01));
-					TexAddDeviceCommon.setTextColor(getResources()
+					commonTab.setTextColor(getResources()
 							.getColor(R.color.title_color_pitch));
 					// A search runs only when NET_TYPE is 1; types 2, 3 and 0 show a message
 					// instead.
