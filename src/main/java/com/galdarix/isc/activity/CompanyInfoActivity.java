@@ -19,12 +19,12 @@ public class CompanyInfoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 客服电话1
 	 */
-	private TextView company_msg_textview3 = null;
+	private TextView servicePhoneView1 = null;
 	
 	/**
 	 * 客服电话2
 	 */
-	private TextView company_msg_textview4 = null;
+	private TextView servicePhoneView2 = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,11 +40,11 @@ public class CompanyInfoActivity extends BaseActivity implements View.OnClickLis
 		
 		setPageTitle(getString(R.string.string_company_message));
 		
-		company_msg_textview3 = (TextView) findViewById(R.id.company_msg_textview3);
-		company_msg_textview4 = (TextView) findViewById(R.id.company_msg_textview4);
+		servicePhoneView1 = (TextView) findViewById(R.id.company_msg_textview3);
+		servicePhoneView2 = (TextView) findViewById(R.id.company_msg_textview4);
 		
-		company_msg_textview3.setOnClickListener(this);
-		company_msg_textview4.setOnClickListener(this);
+		servicePhoneView1.setOnClickListener(this);
+		servicePhoneView2.setOnClickListener(this);
 	}//initByFindViewById
 	
 	public void onClick(View v){
@@ -62,11 +62,11 @@ public class CompanyInfoActivity extends BaseActivity implements View.OnClickLis
        	        case R.id.company_msg_textview3 :
 					// The dialled number is whatever text the view shows, so the layout text must
 					// be a plain number the dialer can parse.
-					callPhone(company_msg_textview3.getText().toString());
+					callPhone(servicePhoneView1.getText().toString());
 					break;	
 					
        	        case R.id.company_msg_textview4 :
-					callPhone(company_msg_textview4.getText().toString());
+					callPhone(servicePhoneView2.getText().toString());
 					break;	
 					
 		}//switch
