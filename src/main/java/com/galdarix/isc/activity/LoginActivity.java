@@ -30,7 +30,7 @@ public class LoginActivity extends BaseActivity {
 
 	@SuppressWarnings("unused")
 	private static final String TAG = "LoginActivity";
-	private TimeCount time;
+	private TimeCount countDown;
 	private Button butSendCode = null;
 	private EditText etPhoneNumber = null;
 	private EditText etPassword = null;
@@ -299,8 +299,8 @@ public class LoginActivity extends BaseActivity {
 			butSendCode.setClickable(false);
 			// Lock the send-code button for 180000 ms, with a tick every 1000 ms, that is a 180
 			// second countdown.
-			time = new TimeCount(180000, 1000);
-			time.start();
+			countDown = new TimeCount(180000, 1000);
+			countDown.start();
 		} else if (msg.obj.toString().trim().equals("remindPwdSuccess")) {
 			passwordRemind.setText(getResources().getString(R.string.password_send_title));
 		} else if (msg.obj.toString().trim().equals("loginSuccess")) {
@@ -339,11 +339,11 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	public void closeResource() {
-		if (time != null) {
+		if (countDown != null) {
 			// cancel() does not call onFinish, which restores the send-code button, so it is
 			// called here.
-			time.cancel();
-			time.onFinish();
+			countDown.cancel();
+			countDown.onFinish();
 		}
 		if (timer != null) {
 			timer.cancel();
