@@ -61,7 +61,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 
 	private TextView deviceTextId = null;
 
-	private Fjshlib mStocket = null;
+	private Fjshlib fjshlib = null;
 	
 	private TextView deviceRememberState = null;
 
@@ -124,7 +124,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 	}
 
 	public void initByFindViewById() {
-		mStocket = new Fjshlib(this);
+		fjshlib = new Fjshlib(this);
 		imgPhoto = (RoundImageView) findViewById(R.id.img_photo);
 		deviceName = (EditText) findViewById(R.id.device_name_edit);
 		imgEditDevName = (ImageView) findViewById(R.id.img_edit_devname);
@@ -205,7 +205,7 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 			// 获取当前版本的版本类型
 			ota_update_type = Integer.parseInt(devItem.getDevVersion().trim().substring(0, 1));
 			// 根据获取到的设备版本类型来确定准备更新的版本号
-			otaVersion = mStocket.OtaGetReadyVersion(ota_update_type);
+			otaVersion = fjshlib.OtaGetReadyVersion(ota_update_type);
 			// 转换成字节
 			byte[] bytes = mainApplication.toByteArray(otaVersion);
 			// 获取版本号
@@ -554,11 +554,11 @@ public class DeviceInfoActivity extends BaseActivity implements FjshlibListener 
 			CachedThreadPool.execute(new Runnable() {
 						public void run() {
 							try {
-								mStocket.AddUserDevice(devItem.getDevSn().trim(), devItem.getDevIp());
+								fjshlib.AddUserDevice(devItem.getDevSn().trim(), devItem.getDevIp());
 								
 								// A positive return is success and -1 is failure; any other value
 								// sends nothing, leaving the timeout to end the dialog.
-								otaNum = mStocket.OtaDevice(devItem.getDevIp(), 10000, ota_update_type);
+								otaNum = fjshlib.OtaDevice(devItem.getDevIp(), 10000, ota_update_type);
 								if (otaNum > 0) {
 									// 返回值正常
 									sendMessage(OTA_SUCC);
