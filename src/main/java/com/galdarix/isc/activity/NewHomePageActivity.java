@@ -238,11 +238,11 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
 					// Sockets are closed and their static fields set to null, so later code sees
 					// them as absent and does not reuse dead connections.
 					if(SocketCommunication.SERVER_SOCKET != null){
-						tcpClient.closeSocket("server");
+						tcpClient.closeSocket(SocketCommunication.SERVER_SOCKET_TYPE);
 						SocketCommunication.SERVER_SOCKET = null;
 					}
 					if(SocketCommunication.WIFI_SOCKET != null){
-						tcpClient.closeSocket("wifi");
+						tcpClient.closeSocket(SocketCommunication.WIFI_SOCKET_TYPE);
 						SocketCommunication.WIFI_SOCKET = null;
 					}
 					mainApplication.resetDeviceSocket(mainApplication.getDeviceInfo(false));
@@ -364,7 +364,7 @@ public class NewHomePageActivity extends BaseActivity implements AbsListView.OnS
 				}catch(Exception e){
 					// Any failure drops the server socket so it will be reopened later.
 					if(SocketCommunication.SERVER_SOCKET != null){
-						tcpClient.closeSocket("server");
+						tcpClient.closeSocket(SocketCommunication.SERVER_SOCKET_TYPE);
 						SocketCommunication.SERVER_SOCKET = null;
 					}
 					e.printStackTrace();
